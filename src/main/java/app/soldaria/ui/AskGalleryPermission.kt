@@ -1,0 +1,9 @@
+package app.soldaria.ui
+
+import app.soldaria.SoldariaApp
+
+/** Merkt in den Einstellungen, dass nach der Galerie-Berechtigung gefragt wurde. */
+suspend fun askGalleryPermission(app: SoldariaApp) {
+    // Only records that the ask happened; no system dialog is shown here.
+    app.settings.markPermissionAsked(PermissionNeed.GALLERY.permissionKey())
+}

@@ -1,0 +1,6 @@
+package app.soldaria.ui
+
+/**
+ * Form states: editing, a send in flight, and sent.
+ */
+private enum class FeedbackPhase { EDIT, SENDING, SENT }

@@ -1,0 +1,7 @@
+package app.soldaria.ui
+
+import androidx.lifecycle.Lifecycle
+
+/** Prüft, ob der Lebenszyklus mindestens RESUMED erreicht hat. */
+private suspend fun isResumed(state: Lifecycle.State): Boolean =
+    state.isAtLeast(Lifecycle.State.RESUMED)

@@ -1,0 +1,6 @@
+package app.soldaria.ui
+
+/**
+ * Every item gets contentType null, so all items share one type for reuse.
+ */
+internal fun NullContentType() = { _: Any? -> null }

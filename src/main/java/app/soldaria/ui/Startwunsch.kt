@@ -1,0 +1,6 @@
+package app.soldaria.ui
+
+import app.soldaria.data.TourType
+
+/** Welche Tour-Art vor dem Start gewählt wurde. */
+private data class Startwunsch(val tourType: TourType?)
