@@ -14,9 +14,9 @@ internal class AccountFlowCollector(
         // Missing flags read as false; trimEnd strips every trailing slash, so "host//" becomes
         // "host".
         val acc = Account(
-            server = (prefs[settings.keyServer] ?: "https://uploads.example")
+            serverUrl = (prefs[settings.keyServer] ?: "https://uploads.example")
                 .trimEnd('/'),
-            token = prefs[settings.keyToken],
+            apiToken = prefs[settings.keyToken],
             email = prefs[settings.keyEmail],
             autoPhotos = prefs[settings.keyAutoPhotos] ?: false,
             language = prefs[settings.keyLanguage],

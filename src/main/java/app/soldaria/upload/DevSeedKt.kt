@@ -12,7 +12,7 @@ internal fun devSeedPlan(
     alreadySeeded: String?,
 ): DevSeed? {
     if (!debug || server.isBlank() || token.isBlank()) return null
-    val saat = DevSeed(server.trim().trimEnd(*charArrayOf()), email.trim(), token.trim())
+    val saat = DevSeed(server.trim().trimEnd('/'), email.trim(), token.trim())
     return if (alreadySeeded == saat.mark) null else saat
 }
 
@@ -21,7 +21,7 @@ internal fun devSeedPlan(
  * sonst die feste Adresse.
  */
 internal fun entryServer(debug: Boolean, stored: String): String? =
-    if (debug) stored.trimEnd(*charArrayOf()) else "https://entry.example"
+    if (debug) stored.trimEnd('/') else "https://entry.example"
 
 /**
  * Nur im Debug: liefert den bereinigten Server, wenn ein Server, aber kein
@@ -29,4 +29,4 @@ internal fun entryServer(debug: Boolean, stored: String): String? =
  */
 internal fun devServerOnly(debug: Boolean, server: String, token: String): String? =
     if (!debug || server.isBlank() || token.isNotBlank()) null
-    else server.trim().trimEnd(*charArrayOf())
+    else server.trim().trimEnd('/')
