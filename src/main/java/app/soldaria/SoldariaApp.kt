@@ -1,0 +1,34 @@
+package app.soldaria
+
+import android.app.Application
+import app.soldaria.data.SoldariaDb
+import app.soldaria.data.TourRepository
+import app.soldaria.upload.ApiClient
+import app.soldaria.upload.Settings
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.runBlocking
+
+/** The application: holds the settings, the server client, the tour store and the app-lifetime scope. */
+class SoldariaApp : Application() {
+
+    /** Work that outlives a screen. */
+    val appScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+
+    val settings by lazy { Settings(this) }
+    val apiClient by lazy { ApiClient(settings) }
+    val repository by lazy { TourRepository(SoldariaDb.build(this, "soldaria.db"), filesDir) }
+
+    override fun onCreate() {
+        super.onCreate()
+        // Debug builds take the dev credentials once; reading the account afterwards refreshes lastAccount.
+        runBlocking {
+            settings.seedDev(BuildConfig.DEBUG, BuildConfig.DEV_SERVER, BuildConfig.DEV_EMAIL, BuildConfig.DEV_TOKEN)
+            settings.currentAccount()
+        }
+    }
+
+    /** The account's server, without a trailing slash. */
+    fun serverUrl(): String = settings.lastAccount.serverUrl
+}
