@@ -1,5 +1,7 @@
 package app.soldaria.recording
 
+import app.soldaria.data.TravelModeChangeEntity
+
 /**
  * Glaettet fragmentierte Modus-Abschnitte: ein Abschnitt, der kuerzer als [MIN_SEGMENT_S] laeuft,
  * wird entfernt (sein Vorgaenger laeuft weiter), und aneinander stossende gleiche Modi werden
@@ -15,7 +17,7 @@ object ActivityInterpretation {
      * @param minAbschnittS Mindestdauer eines Abschnitts.
      * @return glatte Liste ab tOffsetS = 0.0, Nachbarn ungleich.
      */
-    fun smooth(abschnitte: List<TravelModeSegment>, endS: Double, minAbschnittS: Double = MIN_SEGMENT_S): List<TravelModeSegment> {
+    fun smooth(abschnitte: List<TravelModeChangeEntity>, endS: Double, minAbschnittS: Double = MIN_SEGMENT_S): List<TravelModeChangeEntity> {
         if (abschnitte.isEmpty()) return emptyList()
 
         // The first segment is pinned to 0.0; later ones starting at or before 0 are dropped.
@@ -52,6 +54,6 @@ object ActivityInterpretation {
         return verschmelzeGleiche(liste)
     }
 
-    private fun verschmelzeGleiche(liste: List<TravelModeSegment>): List<TravelModeSegment> =
+    private fun verschmelzeGleiche(liste: List<TravelModeChangeEntity>): List<TravelModeChangeEntity> =
         liste.filterIndexed { i, it -> i == 0 || liste[i - 1].travelMode != it.travelMode }
 }

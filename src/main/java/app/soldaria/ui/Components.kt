@@ -375,7 +375,7 @@ fun RouteSketch(
     val geometrie = remember(flaeche, track, media) {
         // With no usable projection, for example before the first size arrives while flaeche is
         // still zero, geometrie stays null, nothing is drawn and taps are ignored.
-        val p = Projection.from(track, flaeche.width, flaeche.height, einzug) ?: return@remember null
+        val p = Projection.from(track, flaeche.width.toFloat(), flaeche.height.toFloat(), einzug) ?: return@remember null
         val bild = track.map { p.project(it) }
         // Jedes Medium wird an die Linie geheftet; nahe Marken werden zusammengefasst.
         val marken = clusterPhotos(

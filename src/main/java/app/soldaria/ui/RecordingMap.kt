@@ -530,7 +530,7 @@ private fun RecordingMapNow(
 }
 
 /** The follow state held in process memory, else the remembered one. */
-private fun currentFollow(follow: MapFollow): MapFollow =
+internal fun currentFollow(follow: MapFollow): MapFollow =
     MapMemory.follow ?: follow
 
 /** Saves the chosen mode and follow zoom in the background. */

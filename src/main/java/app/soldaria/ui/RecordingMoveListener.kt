@@ -17,7 +17,7 @@ private class RecordingMoveListener(
      * Runs once per drag start, dropping follow and closing credits once per gesture.
      */
     override fun onMoveBegin(detector: MoveGestureDetector) {
-        follow.current().panned()
+        currentFollow(follow).panned()
         creditsOpenDelegate.value = false
         // Incrementing tick signals the gesture to its readers even if credits were already
         // closed.

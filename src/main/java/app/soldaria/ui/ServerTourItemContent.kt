@@ -188,7 +188,7 @@ internal fun LazyGridItemScope.ServerTourItemContent(
 
         // Memoised on the loaded detail so unrelated recompositions (such as
         // description keystrokes) don't re-thin the route or re-map the marks.
-        val route = remember(detail.value) { detail.value?.route?.let { thinOut(it) }.orEmpty() }
+        val route = remember(detail.value) { detail.value?.route?.thinOut().orEmpty() }
         // Media lacking either anchor coordinate gets no map mark. Like the route, this list is
         // only rebuilt when the detail changes.
         val marks = remember(detail.value) {
