@@ -4,11 +4,11 @@ import androidx.room.InvalidationTracker
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Companion.read
-import androidx.sqlite.SQLite
 import androidx.sqlite.SQLiteConnection
+import androidx.sqlite.execSQL
 import kotlin.reflect.KClass
 
 /**
@@ -30,29 +30,29 @@ public class SoldariaDb_Impl : SoldariaDb() {
     val _openDelegate: RoomOpenDelegate = object : RoomOpenDelegate(7, "1ae1602f431023ddff3357d376d79545", "368f08340bc93a815157105d32975a49") {
       // Runs only when a new file is created. IF NOT EXISTS leaves an existing table untouched.
       public override fun createAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `tours` (`id` TEXT NOT NULL, `title` TEXT, `description` TEXT, `startMs` INTEGER NOT NULL, `endMs` INTEGER, `zone` TEXT NOT NULL, `status` TEXT NOT NULL, `serverId` TEXT, `error` TEXT, `distanceM` REAL NOT NULL, `travelModeAuto` INTEGER NOT NULL, `autoTitle` TEXT, `tourType` TEXT, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `tours` (`id` TEXT NOT NULL, `title` TEXT, `description` TEXT, `startMs` INTEGER NOT NULL, `endMs` INTEGER, `zone` TEXT NOT NULL, `status` TEXT NOT NULL, `serverId` TEXT, `error` TEXT, `distanceM` REAL NOT NULL, `travelModeAuto` INTEGER NOT NULL, `autoTitle` TEXT, `tourType` TEXT, PRIMARY KEY(`id`))")
         // With AUTOINCREMENT, deleted ids are never reused, so a higher id always means a later
         // insert.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `track_points` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `tourId` TEXT NOT NULL, `lng` REAL NOT NULL, `lat` REAL NOT NULL, `ele` REAL NOT NULL, `tOffsetS` REAL NOT NULL, `accuracyM` REAL NOT NULL, `speedMps` REAL)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_track_points_tourId` ON `track_points` (`tourId`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `travel_mode_changes` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `tourId` TEXT NOT NULL, `tOffsetS` REAL NOT NULL, `travelMode` TEXT NOT NULL)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_travel_mode_changes_tourId` ON `travel_mode_changes` (`tourId`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `track_points` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `tourId` TEXT NOT NULL, `lng` REAL NOT NULL, `lat` REAL NOT NULL, `ele` REAL NOT NULL, `tOffsetS` REAL NOT NULL, `accuracyM` REAL NOT NULL, `speedMps` REAL)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_track_points_tourId` ON `track_points` (`tourId`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `travel_mode_changes` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `tourId` TEXT NOT NULL, `tOffsetS` REAL NOT NULL, `travelMode` TEXT NOT NULL)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_travel_mode_changes_tourId` ON `travel_mode_changes` (`tourId`)")
         // The key is the pair (tourId, id), so one medium id can appear in several tours. A second
         // row with the same pair conflicts.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `media` (`id` TEXT NOT NULL, `tourId` TEXT NOT NULL, `type` TEXT NOT NULL, `file` TEXT NOT NULL, `takenAtMs` INTEGER NOT NULL, `anchorLng` REAL, `anchorLat` REAL, `uploadStatus` TEXT NOT NULL, `caption` TEXT, PRIMARY KEY(`tourId`, `id`))")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_media_tourId` ON `media` (`tourId`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `media` (`id` TEXT NOT NULL, `tourId` TEXT NOT NULL, `type` TEXT NOT NULL, `file` TEXT NOT NULL, `takenAtMs` INTEGER NOT NULL, `anchorLng` REAL, `anchorLat` REAL, `uploadStatus` TEXT NOT NULL, `caption` TEXT, PRIMARY KEY(`tourId`, `id`))")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_media_tourId` ON `media` (`tourId`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
         // Keeps a single row with key 42 whose hash is checked on every later open.
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '1ae1602f431023ddff3357d376d79545')")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '1ae1602f431023ddff3357d376d79545')")
       }
 
       // Drops only the four entity tables. room_master_table stays and is overwritten when the
       // tables are recreated.
       public override fun dropAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `tours`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `track_points`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `travel_mode_changes`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `media`")
+        connection.execSQL("DROP TABLE IF EXISTS `tours`")
+        connection.execSQL("DROP TABLE IF EXISTS `track_points`")
+        connection.execSQL("DROP TABLE IF EXISTS `travel_mode_changes`")
+        connection.execSQL("DROP TABLE IF EXISTS `media`")
       }
 
       public override fun onCreate(connection: SQLiteConnection) {
@@ -65,7 +65,7 @@ public class SoldariaDb_Impl : SoldariaDb() {
 
       public override fun onPreMigrate(connection: SQLiteConnection) {
         // Runs before migrations so FTS sync triggers cannot fire while tables are altered.
-        DBUtil.dropFtsSyncTriggers(connection)
+        dropFtsSyncTriggers(connection)
       }
 
       public override fun onPostMigrate(connection: SQLiteConnection) {
