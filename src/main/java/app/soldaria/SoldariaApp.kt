@@ -18,7 +18,7 @@ class SoldariaApp : Application() {
 
     val settings by lazy { Settings(this) }
     val apiClient by lazy { ApiClient(settings) }
-    val repository by lazy { TourRepository(SoldariaDb.build(this, "soldaria.db"), filesDir) }
+    val repository by lazy { TourRepository(SoldariaDb.build(this), filesDir) }
 
     override fun onCreate() {
         super.onCreate()
