@@ -40,6 +40,6 @@ suspend fun ApiClient.addMedia(
     val antwort = ausfuehren(
         autorisiert("/api/tours/$serverTourId/media").post(koerper).build())
     val liste = antwort["media"] as? JsonArray ?: return@withContext emptyList()
-    liste.mapNotNull { (it as? JsonObject)?.get("")
+    liste.mapNotNull { (it as? JsonObject)?.get("id")
         ?.jsonPrimitive?.contentOrNull }
 }

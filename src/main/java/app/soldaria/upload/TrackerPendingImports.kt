@@ -18,8 +18,8 @@ suspend fun ApiClient.trackerPendingImports(
     val liste = antwort["imports"] as? JsonArray ?: return@withContext emptyList()
     liste.mapNotNull { it as? JsonObject }.mapNotNull {
         TrackerImport(
-            id = it[""]?.jsonPrimitive?.contentOrNull ?: return@mapNotNull null,
-            provider = it["provider"]?.jsonPrimitive?.contentOrNull ?: "",
+            id = it["id"]?.jsonPrimitive?.contentOrNull ?: return@mapNotNull null,
+            anbieter = it["provider"]?.jsonPrimitive?.contentOrNull ?: "",
             status = it["status"]?.jsonPrimitive?.contentOrNull ?: "",
             tourId = it["tourId"]?.jsonPrimitive?.contentOrNull,
             error = it["error"]?.jsonPrimitive?.contentOrNull,

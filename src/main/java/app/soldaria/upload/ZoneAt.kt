@@ -14,8 +14,8 @@ import kotlinx.serialization.json.jsonPrimitive
 suspend fun ApiClient.zoneAt(lat: Double, lng: Double): String? {
     return try {
         withContext(Dispatchers.IO) {
-            val latStr = String.format(Locale.ROOT, "", lat)
-            val lngStr = String.format(Locale.ROOT, "", lng)
+            val latStr = String.format(Locale.ROOT, "%.5f", lat)
+            val lngStr = String.format(Locale.ROOT, "%.5f", lng)
             val pfad = "/api/zone?lat=$latStr&lng=$lngStr"
             val antwort = ausfuehren(
                 autorisiert(pfad).get().build(),

@@ -1,0 +1,349 @@
+/*
+ * Stand-in for the Soldaria server: the backend the app reaches at the account's server address
+ * (`/api/...` for ApiClient, plain pages for the web views). It binds 127.0.0.1 on a free port,
+ * keeps accounts, tokens, tours, media, edits, tracker links and imports, feedback and push
+ * devices in memory and answers from that state; errors come as `{"error": "..."}`.
+ * Use: `val server = SoldariaServerStub().start()`, point the account at `server.url`, `server.stop()`.
+ */
+package app.soldaria.stubs
+
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
+import java.net.URLDecoder
+import java.time.Instant
+import java.util.UUID
+import kotlin.math.roundToInt
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonNull
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonObjectBuilder
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.contentOrNull
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.put
+import kotlinx.serialization.json.putJsonArray
+import kotlinx.serialization.json.putJsonObject
+
+class SoldariaServerStub(private val invitations: Set<String> = setOf("SOLDARIA")) {
+
+    private class Account(val email: String, val password: String, val language: String, var verified: Boolean) {
+        val trackers = mutableSetOf<String>()
+        val devices = mutableSetOf<String>()
+    }
+
+    private class Tour(val id: String, val owner: String, val no: String, var title: String?, var status: String) {
+        var description: String? = null
+        var language: String? = null
+        var visibility = "private"
+        var edits = JsonObject(emptyMap())
+        val media = mutableListOf<JsonObject>()
+        val createdAt = Instant.now().toString()
+    }
+
+    private class Import(val id: String, val owner: String, val provider: String, val tourId: String) {
+        var seen = false
+    }
+
+    private class Fail(val status: Int, message: String) : Exception(message)
+
+    private val providers = mapOf("alpha" to "Alpha Tracker", "beta" to "Beta Tracker")
+    private val accounts = mutableMapOf<String, Account>()
+    private val tokens = mutableMapOf<String, String>()
+    private val sessions = mutableMapOf<String, String>()
+    private val verifyCodes = mutableMapOf<String, String>()
+    private val trackerStates = mutableMapOf<String, Pair<String, String>>()
+    private val tickets = mutableMapOf<String, String>()
+    private val tours = linkedMapOf<String, Tour>()
+    private val imports = mutableListOf<Import>()
+    private var counter = 0
+    private var server: HttpServer? = null
+
+    /** Feedback received, oldest first. */
+    val feedback = mutableListOf<JsonObject>()
+
+    /** Base address, no trailing slash; only while started. */
+    val url: String get() = "http://127.0.0.1:${server!!.address.port}"
+
+    fun start(): SoldariaServerStub = apply {
+        server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/") { handle(it) }
+            start()
+        }
+    }
+
+    fun stop() {
+        server?.stop(0)
+        server = null
+    }
+
+    /** Seeds a verified account. */
+    @Synchronized
+    fun addAccount(email: String, password: String) {
+        accounts[email] = Account(email, password, "de", true)
+    }
+
+    /** Seeds a tour of [email] (upload is not served yet); returns its id. */
+    @Synchronized
+    fun addTour(email: String, title: String?, status: String = "ready"): String =
+        newTour(email, title, status).id
+
+    private fun newTour(email: String, title: String?, status: String): Tour {
+        val id = next("t")
+        return Tour(id, email, id.drop(1), title, status).also { tours[id] = it }
+    }
+
+    private fun next(prefix: String) = prefix + ++counter
+
+    private fun token(account: Account) =
+        obj { put("token", UUID.randomUUID().toString().also { tokens[it] = account.email }) }
+
+    private fun obj(content: JsonObjectBuilder.() -> Unit = {}) = buildJsonObject(content)
+
+    private inner class Call(val x: HttpExchange, val query: Map<String, String>, val body: JsonObject) {
+        fun text(key: String) = body[key]?.jsonPrimitive?.contentOrNull
+        fun need(key: String) = text(key)?.takeIf { it.isNotBlank() } ?: throw Fail(400, "$key missing")
+        val account: Account
+            get() = x.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")
+                ?.let { tokens[it] }?.let { accounts[it] } ?: throw Fail(401, "not signed in")
+        fun tour(id: String) = tours[id]?.takeIf { it.owner == account.email } ?: throw Fail(404, "no such tour")
+        fun provider(id: String) = providers[id] ?: throw Fail(404, "no such provider")
+    }
+
+    private fun route(pattern: String, handler: Call.(List<String>) -> JsonObject) = pattern to handler
+
+    private val routes = listOf(
+        route("POST /api/login") {
+            val account = accounts[need("email")]?.takeIf { it.password == need("password") }
+                ?: throw Fail(401, "wrong email or password")
+            token(account)
+        },
+        route("POST /api/register") {
+            val email = need("email")
+            if (email in accounts) throw Fail(409, "email already registered")
+            if (need("password").length < 8) throw Fail(400, "password too short")
+            text("code")?.let { if (it !in invitations) throw Fail(404, "unknown invitation code") }
+            val account = Account(email, need("password"), text("language") ?: "de", false)
+            accounts[email] = account
+            verifyCodes[UUID.randomUUID().toString()] = email
+            token(account)
+        },
+        route("POST /api/invitations/check") {
+            if (need("code") !in invitations) throw Fail(404, "unknown invitation code")
+            obj()
+        },
+        route("POST /api/verification/resend") {
+            val acc = account
+            if (!acc.verified) verifyCodes[UUID.randomUUID().toString()] = acc.email
+            obj { put("alreadyVerified", acc.verified) }
+        },
+        route("GET /api/account") {
+            val acc = account
+            obj {
+                put("email", acc.email)
+                put("name", null as String?)
+                put("verified", acc.verified)
+                put("language", acc.language)
+                put("units", null as String?)
+                // No files arrive here: each medium counts as 1 MB.
+                put("usedBytes", tours.values.filter { it.owner == acc.email }.sumOf { it.media.size } * 1_000_000L)
+                put("limitBytes", 1_000_000_000L)
+                putJsonObject("profile") {
+                    put("displayName", null as String?)
+                    put("bio", null as String?)
+                    put("avatarUrl", null as String?)
+                    put("public", false)
+                }
+            }
+        },
+        route("GET /api/tracker/providers") {
+            val linked = account.trackers
+            obj {
+                put("providers", JsonArray(providers.map { (id, name) ->
+                    obj {
+                        put("id", id)
+                        put("name", name)
+                        put("available", true)
+                        put("connected", id in linked)
+                    }
+                }))
+            }
+        },
+        route("POST /api/tracker/*/authorize") { (p) ->
+            provider(p)
+            val state = UUID.randomUUID().toString()
+            trackerStates[state] = account.email to p
+            obj { put("url", "$url/tracker/$p/authorize?state=$state") }
+        },
+        route("POST /api/tracker/*/complete") { (p) ->
+            val state = need("state")
+            if (trackerStates[state] != account.email to p || tickets[state] != need("ticket")) {
+                throw Fail(400, "invalid tracker ticket")
+            }
+            trackerStates.remove(state)
+            account.trackers += p
+            // The provider's tours come in at once: one imported tour per link.
+            val tour = newTour(account.email, provider(p), "ready")
+            imports += Import(next("i"), account.email, p, tour.id)
+            obj()
+        },
+        route("GET /api/tracker/imports/pending") {
+            val pending = imports.filter { it.owner == account.email && !it.seen }
+            if (query["seen"] == "1") pending.forEach { it.seen = true }
+            obj {
+                put("imports", JsonArray(pending.map {
+                    obj {
+                        put("id", it.id)
+                        put("provider", it.provider)
+                        put("status", "done")
+                        put("tourId", it.tourId)
+                        put("error", null as String?)
+                    }
+                }))
+            }
+        },
+        route("POST /api/tracker/imports/seen") {
+            val ids = (body["ids"] as JsonArray).map { it.jsonPrimitive.content }
+            imports.filter { it.owner == account.email && it.id in ids }.forEach { it.seen = true }
+            obj()
+        },
+        route("GET /api/tours") {
+            val email = account.email
+            obj {
+                put("tours", JsonArray(tours.values.filter { it.owner == email }.map { t ->
+                    obj {
+                        put("id", t.id)
+                        put("no", t.no)
+                        put("title", t.title)
+                        put("status", t.status)
+                        putJsonObject("stats") {
+                            put("km", null as Double?)
+                            put("gainM", null as Double?)
+                        }
+                        put("visibility", t.visibility)
+                        put("cover", t.media.firstOrNull()?.let { "/media/${t.id}/${it["id"]!!.jsonPrimitive.content}" })
+                        put("coverThumb", null as String?)
+                        put("createdAt", t.createdAt)
+                        put("countryCode", null as String?)
+                        putJsonArray("modes") {}
+                    }
+                }))
+            }
+        },
+        route("PATCH /api/tours/*") { (id) ->
+            val t = tour(id)
+            if ("title" in body) t.title = text("title")
+            if ("description" in body) t.description = text("description")
+            text("language")?.let { t.language = it }
+            obj()
+        },
+        route("PUT /api/tours/*/visibility") { (id) ->
+            val v = need("visibility")
+            if (v !in setOf("private", "unlisted", "public")) throw Fail(400, "unknown visibility")
+            tour(id).visibility = v
+            obj()
+        },
+        route("GET /api/tours/*/edits") { (id) -> editable(tour(id)).edits },
+        route("PUT /api/tours/*/edits") { (id) ->
+            editable(tour(id)).edits = body
+            obj()
+        },
+        route("POST /api/tours/*/media") { (id) ->
+            val t = tour(id)
+            val added = (body["media"] as JsonArray).map { m ->
+                val item = m.jsonObject
+                val type = item["type"]?.jsonPrimitive?.contentOrNull
+                if (type != "photo" && type != "video") throw Fail(400, "unknown media type")
+                if (item["file"]?.jsonPrimitive?.contentOrNull.isNullOrBlank()) throw Fail(400, "file missing")
+                JsonObject(item + ("id" to JsonPrimitive(next("m"))))
+            }
+            t.media += added
+            obj { put("media", JsonArray(added)) }
+        },
+        route("POST /api/feedback") {
+            feedback += obj {
+                put("from", runCatching { account.email }.getOrNull())
+                put("text", need("text"))
+                put("kind", need("kind"))
+                put("context", body["context"] ?: JsonNull)
+            }
+            obj()
+        },
+        route("POST /api/session") {
+            val session = UUID.randomUUID().toString()
+            sessions[session] = account.email
+            x.responseHeaders.add("Set-Cookie", "soldaria_session=$session; Path=/; HttpOnly")
+            obj { put("session", session) }
+        },
+        route("POST /api/push/devices") {
+            account.devices += need("fid")
+            obj()
+        },
+        route("DELETE /api/push/devices/*") { (fid) ->
+            if (!account.devices.remove(fid)) throw Fail(404, "no such device")
+            obj()
+        },
+        route("GET /api/zone") {
+            val lat = query["lat"]?.toDoubleOrNull()?.takeIf { it in -90.0..90.0 }
+            val lng = query["lng"]?.toDoubleOrNull()?.takeIf { it in -180.0..180.0 }
+            if (lat == null || lng == null) throw Fail(400, "lat/lng invalid")
+            // Nautical zone by longitude (Etc/GMT signs run the other way).
+            val hours = (lng / 15).roundToInt()
+            obj { put("zone", if (hours == 0) "UTC" else "Etc/GMT" + (if (hours > 0) "-$hours" else "+${-hours}")) }
+        },
+    )
+
+    private fun editable(tour: Tour) = tour.also { if (it.status == "processing") throw Fail(409, "tour is processing") }
+
+    /** Web pages: verification links and tracker consent do their work; every page is a plain one. */
+    private fun page(call: Call, path: String): String {
+        val parts = path.trim('/').split('/')
+        if (parts.size == 2 && parts[0] == "verify") accounts[verifyCodes.remove(parts[1])]?.verified = true
+        val state = call.query["state"]
+        if (parts.size == 3 && parts[0] == "tracker" && state in trackerStates) {
+            tickets[state!!] = UUID.randomUUID().toString()
+        }
+        val who = call.x.requestHeaders.getFirst("Cookie")?.split(';')?.map { it.trim() }
+            ?.firstOrNull { it.startsWith("soldaria_session=") }?.let { sessions[it.substringAfter('=')] }
+        return "<!doctype html><html><head><meta charset=\"utf-8\"><title>Soldaria</title></head><body>" +
+            "<h1>Soldaria</h1><p>${call.x.requestURI.rawPath}</p>" +
+            (who?.let { "<p>$it</p>" } ?: "") +
+            (state?.let { tickets[it] }?.let { "<p id=\"ticket\">$it</p>" } ?: "") + "</body></html>"
+    }
+
+    private fun handle(x: HttpExchange) {
+        var type = "application/json"
+        val (status, answer) = try {
+            synchronized(this) {
+                val path = x.requestURI.path
+                val query = x.requestURI.rawQuery.orEmpty().split('&').filter { '=' in it }
+                    .associate { it.substringBefore('=') to URLDecoder.decode(it.substringAfter('='), "UTF-8") }
+                val text = x.requestBody.readBytes().decodeToString()
+                val body = if (text.isBlank()) JsonObject(emptyMap()) else Json.parseToJsonElement(text).jsonObject
+                val call = Call(x, query, body)
+                if (!path.startsWith("/api/")) {
+                    type = "text/html"
+                    return@synchronized 200 to page(call, path)
+                }
+                val parts = path.trim('/').split('/')
+                for ((pattern, handler) in routes) {
+                    val (method, p) = pattern.split(' ')
+                    val want = p.trim('/').split('/')
+                    if (method != x.requestMethod || want.size != parts.size) continue
+                    if (want.indices.any { want[it] != "*" && want[it] != parts[it] }) continue
+                    return@synchronized 200 to call.handler(parts.filterIndexed { i, _ -> want[i] == "*" }).toString()
+                }
+                throw Fail(404, "no such endpoint: ${x.requestMethod} $path")
+            }
+        } catch (e: Exception) {
+            (if (e is Fail) e.status else 400) to obj { put("error", e.message) }.toString()
+        }
+        val bytes = answer.toByteArray()
+        x.responseHeaders.add("Content-Type", "$type; charset=utf-8")
+        x.sendResponseHeaders(status, bytes.size.toLong())
+        x.responseBody.use { it.write(bytes) }
+    }
+}
