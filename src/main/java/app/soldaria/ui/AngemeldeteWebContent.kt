@@ -43,7 +43,7 @@ class ForeignProfileContent(
     Box(
       Modifier
         .fillMaxSize()
-        .background(nightBg)
+        .background(NightBg)
         .statusBarsPadding(),
       contentAlignment = Alignment.TopStart,
     ) {

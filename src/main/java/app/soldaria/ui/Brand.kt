@@ -37,7 +37,7 @@ fun BrandMark(modifier: Modifier = Modifier, size: Dp = 28.dp) {
 
 /** The brand mark followed by the "Soldaria" wordmark. */
 @Composable
-fun WordMark(modifier: Modifier = Modifier, brandSize: Dp = 28.dp, textColor: Color = ink) {
+fun WordMark(modifier: Modifier = Modifier, brandSize: Dp = 28.dp, textColor: Color = Ink) {
     // The row is announced as a single "Soldaria" label.
     Row(modifier = modifier.semantics(mergeDescendants = false) { contentDescription = "Soldaria" },
         horizontalArrangement = Arrangement.spacedBy(brandSize * 0.45f),

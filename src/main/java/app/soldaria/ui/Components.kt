@@ -84,30 +84,30 @@ import kotlin.math.hypot
 val Pill = RoundedCornerShape(50)
 
 /**
- * Feldfarben im soldaria-Stil: dunkler Grund, helle Schrift ([ink]), Goldkante
+ * Feldfarben im soldaria-Stil: dunkler Grund, helle Schrift ([Ink]), Goldkante
  * und Goldcursor bei Fokus, Rot bei Fehler.
  */
 @Composable
 fun brandInputColors(): TextFieldColors = OutlinedTextFieldDefaults.colors(
-    focusedTextColor = ink,
-    unfocusedTextColor = ink,
-    disabledTextColor = ink.copy(alpha = 0.38f),
-    errorTextColor = ink,
-    focusedContainerColor = night,
-    unfocusedContainerColor = night,
-    disabledContainerColor = night.copy(alpha = 0.6f),
-    errorContainerColor = night,
-    cursorColor = sun,
-    focusedBorderColor = sun,
+    focusedTextColor = Ink,
+    unfocusedTextColor = Ink,
+    disabledTextColor = Ink.copy(alpha = 0.38f),
+    errorTextColor = Ink,
+    focusedContainerColor = Night,
+    unfocusedContainerColor = Night,
+    disabledContainerColor = Night.copy(alpha = 0.6f),
+    errorContainerColor = Night,
+    cursorColor = Sun,
+    focusedBorderColor = Sun,
     unfocusedBorderColor = Color(0xFF3C4650),
     disabledBorderColor = Color(0xFF3C4650).copy(alpha = 0.4f),
-    errorBorderColor = danger,
-    focusedLabelColor = sun,
-    unfocusedLabelColor = muted,
-    disabledLabelColor = muted.copy(alpha = 0.5f),
-    errorLabelColor = danger,
-    focusedPlaceholderColor = muted,
-    unfocusedPlaceholderColor = muted,
+    errorBorderColor = Danger,
+    focusedLabelColor = Sun,
+    unfocusedLabelColor = Muted,
+    disabledLabelColor = Muted.copy(alpha = 0.5f),
+    errorLabelColor = Danger,
+    focusedPlaceholderColor = Muted,
+    unfocusedPlaceholderColor = Muted,
 )
 
 /**
@@ -125,7 +125,7 @@ fun BrandField(
     singleLine: Boolean = false,
     visualTransformation: VisualTransformation = VisualTransformation.None,
     keyboardOptions: KeyboardOptions = KeyboardOptions.Default,
-    textStyle: TextStyle = MaterialTheme.typography.bodyLarge.copy(color = ink),
+    textStyle: TextStyle = MaterialTheme.typography.bodyLarge.copy(color = Ink),
     minLines: Int = 1,
     maxLines: Int = if (singleLine) 1 else Int.MAX_VALUE,
 ) {
@@ -166,12 +166,12 @@ fun PrimaryButton(
             .height(52.dp)
             .clip(Pill)
             .then(
-                if (enabled) Modifier.background(primaryGradient, Pill)
-                else Modifier.background(buttonDisabled, Pill),
+                if (enabled) Modifier.background(PrimaryGradient, Pill)
+                else Modifier.background(ButtonDisabled, Pill),
             )
             .clickable(
                 interactionSource = interaction,
-                indication = ripple(color = ink),
+                indication = ripple(color = Ink),
                 enabled = enabled,
                 onClick = onClick,
             ),
@@ -180,7 +180,7 @@ fun PrimaryButton(
         // The content color is provided here so that Text and Icon in inhalt take onCta or the
         // disabled color without their own tint.
         CompositionLocalProvider(
-            LocalContentColor provides if (enabled) onCta else onButtonDisabled,
+            LocalContentColor provides if (enabled) OnCta else OnButtonDisabled,
         ) {
             Row(
                 horizontalArrangement = Arrangement.Center,
@@ -199,7 +199,7 @@ fun RoundButton(
     description: String,
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
-    background: Color = night.copy(alpha = 0.54f),
+    background: Color = Night.copy(alpha = 0.54f),
 ) {
     Box(
         modifier = modifier
@@ -216,7 +216,7 @@ fun RoundButton(
             imageVector = symbol,
             contentDescription = description,
             modifier = Modifier.size(20.dp),
-            tint = ink,
+            tint = Ink,
         )
     }
 }
@@ -228,14 +228,14 @@ fun VideoBadge(modifier: Modifier = Modifier) {
         modifier = modifier
             .size(26.dp)
             .clip(CircleShape)
-            .background(night.copy(alpha = 0.65f)),
+            .background(Night.copy(alpha = 0.65f)),
         contentAlignment = Alignment.Center,
     ) {
         Icon(
             imageVector = Icons.Default.PlayArrow,
             contentDescription = stringResource(R.string.record_components_video),
             modifier = Modifier.size(16.dp),
-            tint = ink,
+            tint = Ink,
         )
     }
 }
@@ -318,16 +318,16 @@ fun VideoSurface(
             if (error) {
                 Text(
                     text = stringResource(R.string.record_components_video_failed),
-                    color = ink,
+                    color = Ink,
                     style = MaterialTheme.typography.labelLarge,
                     modifier = Modifier
                         .clip(Pill)
-                        .background(night.copy(alpha = 0.7f))
+                        .background(Night.copy(alpha = 0.7f))
                         .padding(horizontal = 16.dp, vertical = 10.dp),
                 )
             } else {
                 CircularProgressIndicator(
-                    color = ink, strokeWidth = 2.dp, modifier = Modifier.size(30.dp),
+                    color = Ink, strokeWidth = 2.dp, modifier = Modifier.size(30.dp),
                 )
             }
         }
@@ -375,7 +375,7 @@ fun RouteSketch(
     val geometrie = remember(flaeche, track, media) {
         // With no usable projection, for example before the first size arrives while flaeche is
         // still zero, geometrie stays null, nothing is drawn and taps are ignored.
-        val p = Projection.from(track, flaeche.width, flaeche.height, einzug) ?: return@remember null
+        val p = Projection.from(track, flaeche.width.toFloat(), flaeche.height.toFloat(), einzug) ?: return@remember null
         val bild = track.map { p.project(it) }
         // Jedes Medium wird an die Linie geheftet; nahe Marken werden zusammengefasst.
         val marken = clusterPhotos(
@@ -418,7 +418,7 @@ fun RouteSketch(
             }
             drawPath(
                 linie,
-                sun,
+                Sun,
                 style = Stroke(width = dicke.toPx(), cap = StrokeCap.Round, join = StrokeJoin.Round),
             )
         }
@@ -426,7 +426,7 @@ fun RouteSketch(
         for (m in g.media) {
             // Photo marks are drawn before the start and end markers, so those stay on top where
             // they overlap.
-            drawMark(m.point, 3.2.dp.toPx()) { c -> drawCircle(ink, 2.4.dp.toPx(), c) }
+            drawMark(m.point, 3.2.dp.toPx()) { c -> drawCircle(Ink, 2.4.dp.toPx(), c) }
         }
         // Abgeschlossen: Start gefüllt in Gold, Ziel als Ring; sonst nur der Endpunkt.
         val hoch = 5.2.dp
@@ -434,10 +434,10 @@ fun RouteSketch(
         // Only a finished track marks its start. A running recording shows just its current end as
         // a filled dot.
         if (abgeschlossen) {
-            drawMark(bild.first(), hoch.toPx()) { c -> drawCircle(sun, punktRadius.toPx(), c) }
-            drawMark(bild.last(), hoch.toPx()) { c -> drawCircle(ink, punktRadius.toPx(), c, style = Stroke(width = 1.8.dp.toPx())) }
+            drawMark(bild.first(), hoch.toPx()) { c -> drawCircle(Sun, punktRadius.toPx(), c) }
+            drawMark(bild.last(), hoch.toPx()) { c -> drawCircle(Ink, punktRadius.toPx(), c, style = Stroke(width = 1.8.dp.toPx())) }
         } else {
-            drawMark(bild.last(), hoch.toPx()) { c -> drawCircle(ink, punktRadius.toPx(), c) }
+            drawMark(bild.last(), hoch.toPx()) { c -> drawCircle(Ink, punktRadius.toPx(), c) }
         }
     }
 }
@@ -447,7 +447,7 @@ private fun DrawScope.drawMark(at: ScreenPoint, outer: Float, draw: DrawScope.(O
     // The dark disc of radius outer sits under the mark and shows as a border. With outer 5.2 dp
     // around a 4.2 dp dot, the ring is 1 dp wide.
     val c = Offset(at.x, at.y)
-    drawCircle(night, outer, c)
+    drawCircle(Night, outer, c)
     draw(c)
 }
 
@@ -457,7 +457,7 @@ fun SectionTitle(text: String, modifier: Modifier = Modifier) {
     Text(
         text = text,
         modifier = modifier,
-        color = muted,
+        color = Muted,
         style = MaterialTheme.typography.titleSmall,
     )
 }
@@ -477,7 +477,7 @@ fun EditRow(
     stil: TextStyle,
     focus: FocusRequester,
     modifier: Modifier = Modifier,
-    color: Color = ink,
+    color: Color = Ink,
     mehrzeilig: Boolean = false,
     textAlignment: Alignment.Vertical = Alignment.CenterVertically,
 ) {
@@ -519,7 +519,7 @@ fun EditRow(
                     imeAction = if (mehrzeilig) ImeAction.Default else ImeAction.Done,
                 ),
                 keyboardActions = KeyboardActions(onDone = { ablegen() }),
-                cursorBrush = SolidColor(sun),
+                cursorBrush = SolidColor(Sun),
                 modifier = Modifier
                     .fillMaxWidth()
                     .focusRequester(focus)
@@ -540,7 +540,7 @@ fun EditRow(
                 Icon(
                     imageVector = Icons.Default.Check,
                     contentDescription = stringResource(R.string.record_components_done),
-                    tint = sun,
+                    tint = Sun,
                     modifier = Modifier.size(22.dp),
                 )
             }
@@ -565,6 +565,6 @@ fun RecordDot(
     Box(modifier.size(22.dp), contentAlignment = Alignment.Center) {
         Box(Modifier.fillMaxSize().border(1.8.dp, color, CircleShape))
         // The dot switches to danger while recording, and the ring keeps the given color.
-        Box(Modifier.size(9.dp).clip(CircleShape).background(if (recording) danger else color))
+        Box(Modifier.size(9.dp).clip(CircleShape).background(if (recording) Danger else color))
     }
 }

@@ -155,7 +155,7 @@ fun DoorScreen(
     // Children paint in order: photo, then the dimming gradient, then the notice and the text
     // column on top. The gradient runs from 55% night at the top to solid night from 56% of the
     // height down, so on an 800dp screen nothing of the photo shows below 448dp.
-    Box(Modifier.fillMaxSize().background(night), contentAlignment = Alignment.TopStart) {
+    Box(Modifier.fillMaxSize().background(Night), contentAlignment = Alignment.TopStart) {
         // Backdrop photo, cropped to fill the screen.
         Image(
             painter = painterResource(R.drawable.door_backdrop),
@@ -167,9 +167,9 @@ fun DoorScreen(
         Box(
             Modifier.fillMaxSize().background(
                 Brush.verticalGradient(
-                    0f to night.copy(alpha = 0.55f),
-                    0.56f to night,
-                    1f to night
+                    0f to Night.copy(alpha = 0.55f),
+                    0.56f to Night,
+                    1f to Night
                 )
             )
         )
@@ -198,13 +198,13 @@ fun DoorScreen(
             Spacer(Modifier.height(18.dp))
             Text(
                 stringResource(if (revoked) R.string.record_door_again_title else R.string.record_door_title),
-                color = ink,
+                color = Ink,
                 style = MaterialTheme.typography.headlineSmall,
             )
             Spacer(Modifier.height(10.dp))
             Text(
                 stringResource(if (revoked) R.string.record_door_again_text else R.string.record_door_text),
-                color = muted,
+                color = Muted,
                 style = MaterialTheme.typography.bodyMedium,
             )
             Spacer(Modifier.height(26.dp))
@@ -247,7 +247,7 @@ private fun RevokedNotice(modifier: Modifier = Modifier) {
     Text(
         stringResource(R.string.record_login_revoked_title),
         modifier = modifier.fillMaxWidth(),
-        color = muted,
+        color = Muted,
         style = MaterialTheme.typography.labelMedium,
         textAlign = TextAlign.Center,
     )
@@ -261,11 +261,11 @@ fun SecondaryButton(text: String, onClick: () -> Unit, modifier: Modifier = Modi
     Box(
         modifier = modifier
             .height(52.dp)
-            .clip(pill)
-            .background(ink.copy(alpha = 0.06f))
+            .clip(Pill)
+            .background(Ink.copy(alpha = 0.06f))
             .clickable(onClick = onClick),
         contentAlignment = Alignment.Center,
-    ) { Text(text, color = ink, style = MaterialTheme.typography.labelLarge) }
+    ) { Text(text, color = Ink, style = MaterialTheme.typography.labelLarge) }
 }
 
 /** The door's third call to action: a borderless pill with muted text. */
@@ -276,11 +276,11 @@ fun TertiaryButton(text: String, onClick: () -> Unit, modifier: Modifier = Modif
     Box(
         modifier = modifier
             .height(46.dp)
-            .clip(pill)
+            .clip(Pill)
             .clickable(onClick = onClick),
         contentAlignment = Alignment.Center,
     ) {
-        Text(text, color = muted, style = MaterialTheme.typography.labelMedium, textAlign = TextAlign.Center)
+        Text(text, color = Muted, style = MaterialTheme.typography.labelMedium, textAlign = TextAlign.Center)
     }
 }
 

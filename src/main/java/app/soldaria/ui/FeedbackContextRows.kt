@@ -29,7 +29,7 @@ private fun AnimatedVisibilityScope.FeedbackContextRows(context: LinkedHashMap<S
             .padding(top = 6.dp)
             .fillMaxWidth()
             .clip(RoundedCornerShape(10.dp))
-            .background(nightSurface)
+            .background(NightSurface)
             .padding(14.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp),
         horizontalAlignment = Alignment.Start,
@@ -41,11 +41,11 @@ private fun AnimatedVisibilityScope.FeedbackContextRows(context: LinkedHashMap<S
                 // Weights split each row 40/60 between name and value; Top alignment keeps a
                 // wrapped value level with its name.
                 Text(
-                    contextName(name), Modifier.weight(.4f), color = muted,
+                    contextName(name), Modifier.weight(.4f), color = Muted,
                     style = MaterialTheme.typography.bodySmall,
                 )
                 Text(
-                    value, Modifier.weight(.6f), color = ink,
+                    value, Modifier.weight(.6f), color = Ink,
                     style = MaterialTheme.typography.bodySmall,
                 )
             }

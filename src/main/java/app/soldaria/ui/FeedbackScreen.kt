@@ -140,8 +140,8 @@ fun FeedbackScreen(
         }
     }
 
-    Column(Modifier.fillMaxSize().background(night).statusBarsPadding()) {
-        StackBackHeader(back, background = night)
+    Column(Modifier.fillMaxSize().background(Night).statusBarsPadding()) {
+        StackBackHeader(back, background = Night)
         // Because phase is saveable, the thanks view survives rotation. Closing it leaves the
         // screen.
         if (phase == FeedbackPhase.SENT) Thanks(kind = sentKind, onClose = back)
@@ -152,7 +152,7 @@ fun FeedbackScreen(
                     .verticalScroll(rememberScrollState())
                     .padding(horizontal = 24.dp),
             ) {
-                Text(stringResource(R.string.feedback_page_heading), color = ink, fontSize = 30.sp, style = MaterialTheme.typography.headlineMedium)
+                Text(stringResource(R.string.feedback_page_heading), color = Ink, fontSize = 30.sp, style = MaterialTheme.typography.headlineMedium)
                 Spacer(Modifier.height(24.dp))
                 // The kinds as pick-one icon tiles.
                 Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
@@ -172,7 +172,7 @@ fun FeedbackScreen(
                 }
 
                 Spacer(Modifier.height(22.dp))
-                Text(kindLabel(chosen), color = ink, style = MaterialTheme.typography.titleSmall)
+                Text(kindLabel(chosen), color = Ink, style = MaterialTheme.typography.titleSmall)
                 Spacer(Modifier.height(8.dp))
                 BrandField(
                     value = text,
@@ -192,8 +192,8 @@ fun FeedbackScreen(
                     verticalAlignment = Alignment.CenterVertically,
                     horizontalArrangement = Arrangement.spacedBy(8.dp),
                 ) {
-                    Icon(Icons.Outlined.MailOutline, contentDescription = null, modifier = Modifier.size(16.dp), tint = muted)
-                    Text(stringResource(R.string.feedback_form_account), color = muted, style = MaterialTheme.typography.bodySmall)
+                    Icon(Icons.Outlined.MailOutline, contentDescription = null, modifier = Modifier.size(16.dp), tint = Muted)
+                    Text(stringResource(R.string.feedback_form_account), color = Muted, style = MaterialTheme.typography.bodySmall)
                 }
 
                 // "Add technical details", shown only for kinds that offer it.
@@ -210,9 +210,9 @@ fun FeedbackScreen(
                                 checked = withContext,
                                 onCheckedChange = { withContext = it },
                                 // Tinted with the brand accent instead of the default primary.
-                                colors = CheckboxDefaults.colors(checkedColor = sun, checkmarkColor = onCta),
+                                colors = CheckboxDefaults.colors(checkedColor = Sun, checkmarkColor = OnCta),
                             )
-                            Text(stringResource(R.string.feedback_form_context_label), color = ink, style = MaterialTheme.typography.bodyMedium)
+                            Text(stringResource(R.string.feedback_form_context_label), color = Ink, style = MaterialTheme.typography.bodyMedium)
                         }
                         Text(
                             stringResource(R.string.feedback_form_context_show),
@@ -220,7 +220,7 @@ fun FeedbackScreen(
                                 .padding(start = 12.dp)
                                 .clickable { showContext = !showContext }
                                 .padding(vertical = 6.dp),
-                            color = muted,
+                            color = Muted,
                             style = MaterialTheme.typography.bodySmall,
                         )
                         // This only shows the rows. Whether the details are sent depends on
@@ -235,7 +235,7 @@ fun FeedbackScreen(
                         FeedbackProblem.OFFLINE -> stringResource(R.string.feedback_form_offline)
                         FeedbackProblem.FAILED -> stringResource(R.string.feedback_form_failed)
                     }
-                    Text(msg, modifier = Modifier.padding(top = 14.dp), color = danger, style = MaterialTheme.typography.bodySmall)
+                    Text(msg, modifier = Modifier.padding(top = 14.dp), color = Danger, style = MaterialTheme.typography.bodySmall)
                 }
                 Spacer(Modifier.height(24.dp))
             }
@@ -266,18 +266,18 @@ private fun KindTile(icon: ImageVector, label: String, selected: Boolean, onClic
     Column(
         modifier = modifier
             .clip(shape)
-            .background(if (selected) sun.copy(alpha = 0.14f) else nightSurface)
-            .border(1.dp, if (selected) sun else ink.copy(alpha = 0.10f), shape)
+            .background(if (selected) Sun.copy(alpha = 0.14f) else NightSurface)
+            .border(1.dp, if (selected) Sun else Ink.copy(alpha = 0.10f), shape)
             .selectable(selected = selected, role = Role.RadioButton, onClick = onClick)
             .padding(horizontal = 6.dp, vertical = 14.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
         verticalArrangement = Arrangement.spacedBy(6.dp),
     ) {
         // The icon has no description because the label beside it already names the kind.
-        Icon(icon, contentDescription = null, modifier = Modifier.size(22.dp), tint = if (selected) sun else muted)
+        Icon(icon, contentDescription = null, modifier = Modifier.size(22.dp), tint = if (selected) Sun else Muted)
         // Labels wrap to at most two lines, so long translations stay inside the equal-width
         // tiles.
-        Text(label, color = if (selected) ink else muted, style = MaterialTheme.typography.labelMedium, textAlign = TextAlign.Center, maxLines = 2)
+        Text(label, color = if (selected) Ink else Muted, style = MaterialTheme.typography.labelMedium, textAlign = TextAlign.Center, maxLines = 2)
     }
 }
 
@@ -289,9 +289,9 @@ private fun Thanks(kind: String, onClose: () -> Unit) {
         verticalArrangement = Arrangement.Center,
     ) {
         Box(
-            Modifier.size(64.dp).clip(CircleShape).background(success.copy(alpha = 0.16f)),
+            Modifier.size(64.dp).clip(CircleShape).background(Success.copy(alpha = 0.16f)),
             contentAlignment = Alignment.Center,
-        ) { Icon(Icons.Outlined.Check, contentDescription = null, modifier = Modifier.size(30.dp), tint = success) }
+        ) { Icon(Icons.Outlined.Check, contentDescription = null, modifier = Modifier.size(30.dp), tint = Success) }
         Spacer(Modifier.height(18.dp))
         // Each kind closes with its own heading; a question gets the answer line below.
         val heading = when (kind) {
@@ -299,12 +299,12 @@ private fun Thanks(kind: String, onClose: () -> Unit) {
             "idea" -> R.string.feedback_thanks_idea
             else -> R.string.feedback_thanks_question
         }
-        Text(stringResource(heading), color = ink, style = MaterialTheme.typography.headlineSmall)
+        Text(stringResource(heading), color = Ink, style = MaterialTheme.typography.headlineSmall)
         Spacer(Modifier.height(8.dp))
         // Only "question" gets the answer line, and every other kind gets the arrived line. An
         // unknown kind such as "x" gets the question heading together with the arrived body.
         val body = if (kind == "question") R.string.feedback_thanks_answer else R.string.feedback_thanks_arrived
-        Text(stringResource(body), color = muted, style = MaterialTheme.typography.bodyMedium)
+        Text(stringResource(body), color = Muted, style = MaterialTheme.typography.bodyMedium)
         Spacer(Modifier.height(28.dp))
         PrimaryButton(onClick = onClose) { Text(stringResource(R.string.feedback_thanks_done)) }
     }

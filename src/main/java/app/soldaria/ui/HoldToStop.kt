@@ -117,14 +117,14 @@ fun HoldToStopButton(
                 scaleY = press.value
             }
             .clip(shape)
-            .background(danger.copy(alpha = 0.10f))
-            .border(1.dp, danger.copy(alpha = 0.45f), shape)
+            .background(Danger.copy(alpha = 0.10f))
+            .border(1.dp, Danger.copy(alpha = 0.45f), shape)
             .drawBehind {
                 // The fill fades in over the first eighth of progress (125 ms of HOLD_MS), so the
                 // starting circle does not pop in. For example, progress 0.05 gives alpha 0.4.
                 val fillAlpha = (progress.value * 8f).coerceAtMost(1f)
                 if (fillAlpha > 0f) {
-                    drawPath(pill(progress, size), danger.copy(alpha = fillAlpha))
+                    drawPath(pill(progress, size), Danger.copy(alpha = fillAlpha))
                 }
             }
             .semantics(mergeDescendants = true) {
@@ -181,7 +181,7 @@ fun HoldToStopButton(
             hintVisible = hintVisible.value,
             label = label,
             hint = hint,
-            color = danger,
+            color = Danger,
         )
         // The white copy has its semantics cleared so only the first copy is read and tagged.
         StopLabel(

@@ -50,14 +50,14 @@ fun LoginScreen(
     Column(
         Modifier
             .fillMaxSize()
-            .background(night)
+            .background(Night)
             .statusBarsPadding(),
         verticalArrangement = Arrangement.Top,
     ) {
         // The back header appears only when a back action is supplied; without onBack the screen
         // has no way back.
         if (onBack != null) {
-            StackBackHeader(onBack, title = stringResource(R.string.record_login_title), background = night)
+            StackBackHeader(onBack, title = stringResource(R.string.record_login_title), background = Night)
         }
         // Logo + claim above the fields, form centred, forgot-password entry
         // below the primary button.
@@ -75,7 +75,7 @@ fun LoginScreen(
             Spacer(Modifier.height(22.dp))
             Text(
                 stringResource(R.string.record_login_claim),
-                     color = ink, style = MaterialTheme.typography.headlineSmall,
+                     color = Ink, style = MaterialTheme.typography.headlineSmall,
             )
             Spacer(Modifier.height(34.dp))
             BrandField(
@@ -124,7 +124,7 @@ fun LoginScreen(
             val failed = state as? SettingsViewModel.State.Failed
             if (failed != null) {
                 Spacer(Modifier.height(12.dp))
-                Text(resolve(failed.message), color = danger, style = MaterialTheme.typography.bodyMedium)
+                Text(resolve(failed.message), color = Danger, style = MaterialTheme.typography.bodyMedium)
             }
             Spacer(Modifier.height(18.dp))
             TertiaryButton(

@@ -25,7 +25,7 @@ fun PageCounter(pager: PagerState, modifier: Modifier = Modifier) {
     Text(
         "${pager.currentPage + 1} / ${pager.pageCount}",
         modifier = modifier.statusBarsPadding().padding(top = 22.dp),
-        color = muted,
+        color = Muted,
         style = MaterialTheme.typography.labelLarge.copy(fontFeatureSettings = "tnum"),
     )
 }

@@ -46,7 +46,7 @@ internal fun NavigationAccountContent(
     // Keyed on Unit, so it runs once each time the screen enters composition, not on every
     // recomposition.
     LaunchedEffect(Unit) { runPermissionEffect(scroll, notifyPermission, app) }
-    Box(modifier = Modifier.fillMaxSize().background(nightBg).statusBarsPadding()) {
+    Box(modifier = Modifier.fillMaxSize().background(NightBg).statusBarsPadding()) {
         // Keyed by account email plus full path, so each account and each language or chrome query
         // keeps its own saved web state.
         val state = app.webScreens.state(app.settings.lastAccount.email + path)

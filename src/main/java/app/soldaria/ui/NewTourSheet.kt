@@ -185,7 +185,7 @@ private fun TourTypeTile(
         Modifier
           .size(30.dp)
           .background(
-            if (selected) primaryGradient else SolidBrush(Color.White.copy(alpha = 0.05f)),
+            if (selected) PrimaryGradient else SolidBrush(Color.White.copy(alpha = 0.05f)),
             RoundedCornerShape(9.dp),
           ),
         contentAlignment = Alignment.Center,
@@ -195,7 +195,7 @@ private fun TourTypeTile(
           painterResource(type.iconRes),
           contentDescription = null,
           modifier = Modifier.size(20.dp),
-          tint = if (selected) night else MaterialTheme.colorScheme.onSurfaceVariant,
+          tint = if (selected) Night else MaterialTheme.colorScheme.onSurfaceVariant,
         )
       }
       Column(Modifier.padding(start = 10.dp)) {

@@ -105,7 +105,7 @@ fun OnboardingScreen(onDone: () -> Unit) {
     // decides which page counts as last.
     val last = pager.currentPage == stages.lastIndex
 
-    Box(Modifier.fillMaxSize().background(night), contentAlignment = Alignment.TopStart) {
+    Box(Modifier.fillMaxSize().background(Night), contentAlignment = Alignment.TopStart) {
         HorizontalPager(state = pager, modifier = Modifier.fillMaxSize()) { page ->
             StagePage(stages[page])
         }
@@ -113,7 +113,7 @@ fun OnboardingScreen(onDone: () -> Unit) {
         // Hoppa över — övre hörnet, nåbar på alla sidor.
         Text(
             stringResource(R.string.record_onboarding_skip),
-            color = ink,
+            color = Ink,
             style = MaterialTheme.typography.labelLarge,
             modifier = Modifier
                 .align(Alignment.TopEnd)
@@ -171,7 +171,7 @@ private fun StagePage(stage: Stage) {
         Box(
             Modifier.fillMaxSize().background(
                 brush = Brush.verticalGradient(
-                    0.5f to Color.Transparent, 0.72f to night.copy(alpha = 0.85f), 1f to night,
+                    0.5f to Color.Transparent, 0.72f to Night.copy(alpha = 0.85f), 1f to Night,
                 ),
             ),
         )
@@ -182,9 +182,9 @@ private fun StagePage(stage: Stage) {
                 start = 22.dp, end = 22.dp, bottom = 128.dp,
             ),
         ) {
-            Text(stringResource(stage.title), color = ink, style = MaterialTheme.typography.headlineSmall)
+            Text(stringResource(stage.title), color = Ink, style = MaterialTheme.typography.headlineSmall)
             Spacer(Modifier.height(10.dp))
-            Text(stringResource(stage.text), color = muted, style = MaterialTheme.typography.bodyMedium)
+            Text(stringResource(stage.text), color = Muted, style = MaterialTheme.typography.bodyMedium)
             if (stage == Stage.WATCH) {
                 Spacer(Modifier.height(14.dp))
                 Row(
@@ -224,7 +224,7 @@ private fun RouteScene(recording: Boolean = false, alpha: Float = 1f) {
         done.routeTo(w, h, if (recording) 2 else 3)
         // The gradient always spans P0 to P3, even when only P0→P2 is drawn, so the solid part has
         // the same colours while recording. alpha is folded into the colour stops.
-        val routeBrush = Brush.linearGradient(listOf(coral.copy(alpha = alpha), sun.copy(alpha = alpha)), start, p(ROUTE_P3))
+        val routeBrush = Brush.linearGradient(listOf(Coral.copy(alpha = alpha), Sun.copy(alpha = alpha)), start, p(ROUTE_P3))
         // The wide, faint stroke is drawn first as a glow under the 5 dp line. Its 0.22 multiplies
         // with the alpha already in the brush colours.
         drawPath(done, brush = routeBrush, alpha = 0.22f, style = Stroke(width = 16.dp.toPx(), cap = StrokeCap.Round))
@@ -238,7 +238,7 @@ private fun RouteScene(recording: Boolean = false, alpha: Float = 1f) {
             // so the dashed part traces exactly the curve the finished route would draw.
             val (c1, c2) = ROUTE_C[2]; rem.cubicTo(c1.x * w, c1.y * h, c2.x * w, c2.y * h, p(ROUTE_P3).x, p(ROUTE_P3).y)
             drawPath(
-                rem, color = ink.copy(alpha = 0.35f),
+                rem, color = Ink.copy(alpha = 0.35f),
                 style = Stroke(
                     width = 3.dp.toPx(), cap = StrokeCap.Round,
                     pathEffect = PathEffect.dashPathEffect(floatArrayOf(2.dp.toPx(), 12.dp.toPx())),
@@ -246,14 +246,14 @@ private fun RouteScene(recording: Boolean = false, alpha: Float = 1f) {
             )
         }
         // Startprick (alltid) + inspelningshuvud med halo.
-        drawCircle(coral.copy(alpha = 0.2f * alpha), 15.dp.toPx(), start)
-        drawCircle(coral.copy(alpha = alpha), 7.dp.toPx(), start)
+        drawCircle(Coral.copy(alpha = 0.2f * alpha), 15.dp.toPx(), start)
+        drawCircle(Coral.copy(alpha = alpha), 7.dp.toPx(), start)
         // The head ignores alpha. The only recording call uses the default alpha of 1.
         if (recording) {
             val head = p(ROUTE_P2)
-            drawCircle(ink.copy(alpha = 0.10f), 30.dp.toPx(), head)
-            drawCircle(ink.copy(alpha = 0.22f), 17.dp.toPx(), head)
-            drawCircle(ink, 8.dp.toPx(), head)
+            drawCircle(Ink.copy(alpha = 0.10f), 30.dp.toPx(), head)
+            drawCircle(Ink.copy(alpha = 0.22f), 17.dp.toPx(), head)
+            drawCircle(Ink, 8.dp.toPx(), head)
         }
     }
 }
@@ -279,14 +279,14 @@ private fun PhotoPins() {
             // Tunn "stiftstam" från kortets nederkant ner till foten.
             Box(
                 Modifier.offset(stemX, top + PIN_CARD_H)
-                    .width(1.dp).height(PIN_THREAD).background(ink.copy(alpha = 0.55f)),
+                    .width(1.dp).height(PIN_THREAD).background(Ink.copy(alpha = 0.55f)),
             )
             // Fotot — lätt lutat, en sticker på kartplatsen.
             Box(
                 Modifier.offset(left, top).size(PIN_CARD_W, PIN_CARD_H)
                     .rotate(listOf(-5f, 4f, -3f)[i])
                     .shadow(14.dp, RoundedCornerShape(6.dp))
-                    .background(nightSurface, RoundedCornerShape(6.dp)),
+                    .background(NightSurface, RoundedCornerShape(6.dp)),
                 contentAlignment = Alignment.Center,
             ) {
                 // Filling 92 % leaves a thin nightSurface border around the photo as a frame.
@@ -299,7 +299,7 @@ private fun PhotoPins() {
             Box(
                 Modifier.offset(stemX - 3.dp, stemTop - 3.dp)
                     .size(6.dp)
-                    .background(if (i == PIN_FEET.lastIndex) sun else coral, CircleShape),
+                    .background(if (i == PIN_FEET.lastIndex) Sun else Coral, CircleShape),
             )
         }
     }
@@ -310,7 +310,7 @@ private fun PhotoPins() {
 private fun TerrainScene() {
     Canvas(Modifier.fillMaxSize()) {
         val w = size.width; val h = size.height
-        drawRect(Brush.radialGradient(listOf(sun.copy(alpha = 0.11f), Color.Transparent), Offset(w * 0.88f, h * 0.10f), w * 0.95f))
+        drawRect(Brush.radialGradient(listOf(Sun.copy(alpha = 0.11f), Color.Transparent), Offset(w * 0.88f, h * 0.10f), w * 0.95f))
         // Tre fjäll: centrum (x som andel av bredden, y som andel av höjden) + radie som andel av bredden.
         val hills = listOf(Triple(0.20f, 0.40f, 0.26f), Triple(0.74f, 0.26f, 0.32f), Triple(0.52f, 0.86f, 0.42f))
         hills.forEachIndexed { hi, (cx, cy, r) ->
@@ -323,7 +323,7 @@ private fun TerrainScene() {
                 val path = hillRing(Offset(w * cx, h * cy), radius, phase = hi * 1.7f + i * 0.5f)
                 // Alpha falls from 0.075 to 0.043 at the fifth ring and stays positive.
                 drawPath(
-                    path, ink.copy(alpha = 0.075f - i * 0.008f), style = Stroke(width = 1.dp.toPx()),
+                    path, Ink.copy(alpha = 0.075f - i * 0.008f), style = Stroke(width = 1.dp.toPx()),
                 )
             }
         }
@@ -355,15 +355,15 @@ private fun WatchChain() {
             verticalAlignment = Alignment.Top,
         ) {
             ChainLink(stringResource(R.string.record_onboarding_watch_chain_watch)) {
-                Icon(Icons.Outlined.Watch, contentDescription = null, tint = ink, modifier = Modifier.size(26.dp))
+                Icon(Icons.Outlined.Watch, contentDescription = null, tint = Ink, modifier = Modifier.size(26.dp))
             }
             Thread() // tunn linje mellan länkarna
             ChainLink("Soldaria", strong = true) {
-                Text("M", color = ink, style = MaterialTheme.typography.titleMedium)
+                Text("M", color = Ink, style = MaterialTheme.typography.titleMedium)
             }
             Thread()
             ChainLink(stringResource(R.string.record_onboarding_watch_chain_photos)) {
-                Icon(Icons.Outlined.PhotoCamera, contentDescription = null, tint = ink, modifier = Modifier.size(26.dp))
+                Icon(Icons.Outlined.PhotoCamera, contentDescription = null, tint = Ink, modifier = Modifier.size(26.dp))
             }
         }
     }
@@ -378,11 +378,11 @@ private fun ChainLink(label: String, strong: Boolean = false, content: @Composab
     Column(Modifier.width(96.dp), horizontalAlignment = Alignment.CenterHorizontally) {
         Box(
             Modifier.size(NODE).clip(CircleShape)
-                .background(if (strong) nightSurface else night.copy(alpha = 0.72f)),
+                .background(if (strong) NightSurface else Night.copy(alpha = 0.72f)),
             contentAlignment = Alignment.Center,
         ) { content() }
         Spacer(Modifier.height(12.dp))
-        Text(label, color = muted, style = MaterialTheme.typography.labelSmall, textAlign = TextAlign.Center)
+        Text(label, color = Muted, style = MaterialTheme.typography.labelSmall, textAlign = TextAlign.Center)
     }
 }
 
@@ -390,7 +390,7 @@ private fun ChainLink(label: String, strong: Boolean = false, content: @Composab
 private fun Thread() {
     // Top padding of half the node height puts the line at the nodes' centre. This holds only
     // because the Row aligns its children to the top.
-    Box(Modifier.padding(top = NODE / 2).width(20.dp).height(1.5.dp).background(ink.copy(alpha = 0.28f)))
+    Box(Modifier.padding(top = NODE / 2).width(20.dp).height(1.5.dp).background(Ink.copy(alpha = 0.28f)))
 }
 
 @Composable
@@ -398,13 +398,13 @@ private fun RecordingChip(modifier: Modifier = Modifier) {
     Row(
         modifier
             .clip(RoundedCornerShape(999.dp))
-            .background(night.copy(alpha = 0.55f))
+            .background(Night.copy(alpha = 0.55f))
             .padding(horizontal = 12.dp, vertical = 7.dp),
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(8.dp),
     ) {
-        RecordDot(recording = true, color = danger)
-        Text(stringResource(R.string.record_recording_active), color = ink, style = MaterialTheme.typography.labelMedium)
+        RecordDot(recording = true, color = Danger)
+        Text(stringResource(R.string.record_recording_active), color = Ink, style = MaterialTheme.typography.labelMedium)
     }
 }
 
@@ -413,10 +413,10 @@ private fun Pill(text: String, strong: Boolean) {
     Text(
         text,
         style = MaterialTheme.typography.labelMedium,
-        color = if (strong) ink else muted,
+        color = if (strong) Ink else Muted,
         modifier = Modifier
             .clip(RoundedCornerShape(999.dp))
-            .background(if (strong) night.copy(alpha = 0.5f) else night.copy(alpha = 0.35f))
+            .background(if (strong) Night.copy(alpha = 0.5f) else Night.copy(alpha = 0.35f))
             .padding(horizontal = 13.dp, vertical = 6.dp),
     )
 }
@@ -431,7 +431,7 @@ private fun Dots(count: Int, current: Int) {
             Box(
                 Modifier.height(6.dp).width(if (active) 20.dp else 6.dp)
                     .clip(RoundedCornerShape(999.dp))
-                    .background(if (active) sun else Color(0x40F2EDE3)),
+                    .background(if (active) Sun else Color(0x40F2EDE3)),
             )
         }
     }

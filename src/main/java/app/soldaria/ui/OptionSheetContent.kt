@@ -74,7 +74,7 @@ private class OptionSheetContent(
         text = subtitle,
         modifier = Modifier.padding(top = 2.dp),
         style = MaterialTheme.typography.bodySmall,
-        color = muted,
+        color = Muted,
         maxLines = 1,
         overflow = TextOverflow.Ellipsis,
       )
@@ -91,7 +91,7 @@ private class OptionSheetContent(
           if (group.label != null) Text(
             group.label,
             style = MaterialTheme.typography.labelMedium,
-            color = muted,
+            color = Muted,
             modifier = Modifier.padding(top = 12.dp, bottom = 6.dp),
           )
           // A group with no entry in selected shows nothing checked.
@@ -113,7 +113,7 @@ private class OptionSheetContent(
 
             SheetChoice.SINGLE -> Column {
               group.options.forEach { option ->
-                if (option.separated) HorizontalDivider(color = ink.copy(alpha = 0.08f))
+                if (option.separated) HorizontalDivider(color = Ink.copy(alpha = 0.08f))
                 val on = option.id in set
                 Row(
                   modifier = Modifier
@@ -138,7 +138,7 @@ private class OptionSheetContent(
                     if (option.detail != null) Text(
                       option.detail,
                       style = MaterialTheme.typography.bodySmall,
-                      color = muted,
+                      color = Muted,
                     )
                   }
                 }
@@ -147,7 +147,7 @@ private class OptionSheetContent(
 
             SheetChoice.ACTION -> Column {
               group.options.forEach { option ->
-                if (option.separated) HorizontalDivider(color = ink.copy(alpha = 0.08f))
+                if (option.separated) HorizontalDivider(color = Ink.copy(alpha = 0.08f))
                 val locked = option.locked != null
                 // A locked row gets no click modifier, so it cannot be picked. Its locked text is
                 // shown under the label instead.
@@ -168,9 +168,9 @@ private class OptionSheetContent(
                 ) {
                   // Locked wins over danger, so a locked danger row is muted.
                   val tint = when {
-                    locked -> muted
-                    option.danger -> danger
-                    else -> ink
+                    locked -> Muted
+                    option.danger -> Danger
+                    else -> Ink
                   }
                   // An option whose icon maps to nothing is drawn without an icon, and its label
                   // starts at the row edge.
@@ -187,7 +187,7 @@ private class OptionSheetContent(
                     if (option.locked != null) Text(
                       option.locked,
                       style = MaterialTheme.typography.bodySmall,
-                      color = muted,
+                      color = Muted,
                     )
                   }
                 }
@@ -213,14 +213,14 @@ private class OptionSheetContent(
           if (hint != null) Text(
             hint,
             style = MaterialTheme.typography.bodySmall,
-            color = muted,
+            color = Muted,
             modifier = Modifier.padding(start = 4.dp, top = 4.dp),
           )
         }
         if (spec.note != null) Text(
           spec.note,
           style = MaterialTheme.typography.bodySmall,
-          color = muted,
+          color = Muted,
           modifier = Modifier.padding(top = 16.dp),
         )
       }

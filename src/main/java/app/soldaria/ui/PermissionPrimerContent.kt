@@ -40,7 +40,7 @@ fun PermissionPrimerContent(
   ) {
     // The circle uses the icon's own tint at 14% alpha, so both change together.
     Box(
-      Modifier.size(60.dp).clip(CircleShape).background(sun.copy(alpha = 0.14f)),
+      Modifier.size(60.dp).clip(CircleShape).background(Sun.copy(alpha = 0.14f)),
       contentAlignment = Alignment.Center,
     ) {
       // The icon has no content description because it only decorates; the title text below
@@ -49,20 +49,20 @@ fun PermissionPrimerContent(
         icon,
         contentDescription = null,
         Modifier.size(28.dp),
-        tint = sun,
+        tint = Sun,
       )
     }
     Spacer(Modifier.height(18.dp))
     Text(
       stringResource(copy.title),
-      color = ink,
+      color = Ink,
       textAlign = TextAlign.Center,
       style = MaterialTheme.typography.headlineSmall,
     )
     Spacer(Modifier.height(10.dp))
     Text(
       stringResource(copy.text),
-      color = muted,
+      color = Muted,
       textAlign = TextAlign.Center,
       style = MaterialTheme.typography.bodyMedium,
     )
@@ -80,12 +80,12 @@ fun PermissionPrimerContent(
               Icons.Outlined.Check,
               null,
               Modifier.size(17.dp),
-              tint = success,
+              tint = Success,
             )
             Spacer(Modifier.width(10.dp))
             Text(
               stringResource(point),
-              color = muted,
+              color = Muted,
               style = MaterialTheme.typography.bodySmall,
             )
           }

@@ -380,7 +380,7 @@ fun PlayerScreen(
         label = "player-einblenden",
     )
     Box(
-        modifier = Modifier.fillMaxSize().background(nightBg),
+        modifier = Modifier.fillMaxSize().background(NightBg),
         contentAlignment = Alignment.TopStart,
     ) {
         if (sessionReady.value) {
@@ -388,7 +388,7 @@ fun PlayerScreen(
                 factory = { context ->
                     WebView(context).also { web ->
                         currentWebView[0] = web
-                        web.setBackgroundColor(nightBg.toArgb())
+                        web.setBackgroundColor(NightBg.toArgb())
                         web.settings.javaScriptEnabled = true
                         web.settings.domStorageEnabled = true
                         // Audio and video on the page may start without a tap.
@@ -506,13 +506,13 @@ private fun PlayerLoadingHint(title: Int?, text: Int) {
         verticalArrangement = Arrangement.Center,
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        CircularProgressIndicator(modifier = Modifier.size(28.dp), color = muted, strokeWidth = 2.5.dp)
+        CircularProgressIndicator(modifier = Modifier.size(28.dp), color = Muted, strokeWidth = 2.5.dp)
         Spacer(Modifier.height(18.dp))
         title?.let {
-            Text(stringResource(it), color = ink, textAlign = TextAlign.Center, style = MaterialTheme.typography.titleMedium)
+            Text(stringResource(it), color = Ink, textAlign = TextAlign.Center, style = MaterialTheme.typography.titleMedium)
             Spacer(Modifier.height(6.dp))
         }
-        Text(stringResource(text), color = muted, textAlign = TextAlign.Center, style = MaterialTheme.typography.bodyMedium)
+        Text(stringResource(text), color = Muted, textAlign = TextAlign.Center, style = MaterialTheme.typography.bodyMedium)
     }
 }
 
@@ -568,10 +568,10 @@ private fun NativeExit(visible: Boolean, target: String, edges: SafeEdges, onCli
                     modifier = Modifier
                         .size(44.dp)
                         .clip(CircleShape)
-                        .background(night.copy(alpha = 0.54f)),
+                        .background(Night.copy(alpha = 0.54f)),
                     contentAlignment = Alignment.Center,
                 ) {
-                    Icon(Icons.AutoMirrored.Filled.ArrowBack, null, Modifier.size(24.dp), tint = ink)
+                    Icon(Icons.AutoMirrored.Filled.ArrowBack, null, Modifier.size(24.dp), tint = Ink)
                 }
             }
         }

@@ -432,7 +432,7 @@ private fun RecordingMapNow(
             FeatureCollection.fromFeatures(listOfNotNull(position?.let { Feature.fromGeometry(Point.fromLngLat(it.lng, it.lat)) })),
         )
         style.getLayerAs<CircleLayer>(LAYER_POSITION)?.setProperties(
-            PropertyFactory.circleColor((if (accurate) danger else muted).toArgb()),
+            PropertyFactory.circleColor((if (accurate) Danger else Muted).toArgb()),
         )
         // The accuracy circle shows only for an inaccurate fix, sized in meters at the fix's
         // latitude.
@@ -552,7 +552,7 @@ internal fun addOwnLayers(style: Style) {
 
     style.addLayer(
         LineLayer(LAYER_LINE_GLOW, SOURCE_LINE).withProperties(
-            PropertyFactory.lineColor(sun.copy(alpha = 0.25f).toArgb()),
+            PropertyFactory.lineColor(Sun.copy(alpha = 0.25f).toArgb()),
             PropertyFactory.lineWidth(10f),
             PropertyFactory.lineCap(Property.LINE_CAP_ROUND),
             PropertyFactory.lineJoin(Property.LINE_JOIN_ROUND),
@@ -560,7 +560,7 @@ internal fun addOwnLayers(style: Style) {
     )
     style.addLayer(
         LineLayer(LAYER_LINE, SOURCE_LINE).withProperties(
-            PropertyFactory.lineColor(sun.toArgb()),
+            PropertyFactory.lineColor(Sun.toArgb()),
             PropertyFactory.lineWidth(3.5f),
             PropertyFactory.lineCap(Property.LINE_CAP_ROUND),
             PropertyFactory.lineJoin(Property.LINE_JOIN_ROUND),
@@ -570,22 +570,22 @@ internal fun addOwnLayers(style: Style) {
     style.addLayer(
         CircleLayer(LAYER_PHOTOS_HALO, SOURCE_PHOTOS).withProperties(
             PropertyFactory.circleRadius(9f),
-            PropertyFactory.circleColor(night.copy(alpha = 0.55f).toArgb()),
+            PropertyFactory.circleColor(Night.copy(alpha = 0.55f).toArgb()),
         ),
     )
     style.addLayer(
         CircleLayer(LAYER_PHOTOS, SOURCE_PHOTOS).withProperties(
             PropertyFactory.circleRadius(6f),
-            PropertyFactory.circleColor(ink.toArgb()),
-            PropertyFactory.circleStrokeColor(onCta.toArgb()),
+            PropertyFactory.circleColor(Ink.toArgb()),
+            PropertyFactory.circleStrokeColor(OnCta.toArgb()),
             PropertyFactory.circleStrokeWidth(1.5f),
         ),
     )
     // The accuracy circle below the position dot.
     style.addLayer(
         CircleLayer(LAYER_ACCURACY, SOURCE_POSITION).withProperties(
-            PropertyFactory.circleColor(muted.copy(alpha = 0.16f).toArgb()),
-            PropertyFactory.circleStrokeColor(muted.copy(alpha = 0.5f).toArgb()),
+            PropertyFactory.circleColor(Muted.copy(alpha = 0.16f).toArgb()),
+            PropertyFactory.circleStrokeColor(Muted.copy(alpha = 0.5f).toArgb()),
             PropertyFactory.circleStrokeWidth(1f),
             // Hidden until an inaccurate fix shows it.
             PropertyFactory.visibility(Property.NONE),
@@ -594,8 +594,8 @@ internal fun addOwnLayers(style: Style) {
     style.addLayer(
         CircleLayer(LAYER_POSITION, SOURCE_POSITION).withProperties(
             PropertyFactory.circleRadius(7.5f),
-            PropertyFactory.circleColor(muted.toArgb()),
-            PropertyFactory.circleStrokeColor(ink.toArgb()),
+            PropertyFactory.circleColor(Muted.toArgb()),
+            PropertyFactory.circleStrokeColor(Ink.toArgb()),
             PropertyFactory.circleStrokeWidth(2.5f),
         ),
     )
@@ -637,8 +637,8 @@ private fun ModeButtons(active: MapMode?, onChoose: (MapMode) -> Unit, modifier:
     // A translucent plate, so the map stays readable through the buttons.
     Column(
         modifier.clip(RoundedCornerShape(26.dp))
-            .background(nightSurface.copy(alpha = 0.86f))
-            .border(1.dp, ink.copy(alpha = 0.1f), RoundedCornerShape(26.dp))
+            .background(NightSurface.copy(alpha = 0.86f))
+            .border(1.dp, Ink.copy(alpha = 0.1f), RoundedCornerShape(26.dp))
             .padding(3.dp),
         verticalArrangement = Arrangement.spacedBy(2.dp),
         horizontalAlignment = Alignment.Start,
@@ -653,13 +653,13 @@ private fun ModeButtons(active: MapMode?, onChoose: (MapMode) -> Unit, modifier:
 private fun ModeButton(selected: Boolean, label: String, icon: ImageVector, onClick: () -> Unit) {
     Box(
         Modifier.size(40.dp).clip(CircleShape)
-            .background(if (selected) sun else Color.Transparent)
+            .background(if (selected) Sun else Color.Transparent)
             .clickable(onClickLabel = label, role = Role.Button, onClick = onClick)
             .semantics { contentDescription = label; this.selected = selected },
         contentAlignment = Alignment.Center,
     ) {
         // No description is given here; the label sits in the Box's semantics.
-        Icon(icon, null, Modifier.size(20.dp), tint = if (selected) onCta else ink)
+        Icon(icon, null, Modifier.size(20.dp), tint = if (selected) OnCta else Ink)
     }
 }
 
@@ -688,15 +688,15 @@ fun Credits(credits: List<Credit>, open: Boolean, onToggle: () -> Unit, modifier
             Box(
                 Modifier.size(20.dp)
                     .clip(CircleShape)
-                    .background(night.copy(alpha = 0.55f))
-                    .border(1.dp, ink.copy(alpha = if (open) 0.4f else 0.18f), CircleShape),
+                    .background(Night.copy(alpha = 0.55f))
+                    .border(1.dp, Ink.copy(alpha = if (open) 0.4f else 0.18f), CircleShape),
                 contentAlignment = Alignment.Center,
             ) {
-                Text("i", color = if (open) ink else muted, style = MaterialTheme.typography.labelSmall)
+                Text("i", color = if (open) Ink else Muted, style = MaterialTheme.typography.labelSmall)
             }
         }
         AnimatedVisibility(open, enter = fadeIn(Motion.effect()), exit = fadeOut(Motion.effect())) {
-            val linkStyle = TextLinkStyles(SpanStyle(color = ink, textDecoration = TextDecoration.Underline))
+            val linkStyle = TextLinkStyles(SpanStyle(color = Ink, textDecoration = TextDecoration.Underline))
             val text = buildAnnotatedString {
                 credits.forEachIndexed { index, credit ->
                     if (index > 0) append(" · ")
@@ -712,10 +712,10 @@ fun Credits(credits: List<Credit>, open: Boolean, onToggle: () -> Unit, modifier
                 modifier = Modifier
                     .widthIn(max = 260.dp)
                     .clip(RoundedCornerShape(12.dp))
-                    .background(nightBg.copy(alpha = 0.9f))
-                    .border(1.dp, ink.copy(alpha = 0.1f), RoundedCornerShape(12.dp))
+                    .background(NightBg.copy(alpha = 0.9f))
+                    .border(1.dp, Ink.copy(alpha = 0.1f), RoundedCornerShape(12.dp))
                     .padding(horizontal = 11.dp, vertical = 7.dp),
-                color = muted,
+                color = Muted,
                 style = MaterialTheme.typography.labelSmall,
             )
         }

@@ -302,7 +302,7 @@ private fun CollapseButton(onClick: () -> Unit, modifier: Modifier = Modifier) {
                 imageVector = Icons.Default.KeyboardArrowDown,
                 contentDescription = collapseButtonDescription,
                 modifier = Modifier.size(24.dp),
-                tint = ink
+                tint = Ink
             )
         }
     }
@@ -318,11 +318,11 @@ private fun Zustandsmarke() {
         horizontalArrangement = Arrangement.spacedBy(8.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {
-        Box(Modifier.size(8.dp).clip(CircleShape).background(danger))
+        Box(Modifier.size(8.dp).clip(CircleShape).background(Danger))
         Text(
             stringResource(R.string.record_recording_active),
             style = MaterialTheme.typography.labelMedium,
-            color = ink
+            color = Ink
         )
     }
 }
@@ -348,7 +348,7 @@ private fun VideoButton(onClick: () -> Unit) {
             imageVector = Icons.Filled.Videocam,
             contentDescription = videolabel,
             modifier = Modifier.size(22.dp),
-            tint = ink
+            tint = Ink
         )
     }
 }

@@ -89,10 +89,10 @@ fun RegisterScreen(
         codeState !is SignupViewModel.CodeState.Bad && !loading
 
     Column(
-        Modifier.fillMaxSize().background(night).statusBarsPadding(),
+        Modifier.fillMaxSize().background(Night).statusBarsPadding(),
         verticalArrangement = Arrangement.Top,
     ) {
-        StackBackHeader(onBack = onBack, title = stringResource(R.string.record_register_title), containerColor = night)
+        StackBackHeader(onBack = onBack, title = stringResource(R.string.record_register_title), containerColor = Night)
 
         // imePadding sits inside the scrolling column, which lets the lower fields and the button
         // scroll above the keyboard.
@@ -122,10 +122,10 @@ fun RegisterScreen(
 
             // This when covers every CodeState, so adding a state forces a note for it here.
             when (val c = codeState) {
-                is SignupViewModel.CodeState.Bad -> FieldNote(c.message.resolve(), danger)
-                SignupViewModel.CodeState.Ok -> FieldNote(stringResource(R.string.record_register_code_ok), success)
-                SignupViewModel.CodeState.Checking -> FieldNote("…", muted)
-                SignupViewModel.CodeState.Untested -> FieldNote(stringResource(R.string.record_register_code_hint), muted)
+                is SignupViewModel.CodeState.Bad -> FieldNote(c.message.resolve(), Danger)
+                SignupViewModel.CodeState.Ok -> FieldNote(stringResource(R.string.record_register_code_ok), Success)
+                SignupViewModel.CodeState.Checking -> FieldNote("…", Muted)
+                SignupViewModel.CodeState.Untested -> FieldNote(stringResource(R.string.record_register_code_hint), Muted)
             }
 
             Spacer(Modifier.height(14.dp))
@@ -165,7 +165,7 @@ fun RegisterScreen(
                         if (visible) stringResource(R.string.record_register_password_hide)
                         else stringResource(R.string.record_register_password_show),
                         Modifier.size(20.dp),
-                        tint = muted,
+                        tint = Muted,
                     )
                 }
             }
@@ -202,7 +202,7 @@ fun RegisterScreen(
                 // the state leaves Failed.
                 Text(
                     failed.message.resolve(),
-                    color = danger,
+                    color = Danger,
                     style = MaterialTheme.typography.bodyMedium,
                 )
             }
@@ -218,14 +218,14 @@ fun RegisterScreen(
             ) {
                 Text(
                     stringResource(R.string.record_register_waitlist_question),
-                    color = muted,
+                    color = Muted,
                     style = MaterialTheme.typography.bodyMedium,
                 )
                 Spacer(Modifier.size(6.dp))
                 // Text link to the waitlist.
                 Text(
                     stringResource(R.string.record_register_waitlist),
-                    color = sun,
+                    color = Sun,
                     style = MaterialTheme.typography.labelLarge,
                     modifier = Modifier.clip(RoundedCornerShape(999.dp))
                         .clickable(onClick = onOpenWaitlist)
@@ -256,7 +256,7 @@ private fun PrivacyNote(onOpen: () -> Unit) {
             append(line)
             if (start >= 0) {
                 addStyle(
-                    SpanStyle(color = ink, textDecoration = TextDecoration.Underline),
+                    SpanStyle(color = Ink, textDecoration = TextDecoration.Underline),
                     start,
                     start + linkText.length,
                 )
@@ -265,7 +265,7 @@ private fun PrivacyNote(onOpen: () -> Unit) {
     }
     Text(
         annotated,
-        color = muted,
+        color = Muted,
         style = MaterialTheme.typography.bodySmall,
         textAlign = TextAlign.Center,
         modifier = Modifier.fillMaxWidth().clickable(onClick = onOpen).padding(vertical = 6.dp),
@@ -282,9 +282,9 @@ private fun StrengthBar(assessment: PasswordAssessment) {
     val color = when {
         // The colour thresholds line up with strengthLabel below: 0–1 is danger, 2 is warning, and
         // 3 or more is success.
-        assessment.score <= 1 -> danger
-        assessment.score == 2 -> warning
-        else -> success
+        assessment.score <= 1 -> Danger
+        assessment.score == 2 -> Warning
+        else -> Success
     }
     Column {
         Row(horizontalArrangement = Arrangement.spacedBy(5.dp)) {
@@ -293,7 +293,7 @@ private fun StrengthBar(assessment: PasswordAssessment) {
             repeat(4) { index ->
                 Box(
                     Modifier.weight(1f).height(4.dp).clip(RoundedCornerShape(999.dp)).background(
-                        if (index < assessment.score) color else ink.copy(alpha = 0.12f),
+                        if (index < assessment.score) color else Ink.copy(alpha = 0.12f),
                     ),
                 )
             }
@@ -303,7 +303,7 @@ private fun StrengthBar(assessment: PasswordAssessment) {
             Text(stringResource(assessment.score.strengthLabel()), color = color, style = MaterialTheme.typography.labelMedium)
             hintText(assessment)?.let {
                 Spacer(Modifier.size(6.dp))
-                Text(it, color = muted, style = MaterialTheme.typography.bodySmall, modifier = Modifier.weight(1f))
+                Text(it, color = Muted, style = MaterialTheme.typography.bodySmall, modifier = Modifier.weight(1f))
             }
         }
     }

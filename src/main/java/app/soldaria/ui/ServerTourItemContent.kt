@@ -90,7 +90,7 @@ internal fun LazyGridItemScope.ServerTourItemContent(
                     Icons.Default.HourglassEmpty,
                     contentDescription = null,
                     modifier = Modifier.size(15.dp),
-                    tint = sun,
+                    tint = Sun,
                 )
                 Text(
                     stringResource(R.string.record_servertour_processing),
@@ -132,7 +132,7 @@ internal fun LazyGridItemScope.ServerTourItemContent(
                     Icons.Default.AddPhotoAlternate,
                     contentDescription = null,
                     modifier = Modifier.size(15.dp),
-                    tint = sun,
+                    tint = Sun,
                 )
                 Text(
                     it.resolve(),

@@ -37,7 +37,7 @@ internal fun LazyGridItemScope.TourHeaderItem(
                     R.string.record_tour_untitled
                 },
             ),
-        dateText = formats.tourDate(Instant.ofEpochMilli(currentTour.startMs), currentTour.zone),
+        dateText = tourDate(formats, Instant.ofEpochMilli(currentTour.startMs), currentTour.zone),
         abspielenLabel = stringResource(R.string.record_tour_play),
         onAbspielen =
             currentTour.serverId

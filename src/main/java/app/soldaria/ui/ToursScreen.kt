@@ -308,14 +308,14 @@ private fun NoMatch(
     ) {
         Text(
             stringResource( R.string.record_tours_no_match),
-            color = ink,
+            color = Ink,
             style = MaterialTheme.typography.headlineSmall,
             textAlign = TextAlign.Center,
         )
         Spacer(Modifier.height(8.dp))
         Text(
             stringResource( R.string.record_tours_no_match_hint),
-            color = muted,
+            color = Muted,
             style = MaterialTheme.typography.bodyMedium,
             textAlign = TextAlign.Center,
         )
@@ -348,18 +348,18 @@ fun RecordFab(
                 .height(54.dp)
                 .dropShadow(
                     FabShape,
-                    Shadow(radius = 24.dp, color = shadowColor, offset = DpOffset(0.dp, 10.dp), alpha = 0.6f),
-                ).dropShadow(FabShape, Shadow(radius = 6.dp, color = shadowColor, offset = DpOffset(0.dp, 2.dp), alpha = 0.45f))
-                .dropShadow(FabShape, Shadow(radius = 1.dp, color = shadowColor, spread = 1.dp, alpha = 0.55f))
+                    Shadow(radius = 24.dp, color = ShadowColor, offset = DpOffset(0.dp, 10.dp), alpha = 0.6f),
+                ).dropShadow(FabShape, Shadow(radius = 6.dp, color = ShadowColor, offset = DpOffset(0.dp, 2.dp), alpha = 0.45f))
+                .dropShadow(FabShape, Shadow(radius = 1.dp, color = ShadowColor, spread = 1.dp, alpha = 0.55f))
                 .clip(FabShape)
-                .background(primaryGradient, FabShape)
+                .background(PrimaryGradient, FabShape)
                 .clickable(onClickLabel = label, role = Role.Button, onClick = onClick)
                 .semantics { contentDescription = label }
                 .padding(horizontal = 17.dp),
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.Start,
     ) {
-        RecordDot(Modifier, recording, onCta)
+        RecordDot(Modifier, recording, OnCta)
         // The label folds away while the list is scrolled.
         AnimatedVisibility(
             visible = expanded,
@@ -368,7 +368,7 @@ fun RecordFab(
         ) {
             Text(
                 label,
-                color = onCta,
+                color = OnCta,
                 style = MaterialTheme.typography.labelLarge.copy(fontSize = 14.sp),
                 modifier = Modifier.padding(start = 9.dp),
                 softWrap = false,
@@ -395,13 +395,13 @@ private fun LeereListe(modifier: Modifier = Modifier) {
         Spacer(Modifier.height(20.dp))
         Text(
             stringResource( R.string.record_tours_empty_title),
-            color = ink,
+            color = Ink,
             style = MaterialTheme.typography.headlineMedium,
         )
         Spacer(Modifier.height(10.dp))
         Text(
             stringResource( R.string.record_tours_empty_hint),
-            color = muted,
+            color = Muted,
             style = MaterialTheme.typography.bodyMedium,
             textAlign = TextAlign.Center,
         )
@@ -418,19 +418,19 @@ private fun LocalCard(
     val message =
         when (tour.status) {
             TourStatus.RECORDING ->
-                Notice(Icons.Filled.FiberManualRecord, danger, stringResource( R.string.record_tours_state_recording))
+                Notice(Icons.Filled.FiberManualRecord, Danger, stringResource( R.string.record_tours_state_recording))
             TourStatus.UPLOADING ->
-                Notice(Icons.Filled.CloudUpload, sun, stringResource( R.string.record_tours_state_uploading))
+                Notice(Icons.Filled.CloudUpload, Sun, stringResource( R.string.record_tours_state_uploading))
             TourStatus.FAILED ->
                 Notice(
                     Icons.Filled.ErrorOutline,
-                    danger,
+                    Danger,
                     // The concrete reason when one is known, otherwise the
                     // generic failure text.
                     tourIssueText( tour.error)?.resolve() ?: stringResource( R.string.record_tours_state_failed),
                 )
             else ->
-                Notice(Icons.Filled.CloudUpload, ink, stringResource( R.string.record_tours_state_waiting))
+                Notice(Icons.Filled.CloudUpload, Ink, stringResource( R.string.record_tours_state_waiting))
         }
     val f = LocalFormats.current
     // Null meta parts are dropped, so a tour with an unusable zone shows only its distance.
@@ -458,8 +458,8 @@ private fun ServerCard(
     val message =
         when (tour.status) {
             "ready" -> null
-            "failed" -> Notice(Icons.Filled.ErrorOutline, danger, stringResource( R.string.record_tours_server_failed))
-            else -> Notice(Icons.Filled.HourglassEmpty, sun, stringResource( R.string.record_tours_server_processing))
+            "failed" -> Notice(Icons.Filled.ErrorOutline, Danger, stringResource( R.string.record_tours_server_failed))
+            else -> Notice(Icons.Filled.HourglassEmpty, Sun, stringResource( R.string.record_tours_server_processing))
         }
     val f = LocalFormats.current
     // Distance appears only when the server reports one.
@@ -536,7 +536,7 @@ private fun Bildkarte(
         ) {
             Text(
                 title,
-                color = ink,
+                color = Ink,
                 style = MaterialTheme.typography.headlineSmall,
                 maxLines = 2,
                 overflow = TextOverflow.Ellipsis,
@@ -547,7 +547,7 @@ private fun Bildkarte(
             if (meta.isNotEmpty()) {
                 Text(
                     meta.joinToString(" \u00b7 "),
-                    color = ink.copy(alpha = 0.78f),
+                    color = Ink.copy(alpha = 0.78f),
                     style = MaterialTheme.typography.labelMedium,
                 )
             }
@@ -563,7 +563,7 @@ private fun Zustandsplakette(
     Row(
         modifier =
             modifier
-                .background(night.copy(alpha = 0.7f), CircleShape)
+                .background(Night.copy(alpha = 0.7f), CircleShape)
                 .border(1.dp, Color(0x33FFFFFF), CircleShape)
                 .padding(start = 9.dp, end = 12.dp, top = 5.dp, bottom = 5.dp),
         horizontalArrangement = Arrangement.spacedBy(6.dp),

@@ -48,15 +48,15 @@ fun WatchScreen(viewModel: SignupViewModel, onConnect: (String) -> Unit, onDone:
 
     // The background comes before the bar paddings, so it also fills the area behind the status
     // and navigation bars.
-    Column(Modifier.fillMaxSize().background(night).statusBarsPadding().navigationBarsPadding().padding(horizontal = 24.dp)) {
+    Column(Modifier.fillMaxSize().background(Night).statusBarsPadding().navigationBarsPadding().padding(horizontal = 24.dp)) {
         Spacer(Modifier.height(40.dp))
         if (verified) {
-            Text(stringResource(R.string.record_verify_done), color = success, style = MaterialTheme.typography.labelMedium)
+            Text(stringResource(R.string.record_verify_done), color = Success, style = MaterialTheme.typography.labelMedium)
             Spacer(Modifier.height(10.dp))
         }
-        Text(stringResource(R.string.record_watch_title), color = ink, style = MaterialTheme.typography.headlineSmall)
+        Text(stringResource(R.string.record_watch_title), color = Ink, style = MaterialTheme.typography.headlineSmall)
         Spacer(Modifier.height(10.dp))
-        Text(stringResource(R.string.record_watch_text), color = muted, style = MaterialTheme.typography.bodyMedium)
+        Text(stringResource(R.string.record_watch_text), color = Muted, style = MaterialTheme.typography.bodyMedium)
         Spacer(Modifier.height(24.dp))
 
         // A null list means providers have not loaded yet; the safe call keeps that null apart
@@ -68,7 +68,7 @@ fun WatchScreen(viewModel: SignupViewModel, onConnect: (String) -> Unit, onDone:
             available == null -> Unit // loading
             available.isEmpty() -> Text(
                 stringResource(R.string.record_watch_empty),
-                color = muted, style = MaterialTheme.typography.bodySmall,
+                color = Muted, style = MaterialTheme.typography.bodySmall,
             )
             else -> Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 available.forEach { provider ->
@@ -76,7 +76,7 @@ fun WatchScreen(viewModel: SignupViewModel, onConnect: (String) -> Unit, onDone:
                 }
                 Text(
                     stringResource(R.string.record_watch_more),
-                    color = muted, style = MaterialTheme.typography.bodySmall,
+                    color = Muted, style = MaterialTheme.typography.bodySmall,
                     modifier = Modifier.padding(horizontal = 2.dp),
                 )
             }
@@ -98,22 +98,22 @@ private fun ProviderRow(provider: TrackerProvider, onConnect: () -> Unit) {
         modifier = Modifier
             .fillMaxWidth()
             .clip(RoundedCornerShape(14.dp))
-            .background(nightSurface)
-            .border(1.dp, ink.copy(alpha = 0.08f), RoundedCornerShape(14.dp))
+            .background(NightSurface)
+            .border(1.dp, Ink.copy(alpha = 0.08f), RoundedCornerShape(14.dp))
             .clickable(enabled = !provider.connected, onClick = onConnect)
             .padding(horizontal = 14.dp, vertical = 13.dp),
         horizontalArrangement = Arrangement.spacedBy(11.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Box(
-            modifier = Modifier.size(32.dp).clip(RoundedCornerShape(10.dp)).background(ink.copy(alpha = 0.06f)),
+            modifier = Modifier.size(32.dp).clip(RoundedCornerShape(10.dp)).background(Ink.copy(alpha = 0.06f)),
             contentAlignment = Alignment.Center,
-        ) { Icon(Icons.Outlined.Watch, null, Modifier.size(17.dp), tint = muted) }
+        ) { Icon(Icons.Outlined.Watch, null, Modifier.size(17.dp), tint = Muted) }
         // A blank name falls back to the provider id, so the row never shows an empty label.
-        Text(provider.name.ifBlank { provider.id }, color = ink, style = MaterialTheme.typography.bodyLarge, modifier = Modifier.weight(1f))
+        Text(provider.name.ifBlank { provider.id }, color = Ink, style = MaterialTheme.typography.bodyLarge, modifier = Modifier.weight(1f))
         Text(
             stringResource(if (provider.connected) R.string.record_watch_connected else R.string.record_watch_connect),
-            color = if (provider.connected) success else sun, style = MaterialTheme.typography.labelMedium,
+            color = if (provider.connected) Success else Sun, style = MaterialTheme.typography.labelMedium,
         )
     }
 }

@@ -322,9 +322,9 @@ private fun shimmerProgress(): Float {
  *  the moving shimmer band. */
 @Composable
 private fun Bone(modifier: Modifier, piece: SkeletonPiece, shimmer: Float) {
-    val frost = ink.copy(alpha = 0.06f)
-    val mark = ink.copy(alpha = 0.05f)
-    val band = ink.copy(alpha = 0.13f)
+    val frost = Ink.copy(alpha = 0.06f)
+    val mark = Ink.copy(alpha = 0.05f)
+    val band = Ink.copy(alpha = 0.13f)
     // Tiles and rows draw their own image blocks instead of a filled background.
     val carriesImage = piece.kind == PieceKind.TILE || piece.kind == PieceKind.ROW
     Box(

@@ -16,7 +16,7 @@ import app.soldaria.SoldariaApp
 import app.soldaria.R
 import app.soldaria.recording.RecordingState
 import app.soldaria.ui.AppFormats
-import app.soldaria.ui.danger
+import app.soldaria.ui.Danger
 import app.soldaria.ui.localizedContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -58,7 +58,7 @@ class RecordWidget : GlanceAppWidget() {
             it.track,
             (66 * density).toInt(),
             (26 * density).toInt(),
-            danger.toArgb(),
+            Danger.toArgb(),
             density * 2.0f,
           )
         }
