@@ -1,5 +1,6 @@
 package app.soldaria.upload
 
+import app.soldaria.SoldariaApp
 import app.soldaria.stubs.SoldariaServerStub
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -15,8 +16,9 @@ import org.robolectric.RuntimeEnvironment
 @RunWith(RobolectricTestRunner::class)
 class ApiClientTest {
     private val server = SoldariaServerStub().start()
-    private val settings = Settings(RuntimeEnvironment.getApplication())
-    private val api = ApiClient(settings)
+    private val app = RuntimeEnvironment.getApplication() as SoldariaApp
+    private val settings = app.settings
+    private val api = app.apiClient
 
     @After
     fun stop() = server.stop()
