@@ -106,9 +106,12 @@ class SoldariaServerStub(private val invitations: Set<String> = setOf("SOLDARIA"
     private inner class Call(val x: HttpExchange, val query: Map<String, String>, val body: JsonObject) {
         fun text(key: String) = body[key]?.jsonPrimitive?.contentOrNull
         fun need(key: String) = text(key)?.takeIf { it.isNotBlank() } ?: throw Fail(400, "$key missing")
+        /** The web view's requests carry the session cookie instead of the token. */
         val account: Account
-            get() = x.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")
-                ?.let { tokens[it] }?.let { accounts[it] } ?: throw Fail(401, "not signed in")
+            get() = (x.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")?.let { tokens[it] }
+                ?: x.requestHeaders.getFirst("Cookie")?.split(';')?.map { it.trim() }
+                    ?.firstOrNull { it.startsWith("soldaria_session=") }?.let { sessions[it.substringAfter('=')] })
+                ?.let { accounts[it] } ?: throw Fail(401, "not signed in")
         fun tour(id: String) = tours[id]?.takeIf { it.owner == account.email } ?: throw Fail(404, "no such tour")
         fun provider(id: String) = providers[id] ?: throw Fail(404, "no such provider")
     }

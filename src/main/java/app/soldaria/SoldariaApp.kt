@@ -1,8 +1,11 @@
 package app.soldaria
 
 import android.app.Application
+import java.io.File
 import app.soldaria.data.SoldariaDb
 import app.soldaria.data.TourRepository
+import app.soldaria.ui.WebCache
+import app.soldaria.ui.WebScreenStore
 import app.soldaria.upload.ApiClient
 import app.soldaria.upload.Settings
 import kotlinx.coroutines.CoroutineScope
@@ -31,4 +34,14 @@ class SoldariaApp : Application() {
 
     /** The account's server, without a trailing slash. */
     fun serverUrl(): String = settings.lastAccount.serverUrl
+
+    /** The web pages' states (one WebView each) and their file cache. */
+    val webScreens = WebScreenStore()
+    val webCache by lazy { WebCache(File(cacheDir, "web")) }
+
+    /** Under memory pressure only the newest web page keeps its WebView. */
+    override fun onTrimMemory(level: Int) {
+        super.onTrimMemory(level)
+        webScreens.trimToNewest()
+    }
 }

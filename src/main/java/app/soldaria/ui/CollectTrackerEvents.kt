@@ -4,7 +4,7 @@ import androidx.activity.compose.ManagedActivityResultLauncher
 import app.soldaria.SoldariaApp
 import app.soldaria.tracker.TrackerReturn
 
-private suspend fun collectTrackerEvents(
+internal suspend fun collectTrackerEvents(
     draht: WebScreenHandle,
     notifyPermission: ManagedActivityResultLauncher<String, Boolean>,
     app: SoldariaApp,

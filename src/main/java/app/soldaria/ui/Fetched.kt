@@ -5,7 +5,7 @@ import android.webkit.WebResourceResponse
 /**
  * Keeps the body as bytes, so each response() call gets a fresh stream.
  */
-private data class Fetched(
+internal data class Fetched(
     val bytes: ByteArray,
     val mimeType: String,
     val encoding: String?,

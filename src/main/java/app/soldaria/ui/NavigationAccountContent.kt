@@ -1,6 +1,7 @@
 package app.soldaria.ui
 
 import android.content.Context
+import androidx.activity.compose.LocalActivity
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
@@ -9,6 +10,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -31,7 +33,8 @@ internal fun NavigationAccountContent(
 ) {
     val locale = webLanguage(app.settings.lastAccount.language, stringResource(R.string.shared_language_tag))
     // Verlassen der Seite lässt den Account erneut prüfen.
-    RefreshAccountOnLeave(app = app)
+    val activity = LocalActivity.current
+    DisposableEffect(Unit) { RefreshAccountOnDispose(app, activity) }
     // Seitenspezifisches Chrome; dessen Query wird an den Pfad gehängt.
     val chrome = webChrome(WebPage.ACCOUNT)
     val path = "/account?app=1&lang=" + locale + chrome.query()
@@ -41,11 +44,11 @@ internal fun NavigationAccountContent(
     // Only a grant does anything; the follow-up runs in appScope, so it continues after this
     // screen leaves composition.
     val notifyPermission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
-        if (granted) app.appScope.launch { onPermissionGranted(app) }
+        if (granted) app.appScope.launch { enablePushNotifications(app) }
     }
     // Keyed on Unit, so it runs once each time the screen enters composition, not on every
     // recomposition.
-    LaunchedEffect(Unit) { runPermissionEffect(scroll, notifyPermission, app) }
+    LaunchedEffect(Unit) { collectTrackerEvents(scroll, notifyPermission, app) }
     Box(modifier = Modifier.fillMaxSize().background(NightBg).statusBarsPadding()) {
         // Keyed by account email plus full path, so each account and each language or chrome query
         // keeps its own saved web state.
@@ -54,17 +57,17 @@ internal fun NavigationAccountContent(
         val fetcher = remember(app) { appWebFetcher(app) }
         WebScreen(
             serverUrl = app.serverUrl(),
-            pathWithQuery = path,
-            chrome = chrome,
+            path = path,
+            page = chrome,
             state = state,
-            onRefresh = remember(app) { { refreshSettings(app) } },
-            onWebSession = remember(app) { { refreshSettings(app) } },
-            onLinkClick = remember(navController, context) { { url -> openWebLink(navController, context, url, "profile") } },
-            onBack = remember(navController) { { navController.popBackStack() } },
+            suspendSession = remember(app) { { force: Boolean -> refreshWebSession(app, force) } },
+            sessionValid = remember(app) { { tokenStillValid(app) } },
+            onNavigate = remember(navController, context) { { link: WebLink -> openWebLink(navController, context, link, "profile") } },
+            onAuthExpired = remember(navController) { { navController.popBackStack(); Unit } },
             onShare = remember(context) { { url, title -> shareText(context, url, title) } },
             modifier = Modifier.navigationBarsPadding(),
-            webClient = scroll,
             fetcher = fetcher,
+            handle = scroll,
         )
         // Kopf über der Web-Seite; [progress] läuft mit der Scroll-Position von 0 bis 1
         // über die Differenz zwischen hoher und kompakter Kopfhöhe.
@@ -76,7 +79,7 @@ internal fun NavigationAccountContent(
             webClient = scroll,
             modifier = Modifier.align(Alignment.TopCenter),
         ) {
-            contentSlot(navController, progress)
+            RecordAccountBackHeader(navController, progress)
         }
     }
 }

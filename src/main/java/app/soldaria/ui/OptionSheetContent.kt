@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -15,20 +16,27 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.selection.selectable
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.FilterChip
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.RadioButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
+import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.hapticfeedback.HapticFeedback
 import androidx.compose.ui.hapticfeedback.HapticFeedbackType
+import androidx.compose.ui.platform.LocalHapticFeedback
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.launch
 
 /**
  * Sheet chrome around the options: title[+reset], the optional subtitle, the
@@ -242,3 +250,60 @@ private class OptionSheetContent(
     }
   }
 }
+
+/**
+ * The option sheet: a modal bottom sheet around [OptionSheetContent]. Closing from inside (a pick
+ * without confirm button, or confirm) hides the sheet first and then calls [onDismiss].
+ */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+fun OptionSheet(
+  spec: SheetSpec,
+  selected: Map<String, Set<String>>,
+  onPick: (groupId: String, optionId: String) -> Unit,
+  onDismiss: () -> Unit,
+  onConfirm: () -> Unit = {},
+  onReset: () -> Unit = {},
+  text: String = "",
+  onText: (String) -> Unit = {},
+) {
+  val sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
+  val scope = rememberCoroutineScope()
+  val close: () -> Unit = { scope.launch { sheetState.hide() }.invokeOnCompletion { onDismiss() } }
+  val content = OptionSheetContent(
+    spec, LocalHapticFeedback.current, onConfirm, close, selected, onReset, onPick, text, onText,
+  )
+  ModalBottomSheet(onDismissRequest = onDismiss, sheetState = sheetState, containerColor = NightSurface) {
+    with(content) { Content() }
+  }
+}
+
+@Composable
+private fun ResetLabel(spec: SheetSpec) = Text(spec.resetLabel.orEmpty(), color = Sun)
+
+/** One chip per option of a MULTI group, with its count when the spec gives one. */
+@Composable
+private fun FlowRowScope.MultiOptions(
+  group: SheetGroup,
+  selected: Set<String>,
+  haptics: HapticFeedback,
+  select: (SheetOption) -> Unit,
+) = group.options.forEach { option ->
+  FilterChip(
+    selected = option.id in selected,
+    onClick = {
+      haptics.performHapticFeedback(HapticFeedbackType.SegmentTick)
+      select(option)
+    },
+    label = { Text(option.count?.let { "${option.label} · $it" } ?: option.label) },
+  )
+}
+
+@Composable
+private fun BrandFieldLabel(field: SheetTextField) = Text(field.label)
+
+@Composable
+private fun PlaceholderLabel(text: String) = Text(text, color = Muted)
+
+@Composable
+private fun PrimaryButtonLabel(spec: SheetSpec) = Text(spec.confirmLabel.orEmpty(), style = MaterialTheme.typography.labelLarge)

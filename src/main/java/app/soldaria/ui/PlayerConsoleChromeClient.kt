@@ -5,7 +5,7 @@ import android.webkit.ConsoleMessage
 import android.webkit.WebChromeClient
 
 /** Loggt das JS-Protokoll des Players. */
-private class PlayerConsoleChromeClient : WebChromeClient() {
+internal class PlayerConsoleChromeClient : WebChromeClient() {
 
     override fun onConsoleMessage(message: ConsoleMessage): Boolean {
         Log.d("SoldariaPlayer", "${message.messageLevel()} ${message.message()} " +

@@ -31,10 +31,10 @@ internal class PlayerRoute(
         // result.
         val language = webLanguage(app.settings.lastAccount.language, stringResource(R.string.shared_language_tag))
         PlayerScreen(
-            serverUrl = server,
-            serverId = serverId,
+            serverUrl = server ?: remoteServer,
+            serverTourId = serverId,
             language = language,
-            access = { forceExternalAuth -> prepareWebSession(app, forceExternalAuth) },
+            prepareSession = { forceExternalAuth -> prepareWebSession(app, forceExternalAuth) },
             back = { navController.popBackStack() },
             exitTarget = exitTarget,
         )

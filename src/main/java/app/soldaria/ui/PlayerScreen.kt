@@ -187,7 +187,7 @@ fun PlayerScreen(
     LaunchedEffect(serverTourId, sessionAttempt.intValue) {
         // This effect is keyed on sessionAttempt, so every retry runs the session preparation
         // again before reloading.
-        runWithin(scope, 10_000L) { prepareSession(false) }
+        runWithin(scope, PLAYER_SESSION_BUDGET_MS) { prepareSession(false) }
         // The first run only flips sessionReady, which composes the WebView whose factory loads
         // the player. Later runs reload the WebView that already exists.
         if (sessionReady.value) currentWebView[0]?.loadUrl(playerUrl) else sessionReady.value = true
@@ -398,38 +398,16 @@ fun PlayerScreen(
                             serverUrl,
                             receipts,
                             back,
-                            { url, title ->
-                                val send = Intent(Intent.ACTION_SEND).apply {
-                                    type = "text/plain"
-                                    putExtra(Intent.EXTRA_TEXT, url)
-                                    // The title is attached only when it holds visible text.
-                                    if (title.isNotBlank()) putExtra(Intent.EXTRA_TITLE, title)
-                                }
-                                context.startActivity(Intent.createChooser(send, null))
-                            },
+                            { url, title -> shareText(context, url, title) },
                             { player.value = player.value.ready() },
                             { immersive.value = it },
                             { exitVisible.value = it },
                         )
                         playerAddedBridge[0] = webBridge
                         web.addJavascriptInterface(webBridge, "SoldariaApp")
-                        web.webChromeClient = object : WebChromeClient() {}
-                        web.webViewClient = object : WebViewClient() {
-                            override fun onPageFinished(view: WebView, url: String?) {
-                                // A fresh page load drops the CSS variables, so they are pushed
-                                // again after every page finishes.
-                                view.pushSafeInsets(currentInsets.value)
-                            }
-
-                            // Seiten des eigenen Servers bleiben in der WebView, alles andere öffnet das System.
-                            override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
-                                if (request.url.toString().liegtUnter(serverUrl)) return false
-                                // This fails quietly when no app handles the link. True is
-                                // returned either way, so the WebView never opens foreign pages.
-                                runCatching { context.startActivity(Intent(Intent.ACTION_VIEW, request.url)) }
-                                return true
-                            }
-                        }
+                        web.webChromeClient = PlayerConsoleChromeClient()
+                        // Loading failures reach the load state, links are sorted by playerLink.
+                        web.webViewClient = PlayerWebViewClient(serverUrl, context, player, currentInsets)
                         web.loadUrl(playerUrl)
                     }
                 },

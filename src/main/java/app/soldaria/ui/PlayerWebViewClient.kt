@@ -12,7 +12,7 @@ import androidx.compose.runtime.State
 import app.soldaria.tracker.openInCustomTab
 
 /** Links bleiben im Player, der Rest öffnet außen; Ladefehler landen im Ladezustand. */
-private class PlayerWebViewClient(
+internal class PlayerWebViewClient(
     private val serverUrl: String,
     private val ctx: Context,
     private val loadState: MutableState<PlayerLoad>,

@@ -7,7 +7,7 @@ import app.soldaria.R
 
 /** Kopf der Kontoseite mit Zurück-Knopf. */
 @Composable
-private fun RecordAccountBackHeader(navController: NavHostController, collapsed: Float) {
+internal fun RecordAccountBackHeader(navController: NavHostController, collapsed: Float) {
     // Back pops one stack entry; the Boolean from popBackStack, whether anything was popped, is
     // ignored.
     StackBackHeader(

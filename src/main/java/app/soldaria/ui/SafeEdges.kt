@@ -1,4 +1,4 @@
 package app.soldaria.ui
 
 /** The insets the overlay chrome must clear, in pixels. */
-private data class SafeEdges(val top: Int, val right: Int, val bottom: Int, val left: Int)
+internal data class SafeEdges(val top: Int, val right: Int, val bottom: Int, val left: Int)

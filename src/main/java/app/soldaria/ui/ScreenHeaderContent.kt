@@ -24,7 +24,7 @@ fun ScreenHeadersContent(headerState: HeaderState, collapsed: Float, handle: Web
         total = headerState.total,
         filterable = headerState.filterable,
         sortable = headerState.sortable,
-        selectedFilters = headerState.filters,
+        activeFilters = headerState.filters,
         onFilter = remember(handle) { { handle.open("filter") } },
         onSort = remember(handle) { { handle.open("sort") } },
     )

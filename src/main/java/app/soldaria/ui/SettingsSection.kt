@@ -4,4 +4,4 @@ import androidx.compose.ui.unit.Dp
 
 /** Grouped Settings layout sizes: `titleWidth` is the title column; `narrow` is the shared
  *  section size; `wide` the larger size. */
-private data class SettingsSection(val titleWidth: Dp, val narrow: Dp, val wide: Dp)
+internal data class SettingsSection(val titleWidth: Dp, val narrow: Dp, val wide: Dp)

@@ -24,7 +24,7 @@ class WebCache(
 
     // head- und foot-Parameter fallen aus dem Schlüssel heraus
     private fun normalize(url: String) =
-        url.replace(Regex("([?&])(head|foot)=\\d+&?"), "$1").trimEnd('?', '&')
+        url.replace(Regex("(?<=[?&])(head|foot)=\\d+(&|$)"), "").trimEnd('?', '&')
 
     private fun bodyFile(url: String) = File(dir, key(url))
     private fun metaFile(url: String) = File(dir, "${key(url)}.meta")
@@ -38,7 +38,7 @@ class WebCache(
         // Touching the body on read makes trim() evict the least recently read entries first.
         runCatching { body.setLastModified(System.currentTimeMillis()) }
         return CachedResponse(
-            file = body,
+            body = body,
             mimeType = lines[0].ifBlank { "application/octet-stream" },
             encoding = lines.getOrNull(1)?.ifBlank { null },
             headers = lines.drop(2).mapNotNull { line ->

@@ -27,7 +27,7 @@ class WebScreenState {
      */
     var failed by mutableStateOf(false)
     var header = HeaderState()
-    var bridge: WebBridge? = null
+    internal var bridge: WebBridge? = null
 
     /** Recycles the snapshot, detaches and destroys the view and drops the wrapper. */
     fun release() {

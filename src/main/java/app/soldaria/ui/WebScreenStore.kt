@@ -32,9 +32,9 @@ class WebScreenStore {
         // Beim Überschreiten des Limits den ältesten nicht gemounteten
         // Screen freigeben; sind alle gemountet, bleibt die Map größer.
         while (states.size > 4) {
-            // If every entry is mounted, the method stops trimming and the map stays above 4
-            // entries.
-            val oldestKey = states.entries.firstOrNull { !it.value.mounted }?.key ?: return target
+            // The entry just asked for is never evicted. If every other entry is mounted, the
+            // method stops trimming and the map stays above 4 entries.
+            val oldestKey = states.entries.firstOrNull { !it.value.mounted && it.value !== target }?.key ?: return target
             val oldest = states.remove(oldestKey)
             oldest?.release()
         }

@@ -58,8 +58,9 @@ fun clearWebCookies() {
  * setzt das Cookie in der WebView. Liefert true nur, wenn ein neues Cookie
  * gesetzt wurde.
  */
-suspend fun SoldariaApp.prepareWebSession(forced: Boolean = false): Boolean =
+suspend fun prepareWebSession(app: SoldariaApp, forced: Boolean = false): Boolean =
     webSessionLock.withLock {
+        val settings = app.settings
         val current = settings.currentAccount()
         val serverUrl = current.serverUrl
         val hasCookie = hasSessionCookie(serverUrl)
@@ -80,7 +81,7 @@ suspend fun SoldariaApp.prepareWebSession(forced: Boolean = false): Boolean =
         // Nicht angemeldet? Dann gibt es nichts einzulösen.
         val apiToken = current.apiToken ?: return@withLock false
         // Any failure returns false, even though the old cookies were already removed.
-        val session = runCatching { apiClient.sessionForPlayer() }
+        val session = runCatching { app.apiClient.sessionForPlayer() }
             .getOrNull() ?: return@withLock false
         val cookies = CookieManager.getInstance()
         cookies.setAcceptCookie(true)
