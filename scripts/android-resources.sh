@@ -59,6 +59,7 @@ public final class BuildConfig {
     public static final String DEV_SERVER = "${DEV_SERVER:-}";
     public static final String DEV_EMAIL = "${DEV_EMAIL:-}";
     public static final String DEV_TOKEN = "${DEV_TOKEN:-}";
+    public static final long VERSION_CODE = ${VERSION_CODE}L;
 }
 JAVA
 

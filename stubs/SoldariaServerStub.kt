@@ -2,7 +2,8 @@
  * Stand-in for the Soldaria server: the backend the app reaches at the account's server address
  * (`/api/...` for ApiClient, plain pages for the web views). It binds 127.0.0.1 on a free port,
  * keeps accounts, tokens, tours, media, edits, tracker links and imports, feedback and push
- * devices in memory and answers from that state; errors come as `{"error": "..."}`.
+ * devices, the announced app release and the news in memory and answers from that state; errors
+ * come as `{"error": "..."}`.
  * Use: `val server = SoldariaServerStub().start()`, point the account at `server.url`, `server.stop()`.
  */
 package app.soldaria.stubs
@@ -61,6 +62,23 @@ class SoldariaServerStub(private val invitations: Set<String> = setOf("SOLDARIA"
     private val imports = mutableListOf<Import>()
     private var counter = 0
     private var server: HttpServer? = null
+
+    /** The app release it announces (`/api/app/release`); 0 means none. */
+    var appVersionCode = 0L
+    var minAppVersionCode = 0L
+
+    /** News entries (`/api/news`, the same in every language), as added. */
+    private val news = mutableListOf<JsonObject>()
+
+    @Synchronized
+    fun addNews(date: String, title: String, summary: String? = null) {
+        news += obj {
+            put("date", date)
+            put("thumb", "/news/$date.jpg")
+            put("title", title)
+            put("summary", summary)
+        }
+    }
 
     /** Feedback received, oldest first. */
     val feedback = mutableListOf<JsonObject>()
@@ -286,6 +304,13 @@ class SoldariaServerStub(private val invitations: Set<String> = setOf("SOLDARIA"
             if (!account.devices.remove(fid)) throw Fail(404, "no such device")
             obj()
         },
+        route("GET /api/app/release") {
+            obj {
+                put("versionCode", appVersionCode)
+                put("minVersionCode", minAppVersionCode)
+            }
+        },
+        route("GET /api/news") { obj { put("news", JsonArray(news)) } },
         route("GET /api/zone") {
             val lat = query["lat"]?.toDoubleOrNull()?.takeIf { it in -90.0..90.0 }
             val lng = query["lng"]?.toDoubleOrNull()?.takeIf { it in -180.0..180.0 }

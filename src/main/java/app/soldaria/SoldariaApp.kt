@@ -3,6 +3,7 @@ package app.soldaria
 import android.app.Application
 import app.soldaria.data.SoldariaDb
 import app.soldaria.data.TourRepository
+import app.soldaria.update.UpdateGate
 import app.soldaria.upload.ApiClient
 import app.soldaria.upload.Settings
 import kotlinx.coroutines.CoroutineScope
@@ -31,4 +32,7 @@ class SoldariaApp : Application() {
 
     /** The account's server, without a trailing slash. */
     fun serverUrl(): String = settings.lastAccount.serverUrl
+
+    /** In-app updates through Play. */
+    val updateGate by lazy { UpdateGate(this) }
 }

@@ -50,7 +50,7 @@ internal class NavigationBarContent(
             horizontalAlignment = Alignment.Start,
         ) {
             // Update bar, then the live recording strip, then the tab bar.
-            UpdateBar(app = app, updateBusy = updateBusy)
+            UpdateBar(app = app, busy = updateBusy)
             val recording = stripRecording.value
             // No keys are needed because the lambda captures no changing values.
             val onRecord: () -> Unit = remember { { RecordIntent.request() } }

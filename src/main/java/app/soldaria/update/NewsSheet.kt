@@ -31,6 +31,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
+import app.soldaria.BuildConfig
 import app.soldaria.R
 import app.soldaria.SoldariaApp
 import app.soldaria.tracker.openInCustomTab
@@ -62,14 +63,14 @@ fun NewsSheetHost(app: SoldariaApp, recording: Boolean) {
     LaunchedEffect(recording) {
         if (recording || sheet.value != null) return@LaunchedEffect
         val (installed, lastOpened) = news.read()
-        when (newsStep(163_000L, installed, lastOpened)) {
-            NewsStep.SEED -> news.write(163_000L, LocalDate.now().toString())
+        when (newsStep(BuildConfig.VERSION_CODE, installed, lastOpened)) {
+            NewsStep.SEED -> news.write(BuildConfig.VERSION_CODE, LocalDate.now().toString())
             NewsStep.SKIP -> Unit
             NewsStep.FETCH -> {
                 val wire = runCatching { app.apiClient.fetchNews(language) }.getOrNull() ?: return@LaunchedEffect
                 val last = lastOpened!!
                 val fresh = freshNews(wire, last)
-                if (fresh.isEmpty()) news.write(163_000L, null)
+                if (fresh.isEmpty()) news.write(BuildConfig.VERSION_CODE, null)
                 else sheet.value = fresh
             }
         }
@@ -77,7 +78,7 @@ fun NewsSheetHost(app: SoldariaApp, recording: Boolean) {
     sheet.value?.let { entries ->
         val origin = app.serverUrl().trimEnd('/')
         val close = remember(news, entries) {
-            { news.write(163_000L, entries.first().date); sheet.value = null }
+            { news.write(BuildConfig.VERSION_CODE, entries.first().date); sheet.value = null }
         }
         val all = remember(close, context, origin, language) {
             { close(); openInCustomTab(context, "$origin/$language/updates?from=app") }
@@ -117,7 +118,7 @@ private fun NewsSheet(entries: List<NewsEntry>, imageBase: String, onDone: () ->
             }
             Spacer(Modifier.height(22.dp))
             PrimaryButton(remember(close, onDone) { { close(onDone) } }, Modifier.fillMaxWidth()) {
-                Text(stringResource(R.string.consent_save))
+                Text(stringResource(R.string.record_news_continue))
             }
             TertiaryButton(
                 stringResource(R.string.record_news_all),

@@ -137,7 +137,7 @@ class UpdateGate(context: Context) {
             UpdateAction.INSTALL, UpdateAction.NONE -> Unit
             UpdateAction.FLEXIBLE -> {
                 // Dieselbe Version wird nur einmal nachgefragt.
-                val version = info.availableVersionCode()
+                val version = info.availableVersionCode().toLong()
                 if (info.isUpdateTypeAllowed(AppUpdateType.FLEXIBLE) &&
                     !alreadyAsked(version, _asked.value, System.currentTimeMillis())
                 ) {
@@ -168,7 +168,7 @@ class UpdateGate(context: Context) {
     private fun starte(activity: Activity?, info: AppUpdateInfo, typ: Int): Boolean {
         val manager = manager ?: return false
         val result = runCatching {
-            manager.startUpdateFlowForResult(info, activity, AppUpdateOptions.newBuilder(typ).build(), REQUEST_CODE)
+            manager.startUpdateFlowForResult(info, activity!!, AppUpdateOptions.newBuilder(typ).build(), REQUEST_CODE)
         }
         // Only flexible flows arm flowReturn; the next pruefe call consumes it and returns early.
         // Immediate flows never arm it.

@@ -34,6 +34,7 @@ import androidx.compose.ui.platform.LocalLifecycleOwner
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.clearAndSetSemantics
 import androidx.compose.ui.unit.dp
+import app.soldaria.BuildConfig
 import app.soldaria.SoldariaApp
 import app.soldaria.R
 import app.soldaria.ui.Ink
@@ -74,9 +75,7 @@ fun UpdateCheck(app: SoldariaApp, busy: Boolean) {
             runCatching { app.apiClient.refreshAppRelease() }
         }
         val minCode = app.apiClient.minAppVersionCode.value
-        // This build number must match the one in UpdateBar, or the gate and the bar judge
-        // different versions.
-        app.updateGate.pruefe(activity, 163000L, minCode, busy)
+        app.updateGate.pruefe(activity, BuildConfig.VERSION_CODE, minCode, busy)
     }
 }
 
@@ -91,7 +90,7 @@ fun UpdateBar(app: SoldariaApp, busy: Boolean) {
     val storeVod by app.updateGate.playVersion.collectAsState()
     val minCode by app.apiClient.minAppVersionCode.collectAsState()
     // Versionsnummer dieses Builds.
-    val eigene = 163000L
+    val eigene = BuildConfig.VERSION_CODE
     // Read once and kept for as long as this composable stays in the composition.
     val fromPlay = remember { installedFromPlay(ctx) }
     val anzeigen = storeHint(

@@ -2,7 +2,10 @@ package app.soldaria.upload
 
 import java.util.concurrent.TimeUnit
 
+import app.soldaria.update.NewsEntry
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
@@ -185,6 +188,29 @@ class ApiClient(private val settings: Settings) {
     suspend fun unregisterPushDevice(fid: String) {
         senden("/api/push/devices/$fid", "DELETE")
     }
+
+    private val _minAppVersionCode = MutableStateFlow(0L)
+
+    /** Mindestversion laut Server (darunter wird sofort aktualisiert); 0, solange unbekannt. */
+    val minAppVersionCode: StateFlow<Long> = _minAppVersionCode
+
+    private val _latestApp = MutableStateFlow<AppRelease?>(null)
+
+    /** Neueste veroeffentlichte App-Version; null, solange unbekannt. */
+    val latestApp: StateFlow<AppRelease?> = _latestApp
+
+    /** Holt den Release-Stand der App in [latestApp] und [minAppVersionCode]. */
+    suspend fun refreshAppRelease() {
+        val r = holen("/api/app/release")
+        _minAppVersionCode.value = r.text("minVersionCode")!!.toLong()
+        _latestApp.value = AppRelease(r.text("versionCode")!!.toLong())
+    }
+
+    /** Neuigkeiten in [language] (ISO-Datum, Bildpfad unter der Server-Adresse, Titel, Text). */
+    suspend fun fetchNews(language: String): List<NewsEntry> =
+        holen("/api/news?lang=$language").liste("news").map {
+            NewsEntry(it.text("date")!!, it.text("thumb")!!, it.text("title")!!, it.text("summary"))
+        }
 }
 
 private fun JsonObject.text(key: String) = this[key]?.jsonPrimitive?.contentOrNull
