@@ -43,10 +43,15 @@ for aar in "$aars"/*.aar; do
   fi
 done
 
+# the packaged manifest (Robolectric reads it) also declares a plain ComponentActivity, where
+# Compose UI tests (createComposeRule) host composables
+mkdir -p "$target/manifest"
+sed 's#</application>#    <activity android:name="androidx.activity.ComponentActivity" android:exported="false" />\n    </application>#' \
+  "$base/src/main/AndroidManifest.xml" > "$target/manifest/AndroidManifest.xml"
 extra="$(printf '%s\n' "${packages[@]}" | sort -u | paste -sd: -)"
 rm -rf "$gen"; mkdir -p "$gen"
 aapt package -f -m --auto-add-overlay --non-constant-id \
-  -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" "${resdirs[@]}" \
+  -M "$target/manifest/AndroidManifest.xml" -S "$base/src/main/res" "${resdirs[@]}" \
   -I "$framework" -F "$target/resources.ap_" -J "$gen" --extra-packages "$extra"
 # the app's ids come from its own R.java
 cp "$base/src/main/java/app/soldaria/R.java" "$gen/app/soldaria/R.java"
@@ -65,7 +70,7 @@ JAVA
 config="$target/test-classes/com/android/tools"
 mkdir -p "$config"
 cat > "$config/test_config.properties" <<PROPS
-android_merged_manifest=$base/src/main/AndroidManifest.xml
+android_merged_manifest=$target/manifest/AndroidManifest.xml
 android_merged_assets=$target/assets
 android_resource_apk=$target/resources.ap_
 android_custom_package=app.soldaria
