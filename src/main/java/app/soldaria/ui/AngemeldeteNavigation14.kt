@@ -88,10 +88,10 @@ class AngemeldeteNavigation14(
                 // "tours-native" is a separate route string from the "tours" tab, and routes are
                 // matched by their full pattern, so the two never collide.
                 graph.composable(route = "tours-native") {
-                    ToursNative(app, navController, activeRecording, newTour, asking, sheetWanted)
+                    StartScreenContent(app, navController, activeRecording, newTour, asking, sheetWanted)(this, it)
                 }
                 graph.composable(route = "import") {
-                    Import(app, toursWire, navController, importWish)
+                    ImportRoute(app, toursWire, navController, importWish)(this, it)
                 }
                 // Each tab route is registered once through the same helper as "tours", sharing
                 // tabBack and navController.
@@ -100,13 +100,13 @@ class AngemeldeteNavigation14(
                 // handle is a required path segment. "webprofile" alone does not reach this
                 // screen.
                 graph.composable(route = "webprofile/{handle}", arguments = listOf(navArgument(name = "handle") {type = NavType.StringType})) {
-                    WebProfile(app, navController, context)
+                    ForeignProfileContent(app, navController, context)(this, it)
                 }
                 graph.composable(route = "account") {
-                    Account(app, navController, context)
+                    NavigationAccountContent(app, navController, context)
                 }
                 graph.composable(route = "device") {
-                    Device(app, navController)
+                    NavigationDeviceContent(app, navController)
                 }
                 // kind is nullable with a null default, so plain "rueckmeldung" without a query
                 // still matches. A null default on a StringType argument needs nullable = true.
@@ -118,10 +118,10 @@ class AngemeldeteNavigation14(
                         defaultValue = null
                     }),
                 ) {
-                    Feedback(app, navController)
+                    FeedbackDestination(app, navController)(this, it)
                 }
                 graph.composable(route = "aufzeichnung") {
-                    Recording(navController, navScope, app, collapseHint)
+                    RecordingDestination(navController, navScope, app, collapseHint)(this, it)
                 }
                 // Opening "kamera" without a query gives mode the value "photo".
                 graph.composable(
@@ -133,7 +133,7 @@ class AngemeldeteNavigation14(
                         },
                     ),
                 ) {
-                    Camera(navController)
+                    CameraDestination(navController)(this, it)
                 }
                 // Both ids are path segments, so a route lacking either one matches no destination
                 // here.
@@ -144,19 +144,19 @@ class AngemeldeteNavigation14(
                         navArgument(name = "mediumId") { type = NavType.StringType },
                     ),
                 ) {
-                    Photo(app, navController)
+                    MediumDestination(app, navController)(this, it)
                 }
                 graph.composable(
                     route = "tour/{tourId}",
                     arguments = listOf(navArgument(name = "tourId") { type = NavType.StringType }),
                 ) {
-                    TourDetail(app, navController)
+                    TourDestination(app, navController)(this, it)
                 }
                 graph.composable(
                     route = "servertour/{serverId}",
                     arguments = listOf(navArgument(name = "serverId") { type = NavType.StringType }),
                 ) {
-                    ServerTour(app, navController)
+                    ServerTourRoute(app, navController)(this, it)
                 }
                 // serverId is required in the path. back is optional and falls back to "tours"
                 // when the query is left out.
@@ -170,7 +170,7 @@ class AngemeldeteNavigation14(
                         },
                     ),
                 ) {
-                    Player(app, navController)
+                    PlayerRoute(app, navController)(this, it)
                 }
             } }
             // startDestination "tours" must match the route that AngemeldeteNavigationTab
@@ -185,7 +185,7 @@ class AngemeldeteNavigation14(
                 modifier = Modifier.align(Alignment.BottomCenter),
                 enter = slideInVertically(Motion.effect()) { it } + fadeIn(Motion.effect()),
                 exit = slideOutVertically(Motion.effect()) { it } + fadeOut(Motion.effect()),
-            ) { Bar(density = density, barHeight = barHeight, app = app, updateBusy = updateBusy, stripRecording = stripRecording, route = route, toursWire = toursWire, discoverWire = discoverWire, profileWire = profileWire, navController = navController, collapseHint = collapseHint) }
+            ) { NavigationBarContent(density = density, barHeight = barHeight, app = app, updateBusy = updateBusy, stripRecording = stripRecording, route = route.orEmpty(), toursWire = toursWire, discoverWire = discoverWire, profileWire = profileWire, navController = navController, collapseHint = collapseHint).Content(this) }
         }
     }
 }
