@@ -3,6 +3,7 @@
  * (`/api/...` for ApiClient, plain pages for the web views). It binds 127.0.0.1 on a free port,
  * keeps accounts, tokens, tours, media, edits, tracker links and imports, feedback and push
  * devices in memory and answers from that state; errors come as `{"error": "..."}`.
+ * Uploads and GPX imports (multipart: a `manifest` part and one part per file) create tours.
  * Use: `val server = SoldariaServerStub().start()`, point the account at `server.url`, `server.stop()`.
  */
 package app.soldaria.stubs
@@ -62,6 +63,9 @@ class SoldariaServerStub(private val invitations: Set<String> = setOf("SOLDARIA"
     private var counter = 0
     private var server: HttpServer? = null
 
+    /** While set, uploads and imports are answered with this status (a server fault). */
+    var uploadStatus: Int? = null
+
     /** Feedback received, oldest first. */
     val feedback = mutableListOf<JsonObject>()
 
@@ -86,7 +90,7 @@ class SoldariaServerStub(private val invitations: Set<String> = setOf("SOLDARIA"
         accounts[email] = Account(email, password, "de", true)
     }
 
-    /** Seeds a tour of [email] (upload is not served yet); returns its id. */
+    /** Seeds a tour of [email]; returns its id. */
     @Synchronized
     fun addTour(email: String, title: String?, status: String = "ready"): String =
         newTour(email, title, status).id
@@ -103,7 +107,9 @@ class SoldariaServerStub(private val invitations: Set<String> = setOf("SOLDARIA"
 
     private fun obj(content: JsonObjectBuilder.() -> Unit = {}) = buildJsonObject(content)
 
-    private inner class Call(val x: HttpExchange, val query: Map<String, String>, val body: JsonObject) {
+    private inner class Call(
+        val x: HttpExchange, val query: Map<String, String>, val body: JsonObject, val parts: Map<String, String>,
+    ) {
         fun text(key: String) = body[key]?.jsonPrimitive?.contentOrNull
         fun need(key: String) = text(key)?.takeIf { it.isNotBlank() } ?: throw Fail(400, "$key missing")
         val account: Account
@@ -114,6 +120,16 @@ class SoldariaServerStub(private val invitations: Set<String> = setOf("SOLDARIA"
     }
 
     private fun route(pattern: String, handler: Call.(List<String>) -> JsonObject) = pattern to handler
+
+    /** A new tour of the caller from an upload or import; each medium's [fileKey] must name a sent part. */
+    private fun Call.received(title: String?, fileKey: String): Tour {
+        uploadStatus?.let { throw Fail(it, "server fault") }
+        val media = (body["media"] as? JsonArray).orEmpty().map { it.jsonObject }
+        if (media.any { it[fileKey]?.jsonPrimitive?.contentOrNull !in parts }) throw Fail(400, "file missing")
+        return newTour(account.email, title, "ready").also { t ->
+            t.media += media.map { JsonObject(it + ("id" to JsonPrimitive(next("m")))) }
+        }
+    }
 
     private val routes = listOf(
         route("POST /api/login") {
@@ -263,6 +279,17 @@ class SoldariaServerStub(private val invitations: Set<String> = setOf("SOLDARIA"
             t.media += added
             obj { put("media", JsonArray(added)) }
         },
+        route("POST /api/tours") {
+            if (text("trackFile") !in parts) throw Fail(400, "track missing")
+            val t = received(text("title"), "file")
+            t.description = text("description")
+            t.language = text("language")
+            obj { put("id", t.id) }
+        },
+        route("POST /api/imports") {
+            if (parts["gpx"]?.contains("<trkpt") != true) throw Fail(400, "no track points")
+            obj { put("id", received(text("title") ?: "Import", "filename").id) }
+        },
         route("POST /api/feedback") {
             feedback += obj {
                 put("from", runCatching { account.email }.getOrNull())
@@ -314,6 +341,13 @@ class SoldariaServerStub(private val invitations: Set<String> = setOf("SOLDARIA"
             (state?.let { tickets[it] }?.let { "<p id=\"ticket\">$it</p>" } ?: "") + "</body></html>"
     }
 
+    /** The parts of a multipart/form-data body by name, read as ISO-8859-1 so each byte stays one char. */
+    private fun multipart(body: String, boundary: String): Map<String, String> =
+        body.split("--$boundary").mapNotNull { part ->
+            val name = Regex("name=\"([^\"]*)\"").find(part.substringBefore("\r\n\r\n"))?.groupValues?.get(1)
+            name?.let { it to part.substringAfter("\r\n\r\n").removeSuffix("\r\n") }
+        }.toMap()
+
     private fun handle(x: HttpExchange) {
         var type = "application/json"
         val (status, answer) = try {
@@ -321,9 +355,13 @@ class SoldariaServerStub(private val invitations: Set<String> = setOf("SOLDARIA"
                 val path = x.requestURI.path
                 val query = x.requestURI.rawQuery.orEmpty().split('&').filter { '=' in it }
                     .associate { it.substringBefore('=') to URLDecoder.decode(it.substringAfter('='), "UTF-8") }
-                val text = x.requestBody.readBytes().decodeToString()
+                val bytes = x.requestBody.readBytes()
+                val boundary = x.requestHeaders.getFirst("Content-Type")?.substringAfter("boundary=", "")
+                val form = if (boundary.isNullOrEmpty()) emptyMap() else multipart(String(bytes, Charsets.ISO_8859_1), boundary)
+                val text = if (form.isEmpty()) bytes.decodeToString()
+                    else form["manifest"].orEmpty().toByteArray(Charsets.ISO_8859_1).decodeToString()
                 val body = if (text.isBlank()) JsonObject(emptyMap()) else Json.parseToJsonElement(text).jsonObject
-                val call = Call(x, query, body)
+                val call = Call(x, query, body, form)
                 if (!path.startsWith("/api/")) {
                     type = "text/html"
                     return@synchronized 200 to page(call, path)

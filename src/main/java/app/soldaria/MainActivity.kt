@@ -151,10 +151,10 @@ class MainActivity : ComponentActivity() {
         val shared = dataUri?.takeIf { it.scheme == "content" }
         incomingGpx(
             action = intent.action,
-            mimeType = intent.type,
+            type = intent.type,
             data = intent.dataString,
             stream = stream?.toString(),
-            fileName = shared?.let { displayName(it) },
+            name = shared?.let { displayName(it) },
         )?.let { wish ->
             ImportIntent.request(wish)
         }

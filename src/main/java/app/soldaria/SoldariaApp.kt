@@ -1,6 +1,7 @@
 package app.soldaria
 
 import android.app.Application
+import androidx.work.Configuration
 import app.soldaria.data.SoldariaDb
 import app.soldaria.data.TourRepository
 import app.soldaria.upload.ApiClient
@@ -11,7 +12,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.runBlocking
 
 /** The application: holds the settings, the server client, the tour store and the app-lifetime scope. */
-class SoldariaApp : Application() {
+class SoldariaApp : Application(), Configuration.Provider {
 
     /** Work that outlives a screen. */
     val appScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
@@ -31,4 +32,7 @@ class SoldariaApp : Application() {
 
     /** The account's server, without a trailing slash. */
     fun serverUrl(): String = settings.lastAccount.serverUrl
+
+    /** WorkManager starts on its first use with this configuration (no start-up provider needed). */
+    override val workManagerConfiguration: Configuration get() = Configuration.Builder().build()
 }

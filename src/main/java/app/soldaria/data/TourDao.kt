@@ -57,4 +57,13 @@ interface TourDao {
 
     @Query("DELETE FROM media WHERE tourId = :tourId")
     suspend fun deleteMedia(tourId: String)
+
+    @Query("SELECT * FROM travel_mode_changes WHERE tourId = :tourId ORDER BY tOffsetS")
+    suspend fun travelModeChanges(tourId: String): List<TravelModeChangeEntity>
+
+    @Query("UPDATE tours SET status = :status, serverId = :serverId, error = :error WHERE id = :tourId")
+    suspend fun setUploadState(tourId: String, status: TourStatus, serverId: String?, error: String?)
+
+    @Query("UPDATE media SET uploadStatus = :status WHERE tourId = :tourId")
+    suspend fun setMediaUploadStatus(tourId: String, status: MediumUploadStatus)
 }

@@ -198,6 +198,37 @@ public class TourDao_Impl(
 
   public override suspend fun deleteMedia(tourId: String): Unit = __execute("DELETE FROM media WHERE tourId = ?", tourId)
 
+  public override suspend fun travelModeChanges(tourId: String): List<TravelModeChangeEntity> {
+    val _sql: String = "SELECT * FROM travel_mode_changes WHERE tourId = ? ORDER BY tOffsetS"
+    return performSuspending(__db, true, false) { _connection ->
+      val _stmt: SQLiteStatement = _connection.prepare(_sql)
+      try {
+        _stmt.bindText(1, tourId)
+        val _columnIndexOfId: Int = getColumnIndexOrThrow(_stmt, "id")
+        val _columnIndexOfTOffsetS: Int = getColumnIndexOrThrow(_stmt, "tOffsetS")
+        val _columnIndexOfTravelMode: Int = getColumnIndexOrThrow(_stmt, "travelMode")
+        val _result: MutableList<TravelModeChangeEntity> = mutableListOf()
+        while (_stmt.step()) {
+          _result.add(TravelModeChangeEntity(
+            _stmt.getLong(_columnIndexOfId),
+            tourId,
+            _stmt.getDouble(_columnIndexOfTOffsetS),
+            __enumConverter.toTravelMode(_stmt.getText(_columnIndexOfTravelMode)),
+          ))
+        }
+        _result
+      } finally {
+        _stmt.close()
+      }
+    }
+  }
+
+  public override suspend fun setUploadState(tourId: String, status: TourStatus, serverId: String?, error: String?): Unit =
+      __execute("UPDATE tours SET status = ?, serverId = ?, error = ? WHERE id = ?", __enumConverter.fromStatus(status), serverId, error, tourId)
+
+  public override suspend fun setMediaUploadStatus(tourId: String, status: MediumUploadStatus): Unit =
+      __execute("UPDATE media SET uploadStatus = ? WHERE tourId = ?", __enumConverter.fromUpload(status), tourId)
+
   // One write statement; the arguments are bound in order, null as NULL.
   private suspend fun __execute(_sql: String, vararg _args: String?): Unit = performSuspending(__db, false, true) { _connection ->
     val _stmt: SQLiteStatement = _connection.prepare(_sql)

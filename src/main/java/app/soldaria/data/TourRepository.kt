@@ -23,6 +23,22 @@ class TourRepository(private val db: SoldariaDb, private val filesDir: File) {
     /** Trackpunkte in Aufnahme-Reihenfolge. */
     suspend fun points(tourId: String): List<TrackPointEntity> = dao.points(tourId)
 
+    /** Medien nach Aufnahmezeit. */
+    suspend fun media(tourId: String): List<MediumEntity> = dao.media(tourId)
+
+    /** Moduswechsel nach Beginn. */
+    suspend fun travelModeChanges(tourId: String): List<TravelModeChangeEntity> = dao.travelModeChanges(tourId)
+
+    /** Setzt den Upload-Zustand; [error] ist ein gespeicherter TourIssue oder Servertext. */
+    suspend fun setUploadState(tourId: String, status: TourStatus, serverId: String?, error: String?) =
+        dao.setUploadState(tourId, status, serverId, error)
+
+    /** Hochgeladen: die Tour trägt ihre Server-ID, ihre Medien gelten als hochgeladen. */
+    suspend fun markUploaded(tourId: String, serverId: String) = db.withTransaction {
+        dao.setUploadState(tourId, TourStatus.UPLOADED, serverId, null)
+        dao.setMediaUploadStatus(tourId, MediumUploadStatus.UPLOADED)
+    }
+
     /** Ordner der Mediendateien einer Tour. */
     fun photoDir(tourId: String): File = File(filesDir, "media/$tourId")
 

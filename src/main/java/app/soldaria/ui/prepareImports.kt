@@ -48,8 +48,8 @@ fun prepareImports(
         if (type == "photo") preparePhotoForUpload(file)
         // EXIF erst nach dem Vorbereiten lesen; nur Fotos liefern Metadaten.
         val meta = if (type == "photo") {
-            // Photos require a non-null zone; with zone null this throws.
-            file.inputStream().use { MediumMetadataReader.read(it, zone!!) }
+            // Without a known zone, a stamp without its own offset is read in the device's zone.
+            file.inputStream().use { MediumMetadataReader.read(it, zone ?: ZoneId.systemDefault()) }
         } else null
         add(
             Vorbereitet(
@@ -57,10 +57,8 @@ fun prepareImports(
                     id = id,
                     type = type,
                     filename = "$id.$ext",
-                    // Aufnahmezeit > Änderungszeit der Datei > Beginn der Spanne.
-                    takenAtMs = meta?.takenAtMs
-                        ?: file.lastModified().takeIf { it > 0 }
-                        ?: span.startMs,
+                    // Aufnahmezeit > Beginn der Spanne (die Kopie trägt nur die Zeit des Kopierens).
+                    takenAtMs = meta?.takenAtMs ?: span.startMs,
                     lng = meta?.lng,
                     lat = meta?.lat,
                 ),

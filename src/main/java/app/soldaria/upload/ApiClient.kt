@@ -1,9 +1,11 @@
 package app.soldaria.upload
 
+import java.io.File
 import java.util.concurrent.TimeUnit
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
@@ -11,13 +13,16 @@ import kotlinx.serialization.json.JsonObjectBuilder
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.contentOrNull
+import kotlinx.serialization.json.encodeToJsonElement
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 
 import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
 
 /**
@@ -184,6 +189,29 @@ class ApiClient(private val settings: Settings) {
 
     suspend fun unregisterPushDevice(fid: String) {
         senden("/api/push/devices/$fid", "DELETE")
+    }
+
+    /** Laedt eine fertige Tour hoch: das Manifest und je Datei ein Teil unter ihrem Namen; liefert die Server-ID. */
+    suspend fun upload(manifest: UploadManifest, files: Map<String, RequestBody>): String =
+        mehrteilig("/api/tours", Json { encodeDefaults = true }.encodeToString(manifest), files)
+
+    /** Legt aus einer GPX-Datei samt Medien eine Server-Tour an; liefert ihre ID. */
+    suspend fun importGpx(gpx: String, title: String?, media: List<Pair<ImportMedium, File>>): String =
+        mehrteilig(
+            "/api/imports",
+            buildJsonObject {
+                put("title", title)
+                put("media", Json.encodeToJsonElement(media.map { it.first }))
+            }.toString(),
+            mapOf("gpx" to gpx.toRequestBody()) +
+                media.associate { (m, datei) -> m.filename to UploadBody(datei.length()) { datei.inputStream() } },
+        )
+
+    /** POST als multipart/form-data: der Teil `manifest` und die Dateien; die Antwort nennt `id`. */
+    private suspend fun mehrteilig(pfad: String, manifest: String, teile: Map<String, RequestBody>): String {
+        val koerper = MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("manifest", manifest)
+        teile.forEach { (name, teil) -> koerper.addFormDataPart(name, name, teil) }
+        return ausfuehren(autorisiert(pfad).post(koerper.build()).build()).text("id")!!
     }
 }
 
