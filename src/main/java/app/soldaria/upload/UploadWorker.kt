@@ -92,7 +92,7 @@ class UploadWorker(context: Context, parameter: WorkerParameters) : CoroutineWor
       WorkManager.getInstance(context).enqueueUniqueWork("upload-$tourId", ExistingWorkPolicy.KEEP, antrag)
     }
 
-    /** Fortschritt auf dem Upload-Kanal: Datei [fertig] von [gesamt] Medien; 0 von 0 ist der Beginn. */
+    /** Fortschritt auf dem Upload-Kanal: Medium [fertig] von [gesamt]; 0 von 0 ist der Beginn. */
     private fun zeige(context: Context, tourId: String, fertig: Int, gesamt: Int) {
       val manager = context.getSystemService(NotificationManager::class.java)!!
       manager.createNotificationChannel(
