@@ -27,7 +27,7 @@ private const val CAPTURE_LOCATION_TIMEOUT_MS = 4_000L
  *
  * Cancels its `CancellationTokenSource` afterwards so pending fused-location requests don't leak.
  */
-suspend fun captureLocation(context: Context, fallback: Pair<Double, Double>): Pair<Double, Double> {
+suspend fun captureLocation(context: Context, fallback: Pair<Double, Double>?): Pair<Double, Double>? {
     val hasFine = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) ==
         PackageManager.PERMISSION_GRANTED
     // Without fine permission no request is made and the fallback is returned at once.

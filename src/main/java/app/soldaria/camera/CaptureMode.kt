@@ -1,6 +1,6 @@
 package app.soldaria.camera
 
 /**
- * Private at top level, so only code in this file can use it.
+ * Foto oder Video; der Kamera-Screen wechselt zwischen beiden.
  */
-private enum class CaptureMode { PHOTO, VIDEO }
+internal enum class CaptureMode { PHOTO, VIDEO }

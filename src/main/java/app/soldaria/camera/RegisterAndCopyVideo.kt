@@ -15,11 +15,11 @@ import kotlinx.coroutines.withContext
  * 3. gallery copy in a follow-up `withContext(Dispatchers.IO)` block if the camera-to-gallery
  *    setting is on.
  *
- * @param fallback the (longitude, latitude) pin used if [captureLocation] can't get a fresh fix.
+ * @param fallback the (longitude, latitude) pin used if [captureLocation] can't get a fresh fix, or null.
  */
 internal suspend fun registerAndCopyVideo(
     context: Context,
-    fallback: Pair<Double, Double>,
+    fallback: Pair<Double, Double>?,
     app: SoldariaApp,
     active: ActiveRecording,
     relative: String,

@@ -10,9 +10,9 @@ import app.soldaria.camera.CameraScreen
 /** Der Kamera-Screen; das Argument `mode` = "video" schaltet auf Video. */
 class CameraDestination(
     private val navController: NavHostController,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: AnimatedContentScope, ziel: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, ziel: NavBackStackEntry) {
         // A missing mode argument, or any value other than "video", leaves video false.
         CameraScreen(
             onBack = { navController.popBackStack() },
