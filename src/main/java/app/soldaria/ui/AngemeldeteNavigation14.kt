@@ -62,9 +62,9 @@ class AngemeldeteNavigation14(
     private val route: String?,
     private val discoverWire: WebScreenHandle,
     private val profileWire: WebScreenHandle
-) : @Composable (() -> Unit) {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         Box(Modifier.fillMaxSize()) {
             // Box stacks children in declaration order, so every NavHost screen draws over the tab
             // pages.
