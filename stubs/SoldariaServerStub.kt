@@ -233,6 +233,26 @@ class SoldariaServerStub(private val invitations: Set<String> = setOf("SOLDARIA"
                 }))
             }
         },
+        route("GET /api/tours/*") { (id) ->
+            val t = tour(id)
+            val captions = t.edits["media"] as? JsonObject
+            obj {
+                put("description", t.description)
+                put("media", JsonArray(t.media.map { m ->
+                    val mid = m["id"]!!.jsonPrimitive.content
+                    val caption = (captions?.get(mid) as? JsonObject)?.get("caption") ?: m["caption"] ?: JsonPrimitive("")
+                    JsonObject(m + mapOf("path" to JsonPrimitive("/media/$id/$mid"), "caption" to caption))
+                }))
+            }
+        },
+        route("DELETE /api/tours/*") { (id) ->
+            tours.remove(tour(id).id)
+            obj()
+        },
+        route("DELETE /api/tours/*/media/*") { (id, mid) ->
+            if (!tour(id).media.removeIf { it["id"]?.jsonPrimitive?.content == mid }) throw Fail(404, "no such medium")
+            obj()
+        },
         route("PATCH /api/tours/*") { (id) ->
             val t = tour(id)
             if ("title" in body) t.title = text("title")

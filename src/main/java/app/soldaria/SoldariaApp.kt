@@ -9,6 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.runBlocking
+import org.maplibre.android.MapLibre
 
 /** The application: holds the settings, the server client, the tour store and the app-lifetime scope. */
 class SoldariaApp : Application() {
@@ -31,4 +32,12 @@ class SoldariaApp : Application() {
 
     /** The account's server, without a trailing slash. */
     fun serverUrl(): String = settings.lastAccount.serverUrl
+
+    /** MapLibre is set up once, before the first map view is built. */
+    fun ensureMapLibre() {
+        MapLibre.getInstance(this)
+    }
+
+    /** The map style the account's server serves. */
+    fun mapStyleUrl(): String = "${serverUrl()}/map/style.json"
 }

@@ -12,9 +12,9 @@ import app.soldaria.SoldariaApp
 class MediumDestination(
     private val app: SoldariaApp,
     private val navController: NavHostController,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: AnimatedContentScope, ziel: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, ziel: NavBackStackEntry) {
         // Without tourId or mediumId the destination renders nothing, since the factory needs
         // both.
         val tourId = ziel.arguments?.getString("tourId") ?: return
@@ -25,7 +25,7 @@ class MediumDestination(
         )
         MediumFullscreen(
             viewModel = model,
-            onBack = { navController.popBackStack() },
+            back = { navController.popBackStack() },
         )
     }
 }

@@ -135,10 +135,10 @@ fun MediumFullscreen(viewModel: PhotoViewModel, back: () -> Unit) {
                 SectionTitle(stringResource(R.string.record_medium_title))
                 EditRow(
                     value = currentTitle,
-                    onChange = { edits[current.id] = it },
-                    placeholder = stringResource(R.string.record_medium_title_hint),
-                    style = MaterialTheme.typography.titleLarge,
-                    focusRequester = titleFocus,
+                    setValue = { edits[current.id] = it },
+                    platzhalter = stringResource(R.string.record_medium_title_hint),
+                    stil = MaterialTheme.typography.titleLarge,
+                    focus = titleFocus,
                 )
             }
         }
@@ -179,9 +179,9 @@ private fun Seite(m: MediumEntity, viewModel: PhotoViewModel, playing: Boolean) 
     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
         if (m.type == "video" && playing) {
             VideoSurface(
-                uri = Uri.fromFile(viewModel.file(m)),
+                source = Uri.fromFile(viewModel.file(m)),
                 modifier = Modifier.fillMaxSize(),
-                file = viewModel.file(m),
+                standbild = viewModel.file(m),
             )
         } else {
             AsyncImage(

@@ -4,4 +4,4 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 
 /** Hinweis mit Symbol, Farbe und Text. */
-private data class Notice(val icon: ImageVector, val color: Color, val text: String)
+internal data class Notice(val icon: ImageVector, val color: Color, val text: String)

@@ -27,7 +27,7 @@ class PhotoViewModel(
     val tour: Flow<TourEntity?> = repository.tourFlow(tourId)
 
     /** Die Datei zum Medium. */
-    fun file(medium: MediumEntity): File? = repository.mediumFile(medium)
+    fun file(medium: MediumEntity): File = repository.mediumFile(medium)
 
     /** Sichert den Bildtitel lokal und schickt ihn an den Server. */
     fun setTitle(

@@ -64,17 +64,17 @@ internal fun LazyGridItemScope.ServerTourItemContent(
         // A missing tour counts as 0 m. Otherwise km is scaled to metres, so 12.5 km becomes
         // 12500.0.
         val stats = tourStats(
-            meters = (tour?.km ?: 0.0) * 1000,
+            distanceM = (tour?.km ?: 0.0) * 1000,
             gainM = tour?.gainM,
-            elapsedMin = t?.let {
+            durationMin = t?.let {
                 // Elapsed time is only known when both start and end are set. toMinutes truncates,
                 // so a 1 h 29 min 50 s tour gives 89.
                 val s = it.start; val e = it.end
                 if (s != null && e != null) Duration.between(s, e).toMinutes() else null
             },
-            photoCount = media.size,
+            photos = media.size,
             labels = tourStatLabels(media.size),
-            fmt = formats,
+            f = formats,
         )
 
         TourStatsRow(stats)
@@ -121,7 +121,7 @@ internal fun LazyGridItemScope.ServerTourItemContent(
 
         // A null label hides the whole offer, including its buttons. Videos are counted separately
         // from the total.
-        val backfillLabel = backfillMessage(suggestion.value.size, false, suggestion.value.count { it.isVideo() })
+        val backfillLabel = backfillMessage(suggestion.value.size, false, suggestion.value.count { it.isVideo })
         backfillLabel?.let {
             Row(
                 Modifier.fillMaxWidth().padding(top = 14.dp),
@@ -149,7 +149,7 @@ internal fun LazyGridItemScope.ServerTourItemContent(
                     onClick = {
                         vm.acceptPhotos(app) { count ->
                             backfillMessageState.value =
-                                backfillMessage(count, true, suggestion.value.count { it.isVideo() })
+                                backfillMessage(count, true, suggestion.value.count { it.isVideo })
                                     ?: UiText.of(R.string.record_servertour_backfill_failed)
                         }
                     },
@@ -159,9 +159,9 @@ internal fun LazyGridItemScope.ServerTourItemContent(
                     // While the backfill runs, the accept button shows a loading label instead of
                     // the add text.
                     if (backfillRunning.value) {
-                        Text(stringResource(R.string.common_loading))
+                        Text(stringResource(R.string.record_servertour_backfill_running))
                     } else {
-                        Text(stringResource(R.string.common_add))
+                        Text(stringResource(R.string.record_servertour_backfill_accept))
                     }
                 }
                 TextButton(
@@ -171,7 +171,7 @@ internal fun LazyGridItemScope.ServerTourItemContent(
                         contentColor = MaterialTheme.colorScheme.onSurfaceVariant,
                     ),
                 ) {
-                    Text(stringResource(R.string.common_no))
+                    Text(stringResource(R.string.record_servertour_backfill_decline))
                 }
             }
         }
@@ -205,9 +205,9 @@ internal fun LazyGridItemScope.ServerTourItemContent(
             SectionTitle(stringResource(R.string.record_servertour_route))
             Spacer(Modifier.height(10.dp))
             TourMap(
-                points = route,
-                photos = marks,
-                onPhotoClick = { largePhoto.value = it },
+                track = route,
+                media = marks,
+                onPhoto = { largePhoto.value = it },
                 modifier = Modifier.fillMaxWidth().height(TOUR_MAP_HEIGHT),
             )
         }

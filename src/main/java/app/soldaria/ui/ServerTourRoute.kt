@@ -30,7 +30,7 @@ internal class ServerTourRoute(
         ServerTourScreen(
             model,
             back = { navController.popBackStack() },
-            open = { id -> navController.navigate("player/$id") },
+            abspielen = { id -> navController.navigate("player/$id") },
         )
     }
 }

@@ -65,19 +65,20 @@ import coil.compose.AsyncImage
 @Composable
 fun ServerTourScreen(viewModel: ServerTourViewModel, back: () -> Unit, abspielen: (String) -> Unit) {
     val tour by viewModel.tour.collectAsState()
-    val detail by viewModel.detail.collectAsState()
+    val detailState = viewModel.detail.collectAsState()
+    val detail by detailState
     val laden by viewModel.loading.collectAsState()
-    val fehler by viewModel.error.collectAsState()
+    val fehler = viewModel.error.collectAsState()
     val app = LocalContext.current.applicationContext as SoldariaApp
 
     // Title and description are edited locally and filled from the server only once, while they
     // are still null. rememberSaveable keeps them across recreation.
     var title by rememberSaveable { mutableStateOf<String?>(null) }
-    var beschreibung by rememberSaveable { mutableStateOf<String?>(null) }
+    val beschreibung = rememberSaveable { mutableStateOf<String?>(null) }
     var loeschen by remember { mutableStateOf(false) }
     var teilen by remember { mutableStateOf(false) }
     var menue by remember { mutableStateOf(false) }
-    var grossesFoto by remember { mutableStateOf<String?>(null) }
+    val grossesFoto = remember { mutableStateOf<String?>(null) }
     /** Session for the media requests - null if it could not be fetched. */
     var fotoSession by remember { mutableStateOf<String?>(null) }
     LaunchedEffect(Unit) {
@@ -85,9 +86,9 @@ fun ServerTourScreen(viewModel: ServerTourViewModel, back: () -> Unit, abspielen
         // without it.
         fotoSession = runCatching { app.apiClient.sessionForPlayer() }.getOrNull()
     }
-    val vorschlag by viewModel.photoSuggestion.collectAsState()
-    val sucht by viewModel.backfillRunning.collectAsState()
-    var suchErgebnis by remember { mutableStateOf<UiText?>(null) }
+    val vorschlag = viewModel.photoSuggestion.collectAsState()
+    val sucht = viewModel.backfillRunning.collectAsState()
+    val suchErgebnis = remember { mutableStateOf<UiText?>(null) }
     val tourStatus = tour?.status
     // Looks for matching gallery photos whenever the tour's status changes, unless the account
     // adds photos automatically.
@@ -103,13 +104,13 @@ fun ServerTourScreen(viewModel: ServerTourViewModel, back: () -> Unit, abspielen
     // Filled only while still null, so later server updates never overwrite what the user has
     // typed.
     LaunchedEffect(tour) { if (title == null) tour?.let { title = it.title.orEmpty() } }
-    LaunchedEffect(detail) { if (beschreibung == null) detail?.let { beschreibung = it.description.orEmpty() } }
+    LaunchedEffect(detail) { if (beschreibung.value == null) detail?.let { beschreibung.value = it.description.orEmpty() } }
 
     // Hands the edited title and description to the view model when the page is left.
     DisposableEffect(Unit) {
         // The delegated vars are read when onDispose runs, so the latest edits are handed over,
         // not the ones from the first composition.
-        onDispose { viewModel.flushEdits(title, beschreibung) }
+        onDispose { viewModel.flushEdits(title, beschreibung.value) }
     }
 
     val systemUnten = WindowInsets.navigationBars.asPaddingValues().calculateBottomPadding()
@@ -136,35 +137,31 @@ fun ServerTourScreen(viewModel: ServerTourViewModel, back: () -> Unit, abspielen
             }
 
             item(span = { GridItemSpan(maxLineSpan) }) {
-                ServerTourDetails(
-                    formats = f, tour = aktuelleTour, media = medien,
-                    description = beschreibung, onDescription = { beschreibung = it },
-                    detail = detail, error = fehler, suggestion = vorschlag,
-                    onFindPhotos = { viewModel.findPhotos(app) },
-                    searching = sucht, message = suchErgebnis, onMessage = { suchErgebnis = it },
-                    onOpen = { grossesFoto = it },
+                ServerTourItemContent(
+                    f, aktuelleTour, medien, beschreibung, detailState, fehler, vorschlag,
+                    viewModel, app, suchErgebnis, sucht, grossesFoto,
                 )
             }
 
             // Keys by id, so deleting one medium does not remap the remaining cells.
             items(medien, key = { it.id }) { szelle ->
                 Thumbnail(
-                    url = app.serverUrl() + szelle.thumbPath,
+                    url = app.serverUrl() + (szelle.thumb ?: szelle.path),
                     label = szelle.caption.takeIf { it.isNotBlank() } ?: szelle.timeLabel,
-                    video = szelle.isVideo, height = 180, onClick = { grossesFoto = szelle.id },
+                    video = szelle.isVideo, height = 180, onClick = { grossesFoto.value = szelle.id },
                 )
             }
 
             item(span = { GridItemSpan(maxLineSpan) }) {
                 // The loading status only appears while there is nothing else to show.
-                if (laden && medien.isEmpty()) Status(R.string.record_servertour_loading)
+                if (laden && medien.isEmpty()) Status(R.string.record_player_loading)
             }
         }
 
         TourTopBar(
-            headerHidden = headerVerdeckt, title = anzeigeTitel,
-            wholeLabel = stringResource(R.string.record_tour_menu),
-            onBack = back, onWhole = { menue = true },
+            gone = headerVerdeckt, title = anzeigeTitel,
+            menuLabel = stringResource(R.string.record_tour_menu),
+            onBack = back, onMenu = { menue = true },
             modifier = Modifier.align(Alignment.TopCenter),
         )
     }
@@ -173,16 +170,16 @@ fun ServerTourScreen(viewModel: ServerTourViewModel, back: () -> Unit, abspielen
         TourMenuSheet(
             anzeigeTitel, aktuelleTour != null,
             stringResource(R.string.record_servertour_delete),
-            onExport = { teilen = true }, onDelete = { loeschen = true }, onClose = { menue = false },
+            onShare = { teilen = true }, onDelete = { loeschen = true }, onDismiss = { menue = false },
         )
     }
 
     // The viewer stays open as long as grossesFoto holds a media id.
-    grossesFoto?.let { geoeffnet ->
+    grossesFoto.value?.let { geoeffnet ->
         Fotoschau(
             medien, geoeffnet, app.serverUrl(), fotoSession,
             setTitle = { mediaId, titel -> viewModel.setPhotoTitle(mediaId, titel) },
-            schliessen = { grossesFoto = null },
+            schliessen = { grossesFoto.value = null },
             loeschen = { mediaId -> viewModel.deleteMedium(mediaId) },
         )
     }
@@ -191,7 +188,7 @@ fun ServerTourScreen(viewModel: ServerTourViewModel, back: () -> Unit, abspielen
     if (teilen && aktuelleTour != null) {
         ShareSheet(
             aktuelleTour.id, title ?: aktuelleTour.title, Visibility.fromKey(aktuelleTour.visibility),
-            onDone = { teilen = false },
+            onDismiss = { teilen = false },
             onVisibility = { viewModel.setVisibility(it) },
         )
     }

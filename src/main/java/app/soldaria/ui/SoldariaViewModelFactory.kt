@@ -33,7 +33,7 @@ class SoldariaViewModelFactory(
                 app.appScope,
                 app,
                 requireNotNull(tourId) { "tourId fehlt" },
-            ) { uiLanguage(app) }
+            ) { app.uiLanguage() }
         // The server id arrives in tourId; only the error message calls it serverId.
         modelClass.isAssignableFrom(ServerTourViewModel::class.java) ->
             ServerTourViewModel(
@@ -41,7 +41,7 @@ class SoldariaViewModelFactory(
                 app.apiClient,
                 app.appScope,
                 requireNotNull(tourId) { "serverId fehlt" },
-            ) { uiLanguage(app) }
+            ) { app.uiLanguage() }
         modelClass.isAssignableFrom(PhotoViewModel::class.java) ->
             PhotoViewModel(
                 app.repository,

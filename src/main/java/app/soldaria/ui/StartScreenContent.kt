@@ -20,15 +20,15 @@ class StartScreenContent(
     private val newTour: MutableState<Boolean>,
     private val asking: MutableState<Pair<String, InterruptionFate.Ask>?>,
     private val sheetWanted: MutableState<Boolean>,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: AnimatedContentScope, it: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, it: NavBackStackEntry) {
         // The view model is scoped to this back stack entry and built with the app.
         val model = viewModel<StartViewModel>(factory = SoldariaViewModelFactory(app))
         ToursScreen(
             viewModel = model,
-            onRecord = { navController.navigate("aufzeichnung") },
-            onStart = {
+            zurAufzeichnung = { navController.navigate("aufzeichnung") },
+            newRecording = {
                 if (activeRecording.value != null) {
                     // An active recording takes precedence: Start returns to it instead of
                     // reopening a question or starting a second tour.
@@ -41,8 +41,8 @@ class StartScreenContent(
                     newTour.value = true
                 }
             },
-            onTour = { tourId -> navController.navigate("tour/$tourId") },
-            onServerTour = { serverId -> navController.navigate("servertour/$serverId") },
+            zurTour = { tourId -> navController.navigate("tour/$tourId") },
+            zurServerTour = { serverId -> navController.navigate("servertour/$serverId") },
         )
     }
 }

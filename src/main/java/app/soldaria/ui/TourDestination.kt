@@ -12,9 +12,9 @@ import app.soldaria.SoldariaApp
 class TourDestination(
     private val app: SoldariaApp,
     private val navController: NavHostController,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: AnimatedContentScope, ziel: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, ziel: NavBackStackEntry) {
         // A missing tourId leaves the screen empty instead of building a view model.
         val tourId = ziel.arguments?.getString("tourId") ?: return
         val model = viewModel<TourViewModel>(
@@ -24,9 +24,9 @@ class TourDestination(
         // ids.
         TourScreen(
             viewModel = model,
-            onBack = { navController.popBackStack() },
-            onPlayer = { serverId -> navController.navigate("player/$serverId") },
-            onPhoto = { mediumId -> navController.navigate("foto/$tourId/$mediumId") },
+            back = { navController.popBackStack() },
+            abspielen = { serverId -> navController.navigate("player/$serverId") },
+            toPhoto = { mediumId -> navController.navigate("foto/$tourId/$mediumId") },
         )
     }
 }

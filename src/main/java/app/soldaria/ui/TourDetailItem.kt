@@ -51,7 +51,7 @@ internal fun LazyGridItemScope.TourDetailItem(
                 durationMin = currentTour.endMs?.let { e ->
                     ((e - currentTour.startMs) / 60_000L).coerceAtLeast(0L)
                 },
-                photoCount = media.value.size,
+                photos = media.value.size,
                 labels = tourStatLabels(media.value.size),
             ),
         )
@@ -60,13 +60,13 @@ internal fun LazyGridItemScope.TourDetailItem(
         Zustandszeile(
             status = currentTour.status,
             error = currentTour.error,
-            onUpload = { viewModel.upload(title.value, description.value) },
+            erneutVersuchen = { viewModel.upload(title.value, description.value) },
         )
         Spacer(Modifier.height(16.dp))
 
         TourDescriptionRow(
             value = description.value.orEmpty(),
-            onValueChange = { description.value = it },
+            setValue = { description.value = it },
             placeholder = stringResource(R.string.record_tour_description_hint),
         )
 
@@ -87,8 +87,8 @@ internal fun LazyGridItemScope.TourDetailItem(
             Spacer(Modifier.height(10.dp))
             TourMap(
                 track = route.value,
-                photos = pins,
-                onPhotoTap = toPhoto,
+                media = pins,
+                onPhoto = toPhoto,
                 modifier = Modifier.fillMaxWidth().height(TOUR_MAP_HEIGHT),
             )
         }

@@ -148,10 +148,10 @@ internal fun TourTopBar(
             // The tint alpha is 0.54 at rest, 0.27 at reveal 0.5 and 0 when fully shown, where the
             // bar background replaces the button circles.
             RoundButton(
-                icon = Icons.AutoMirrored.Filled.ArrowBack,
-                contentDescription = stringResource(R.string.shared_back),
+                symbol = Icons.AutoMirrored.Filled.ArrowBack,
+                description = stringResource(R.string.shared_back),
                 onClick = onBack,
-                tint = buttonTint,
+                background = buttonTint,
             )
             // The title is always laid out and only faded, so the buttons keep their positions.
             // weight(1f) gives it the space between them, and long titles end in an ellipsis.
@@ -166,10 +166,10 @@ internal fun TourTopBar(
                     .alpha(reveal),
             )
             RoundButton(
-                icon = Icons.Outlined.MoreHoriz,
-                contentDescription = menuLabel,
+                symbol = Icons.Outlined.MoreHoriz,
+                description = menuLabel,
                 onClick = onMenu,
-                tint = buttonTint,
+                background = buttonTint,
             )
         }
         // The divider is invisible at rest and reaches alpha 0.10 only when the bar is fully
@@ -268,9 +268,9 @@ internal fun TourHeader(
         ) {
             EditRow(
                 value = title,
-                onValueChange = setTitle,
-                placeholder = placeholder,
-                textStyle =
+                setValue = setTitle,
+                platzhalter = placeholder,
+                stil =
                     // Lange Titel abstufen, damit sie auch mehrzeilig Platz finden.
                     when {
                         // Length counts UTF-16 chars: up to 34 uses headlineMedium, 35 to 64 uses
@@ -456,12 +456,12 @@ internal fun TourDescriptionRow(
         HorizontalDivider(color = Ink.copy(alpha = 0.10f))
         EditRow(
             value = value,
-            onValueChange = setValue,
-            placeholder = placeholder,
-            textStyle = MaterialTheme.typography.bodyLarge,
+            setValue = setValue,
+            platzhalter = placeholder,
+            stil = MaterialTheme.typography.bodyLarge,
             focus = descFocus,
             modifier = Modifier.padding(top = 4.dp),
-            multiline = true,
+            mehrzeilig = true,
         )
     }
 }

@@ -24,10 +24,10 @@ internal fun LazyGridItemScope.TourHeaderItem(
     // The hero image is the last medium, or null when the list is empty. onAbspielen stays null
     // unless the tour has a server id and status UPLOADED, so play is offered only after upload.
     TourHeader(
-        heroFile = media.value.lastOrNull()?.let { viewModel.file(it) },
+        image = media.value.lastOrNull()?.let { viewModel.file(it) },
         title = title.value.orEmpty(),
-        onTitleChange = { title.value = it },
-        titlePlaceholder =
+        setTitle = { title.value = it },
+        placeholder =
             stringResource(
                 if (currentTour.serverId == null) {
                     // A tour without a server id asks for a name. A tour with one falls back to
@@ -37,9 +37,9 @@ internal fun LazyGridItemScope.TourHeaderItem(
                     R.string.record_tour_untitled
                 },
             ),
-        dateText = tourDate(formats, Instant.ofEpochMilli(currentTour.startMs), currentTour.zone),
-        abspielenLabel = stringResource(R.string.record_tour_play),
-        onAbspielen =
+        date = tourDate(formats, Instant.ofEpochMilli(currentTour.startMs), currentTour.zone),
+        playLabel = stringResource(R.string.record_tour_play),
+        onPlay =
             currentTour.serverId
                 ?.takeIf { currentTour.status == TourStatus.UPLOADED }
                 ?.let { id -> { abspielen(id) } },

@@ -96,7 +96,7 @@ private fun TourMapNow(
     // remove the listener and destroy it.
     if (failed) {
         // Map failed to load → fall back to the route sketch.
-        RouteSketch(track, modifier, animate = true, media, onPhoto)
+        RouteSketch(track, modifier, abgeschlossen = true, media, onPhoto)
         return
     }
 
@@ -241,7 +241,7 @@ private fun TourMapNow(
         Credits(
             credits = credits,
             open = creditsOpen,
-            onClick = { creditsOpen = !creditsOpen; creditsTouch++ },
+            onToggle = { creditsOpen = !creditsOpen; creditsTouch++ },
             modifier = Modifier
                 .align(Alignment.BottomStart)
                 .padding(start = 2.dp, bottom = 2.dp),

@@ -8,7 +8,7 @@ import app.soldaria.R
 const val TOUR_MENU_GROUP = "tour"
 
 /**
- * These ids are matched in TourMenuSheet's onToggle, so renaming one here without changing it
+ * These ids are matched in TourMenuSheet's onPick, so renaming one here without changing it
  * there silences that action.
  */
 const val TOUR_MENU_SHARE = "share"
@@ -33,14 +33,14 @@ fun tourMenuSpec(
         choice = SheetChoice.ACTION,
         options =
           listOfNotNull(
-            shareLabel?.let { SheetOption(id = TOUR_MENU_SHARE, label = it, mark = "link") },
+            shareLabel?.let { SheetOption(id = TOUR_MENU_SHARE, label = it, icon = "link") },
             SheetOption(
               id = TOUR_MENU_DELETE,
               label = deleteLabel,
-              mark = "trash",
+              icon = "trash",
               danger = true,
               // Отступ перед удалением нужен, только если над ним есть «поделиться».
-              gapBefore = shareLabel != null,
+              separated = shareLabel != null,
             ),
           ),
       ),
@@ -63,8 +63,8 @@ fun TourMenuSheet(
       shareLabel = if (canShare) stringResource(R.string.record_tour_share) else null,
       deleteLabel = deleteLabel,
     ),
-  chosen = emptyMap(),
-  onToggle = { _, option ->
+  selected = emptyMap(),
+  onPick = { _, option ->
     // Сначала закрываем шторку, затем выполняем выбранное действие.
     onDismiss()
     when (option) {

@@ -25,7 +25,6 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -51,12 +50,12 @@ fun TourScreen(
     toPhoto: (String) -> Unit,
 ) {
     val tour by viewModel.tour.collectAsState(initial = null)
-    val media by viewModel.media.collectAsState(initial = emptyList())
+    val media = viewModel.media.collectAsState(initial = emptyList())
     val visibility by viewModel.visibility.collectAsState()
-    val route by viewModel.route.collectAsState()
+    val route = viewModel.route.collectAsState()
     // Lokal bearbeitete Texte; null heißt: Wert der Tour übernehmen.
-    var titel by rememberSaveable { mutableStateOf<String?>(null) }
-    var beschreibung by rememberSaveable { mutableStateOf<String?>(null) }
+    val titel = rememberSaveable { mutableStateOf<String?>(null) }
+    val beschreibung = rememberSaveable { mutableStateOf<String?>(null) }
     // Offener Löschen-Dialog: erst Nachfragen, dann löschen.
     var dialog by remember { mutableStateOf(false) }
     var shareLink by remember { mutableStateOf(false) }
@@ -70,15 +69,11 @@ fun TourScreen(
     LaunchedEffect(tour?.id, tour?.title) {
         // A blank title is refilled whenever id or title change. The description is filled only
         // while still null, so a deliberately emptied description stays empty.
-        if (titel.isNullOrBlank()) titel = tour?.title
-        beschreibung = beschreibung ?: tour?.description
+        if (titel.value.isNullOrBlank()) titel.value = tour?.title
+        beschreibung.value = beschreibung.value ?: tour?.description
     }
     // Beim Verlassen die bearbeiteten Texte übergeben.
-    DisposableEffect(tour?.id) {
-        // Reads titel and beschreibung when disposed, not when the effect started. It runs when
-        // the screen leaves or when tour id changes.
-        onDispose { viewModel.saveEdits(titel, beschreibung) }
-    }
+    TourTextsDisposable(viewModel, titel, beschreibung)
     // Effects above are registered before this return, so edits are still saved on dispose while
     // the tour is loading; nothing is drawn until it arrives.
     val t = tour ?: return
@@ -89,7 +84,7 @@ fun TourScreen(
     // The top bar is shown only once the header has scrolled out of view.
     val schwebend = rememberHeaderGone(g)
     // Fallback order: non-blank local edit, then the tour title, then the "untitled" text.
-    val titelAnzeige = titel?.takeIf { it.isNotBlank() }
+    val titelAnzeige = titel.value?.takeIf { it.isNotBlank() }
         ?: t.title
         ?: stringResource(R.string.record_tours_untitled)
     Box(Modifier.fillMaxSize(), Alignment.TopStart) {
@@ -103,51 +98,46 @@ fun TourScreen(
         ) {
             // maxLineSpan stretches the header across all three columns.
             item(span = { GridItemSpan(maxLineSpan) }) {
-                TourHeader(
-                    t, fmt, media, viewModel, abspielen, titel,
-                    onTitleChange = { titel = it })
+                TourHeaderItem(fmt, t, viewModel, media, titel, abspielen)
             }
             item(span = { GridItemSpan(maxLineSpan) }) {
-                TourDetails(
-                    fmt, t, viewModel, titel, beschreibung,
-                    onDescriptionChange = { beschreibung = it }, toPhoto, media, route,
-                )
+                TourDetailItem(fmt, t, viewModel, titel, beschreibung, toPhoto, media, route)
             }
             // Keyed by id so cells keep their state when media are added or reordered. Lazy grids
             // reject duplicate keys, so ids must be unique.
-            items(media, key = { it.id }) { medium ->
+            items(media.value, key = { it.id }) { medium ->
                 MediumCell(medium, toPhoto, viewModel)
             }
         }
         TourTopBar(
-            visible = schwebend,
+            gone = schwebend,
             title = titelAnzeige,
-            backDescription = stringResource(
+            menuLabel = stringResource(
                 if (t.serverId != null) R.string.record_tour_menu else R.string.record_tour_delete
             ),
-            back = back,
-            menu = { menu = true },
+            onBack = back,
+            onMenu = { menu = true },
             modifier = Modifier.align(Alignment.TopCenter),
         )
     }
     if (menu) {
         TourMenuSheet(
             title = titelAnzeige,
-            geteilt = t.serverId != null,
-            removeLabel = stringResource(R.string.record_tour_delete),
-            teilen = { shareLink = true },
-            entfernen = { dialog = true },
-            close = { menu = false },
+            canShare = t.serverId != null,
+            deleteLabel = stringResource(R.string.record_tour_delete),
+            onShare = { shareLink = true },
+            onDelete = { dialog = true },
+            onDismiss = { menu = false },
         )
     }
     // Without a serverId no sheet is shown, even if shareLink is true.
     if (shareLink) t.serverId?.let { id ->
         ShareSheet(
             serverId = id,
-            title = titel ?: t.title,
-            initialVisibility = visibility ?: Visibility.PRIVATE,
-            close = { shareLink = false },
-            setVisibility = viewModel::setVisibility,
+            title = titel.value ?: t.title,
+            visibility = visibility ?: Visibility.PRIVATE,
+            onDismiss = { shareLink = false },
+            onVisibility = viewModel::setVisibility,
         )
     }
     if (dialog) {
@@ -156,33 +146,33 @@ fun TourScreen(
             confirmButton = {
                 TextButton(onClick = {
                     dialog = false
-                    titel = null
+                    titel.value = null
                     viewModel.delete(back)
                 }) {
                     Text(
-                        stringResource(R.string.record_menu_delete),
+                        stringResource(R.string.shared_delete),
                         color = MaterialTheme.colorScheme.error
                     )
                 }
             },
             dismissButton = {
-                TextButton(onClick = { dialog = false }) { Text(stringResource(R.string.pass_abbrechen)) }
+                TextButton(onClick = { dialog = false }) { Text(stringResource(R.string.shared_cancel)) }
             },
             title = { Text(stringResource(R.string.record_tour_delete)) },
-            text = { Text(stringResource(R.string.record_tour_delete_confirm)) },
+            text = { Text(stringResource(R.string.record_tour_delete_text)) },
         )
     }
 }
 
 /** Hinweiszeile zum Upload-Status einer Tour. */
 @Composable
-private fun Zustandszeile(status: TourStatus, error: String?, erneutVersuchen: () -> Unit) {
+internal fun Zustandszeile(status: TourStatus, error: String?, erneutVersuchen: () -> Unit) {
     when (status) {
         // Recording and uploaded tours get no status row. Every other status falls through to the
         // pending text.
         TourStatus.RECORDING, TourStatus.UPLOADED -> {}
         TourStatus.UPLOADING -> Hinweiszeile {
-            Text(stringResource(R.string.record_tour_uploading), Modifier.weight(1f),
+            Text(stringResource(R.string.record_tour_upload_running), Modifier.weight(1f),
                 style = MaterialTheme.typography.labelMedium)
         }
         TourStatus.FAILED -> Hinweiszeile {
@@ -192,10 +182,10 @@ private fun Zustandszeile(status: TourStatus, error: String?, erneutVersuchen: (
             Text(tourIssueText(error)?.resolve() ?: stringResource(R.string.record_tour_upload_failed),
                 Modifier.weight(1f, fill = false), MaterialTheme.colorScheme.error,
                 style = MaterialTheme.typography.labelMedium)
-            TextButton(onClick = erneutVersuchen, contentPadding = PaddingValues(horizontal = 8.dp)) { Text(stringResource(R.string.record_retry)) }
+            TextButton(onClick = erneutVersuchen, contentPadding = PaddingValues(horizontal = 8.dp)) { Text(stringResource(R.string.record_tour_upload_retry)) }
         }
         else -> Hinweiszeile {
-            Text(stringResource(R.string.record_tour_pending), Modifier.weight(1f),
+            Text(stringResource(R.string.record_tour_upload_waiting), Modifier.weight(1f),
                 style = MaterialTheme.typography.labelMedium)
         }
     }

@@ -73,12 +73,12 @@ fun TourFilterSheet(
       SheetSpec(
         title = stringResource(R.string.record_tours_filter),
         groups = groups,
-        action = pluralStringResource(R.plurals.record_tours_filter_show, shownCount, shownCount),
-        reset = stringResource(R.string.record_tours_filter_reset),
+        confirmLabel = pluralStringResource(R.plurals.record_tours_filter_show, shownCount, shownCount),
+        resetLabel = stringResource(R.string.record_tours_filter_reset),
         note = if (hasUnplaced) stringResource(R.string.record_tours_filter_unplaced) else null,
       ),
-    chosen = mapOf(GROUP_COUNTRY to filter.countries, GROUP_MODE to filter.modes),
-    onToggle = { group, option ->
+    selected = mapOf(GROUP_COUNTRY to filter.countries, GROUP_MODE to filter.modes),
+    onPick = { group, option ->
       onChange(
         if (group == GROUP_COUNTRY) {
           // Every group other than GROUP_COUNTRY is treated as modes. This sheet builds only those
@@ -90,6 +90,7 @@ fun TourFilterSheet(
       )
     },
     onDismiss = onDismiss,
+    onConfirm = onDismiss,
     onReset = { onChange(filter.copy(countries = emptySet(), modes = emptySet())) },
   )
 }
@@ -117,8 +118,8 @@ fun TourSortSheet(sort: TourSort, onPick: (TourSort) -> Unit, onDismiss: () -> U
             ),
           ),
       ),
-    chosen = mapOf(GROUP_SORT to setOf(sort.name)),
-    onToggle = { _, option -> TourSort.entries.firstOrNull { it.name == option }?.let(onPick) },
+    selected = mapOf(GROUP_SORT to setOf(sort.name)),
+    onPick = { _, option -> TourSort.entries.firstOrNull { it.name == option }?.let(onPick) },
     onDismiss = onDismiss,
   )
 

@@ -211,20 +211,23 @@ fun ToursScreen(
                         // slash.
                         items (shown, key = { it.key }) { entry ->
                             when (entry) {
-                                is TourEntry.Local ->
+                                is TourEntry.Local -> {
+                                    // The cover is the tour's last medium, as on the tour page.
+                                    val media by remember(entry.key) { app.repository.mediaFlow(entry.tour.id) }.collectAsState(emptyList())
                                     LocalCard(
                                         tour = entry.tour,
-                                        photo = File(app.photoDir(entry.tour.tourId), "title.jpg"),
+                                        photo = media.lastOrNull()?.let { app.repository.mediumFile(it) },
                                         onClick = {
-                                            if (entry.tour.status == TourStatus.RECORDING) zurAufzeichnung() else zurTour(entry.tour.tourId)
+                                            if (entry.tour.status == TourStatus.RECORDING) zurAufzeichnung() else zurTour(entry.tour.id)
                                         },
                                     )
+                                }
 
-                                is TourEntry.Remote ->
+                                is TourEntry.Server ->
                                     ServerCard(
                                         tour = entry.tour,
                                         imageUrl =
-                                            "${app.buildConfig.apiBaseUrl.trimEnd('/')}/v1/tours/${entry.tour.id}/share/image"
+                                            "${app.serverUrl().trimEnd('/')}/v1/tours/${entry.tour.id}/share/image"
                                                 .takeIf { entry.tour.status == "ready" },
                                         onClick = { zurServerTour(entry.tour.id) },
                                         // A long press opens the share sheet for this tour.
@@ -244,10 +247,10 @@ fun ToursScreen(
                 count = shown.size,
                 collapsed = collapsed,
                 modifier = Modifier.align(Alignment.TopCenter),
-                filterTotal = entries.size,
-                filterCountries = facets.filterable,
-                showSort = entries.size >= 4,
-                filterCount = filter.activeCount,
+                total = entries.size,
+                filterable = facets.filterable,
+                sortable = entries.size >= SORT_FROM,
+                activeFilters = filter.activeCount,
                 onFilter = { open = ToursSheet.FILTER },
                 onSort = { open = ToursSheet.SORT },
             )
@@ -268,17 +271,17 @@ fun ToursScreen(
             TourFilterSheet(
                 facets = facets,
                 filter = filter,
-                shown = shown.size,
-                hasUnplaced = entries.any { it.unplaced() },
+                shownCount = shown.size,
+                hasUnplaced = entries.any { unplaced(it) },
                 onChange = { filter = it },
-                onClose = { open = null },
+                onDismiss = { open = null },
             )
 
         ToursSheet.SORT ->
             TourSortSheet(
                 sort = filter.sort,
-                onChange = { filter = filter.copy(sort = it) },
-                onClose = { open = null },
+                onPick = { filter = filter.copy(sort = it) },
+                onDismiss = { open = null },
             )
 
         null -> {}
@@ -286,11 +289,11 @@ fun ToursScreen(
 
     shareTour?.let { tour ->
         ShareSheet(
-            tourId = tour.id,
+            serverId = tour.id,
             title = tour.title,
             visibility = Visibility.fromKey(tour.visibility),
             onDismiss = { shareTour = null },
-            onChoose = { viewModel.setVisibility( tour.id, it) },
+            onVisibility = { viewModel.setVisibility( tour.id, it) },
         )
     }
 }
@@ -320,7 +323,7 @@ private fun NoMatch(
             textAlign = TextAlign.Center,
         )
         Spacer(Modifier.height(12.dp))
-        TextButton(onClick = onReset) { Text( stringResource( R.string.record_tours_reset_filter)) }
+        TextButton(onClick = onReset) { Text( stringResource( R.string.record_tours_filter_reset)) }
     }
 }
 
@@ -411,7 +414,7 @@ private fun LeereListe(modifier: Modifier = Modifier) {
 @Composable
 private fun LocalCard(
     tour: TourEntity,
-    photo: File,
+    photo: File?,
     onClick: () -> Unit,
 ) {
     // Any status other than recording, uploading or failed shows as waiting to upload.
@@ -499,8 +502,7 @@ private fun Bildkarte(
                 .combinedClickable(onLongClick = beiLangemDruck, onClick = onClick)
                 .aspectRatio(1.6f),
     ) {
-        // Local tours always pass a file, so the placeholder appears only for server tours that
-        // are not ready.
+        // Local tours without media and server tours that are not ready show the placeholder.
         if (image != null) {
             AsyncImage(
                 model = image,
