@@ -14,6 +14,7 @@ import org.maplibre.android.maps.MapView
 import org.maplibre.android.maps.OnMapReadyCallback
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowViewGroup
 
 @Implements(MapLibre::class)
 class ShadowMapLibre {
@@ -25,7 +26,7 @@ class ShadowMapLibre {
 }
 
 @Implements(MapView::class)
-class ShadowMapView {
+class ShadowMapView : ShadowViewGroup() {
     @Implementation protected fun initialize(context: Context, options: MapLibreMapOptions) {}
     @Implementation protected fun onCreate(state: Bundle?) {}
     @Implementation protected fun onStart() {}
