@@ -542,7 +542,6 @@ private fun Bildkarte(
                 style = MaterialTheme.typography.headlineSmall,
                 maxLines = 2,
                 overflow = TextOverflow.Ellipsis,
-                softWrap = false,
             )
             // Parts are joined with a middle dot, e.g. "12 km · 3 May". With no parts the line is
             // left out.
