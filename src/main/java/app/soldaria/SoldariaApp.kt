@@ -1,6 +1,7 @@
 package app.soldaria
 
 import android.app.Application
+import androidx.work.Configuration
 import app.soldaria.data.SoldariaDb
 import app.soldaria.data.TourRepository
 import app.soldaria.upload.ApiClient
@@ -12,7 +13,7 @@ import kotlinx.coroutines.runBlocking
 import org.maplibre.android.MapLibre
 
 /** The application: holds the settings, the server client, the tour store and the app-lifetime scope. */
-class SoldariaApp : Application() {
+class SoldariaApp : Application(), Configuration.Provider {
 
     /** Work that outlives a screen. */
     val appScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
@@ -40,4 +41,7 @@ class SoldariaApp : Application() {
 
     /** The map style the account's server serves. */
     fun mapStyleUrl(): String = "${serverUrl()}/map/style.json"
+
+    /** WorkManager starts on its first use with this configuration (no start-up provider needed). */
+    override val workManagerConfiguration: Configuration get() = Configuration.Builder().build()
 }
