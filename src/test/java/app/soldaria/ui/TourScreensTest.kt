@@ -79,6 +79,26 @@ class TourScreensTest {
     }
 
     @Test
+    fun tourTextsAndVisibilityReachTheUploadedTourAndDeleteRemovesIt() {
+        val serverId = server.addTour(email, "Runde")
+        localTour("t1", TourStatus.UPLOADED, serverId)
+        val model = TourViewModel(repo, api, app.appScope, app, "t1") { "de" }
+        model.saveTexts("Gipfeltour", "Über den Grat")
+        model.setVisibility(Visibility.PUBLIC)
+        until {
+            val tour = runBlocking { api.tourList() }.single()
+            tour.title == "Gipfeltour" && tour.visibility == "public" &&
+                runBlocking { api.tourDetail(serverId) }.description == "Über den Grat"
+        }
+        assertEquals("Gipfeltour", runBlocking { repo.tour("t1") }!!.title)
+
+        var left = false
+        model.delete { left = true }
+        until { left }
+        assertNull(runBlocking { repo.tour("t1") })
+    }
+
+    @Test
     fun serverTourEditsCaptionsVisibilityAndDeletes() {
         val serverId = server.addTour(email, "Runde")
         runBlocking { api.addMedia(listOf(AddMediaItem("a.jpg", "2026-05-01T10:00:00Z"), AddMediaItem("b.mp4", "2026-05-01T10:05:00Z", isVideo = true)), serverId) }
