@@ -3,6 +3,8 @@ package app.soldaria
 import android.app.Application
 import app.soldaria.data.SoldariaDb
 import app.soldaria.data.TourRepository
+import app.soldaria.recording.AppInterruptionEffects
+import app.soldaria.recording.InterruptionEffects
 import app.soldaria.upload.ApiClient
 import app.soldaria.upload.Settings
 import kotlinx.coroutines.CoroutineScope
@@ -31,4 +33,7 @@ class SoldariaApp : Application() {
 
     /** The account's server, without a trailing slash. */
     fun serverUrl(): String = settings.lastAccount.serverUrl
+
+    /** What a pass over interrupted recordings does in the app. */
+    val interruptionEffects: InterruptionEffects by lazy { AppInterruptionEffects(this) }
 }

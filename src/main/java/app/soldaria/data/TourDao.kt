@@ -17,6 +17,8 @@ interface TourDao {
 
     @Insert suspend fun insertMedium(medium: MediumEntity)
 
+    @Insert suspend fun insertTravelModeChange(change: TravelModeChangeEntity)
+
     @Query("SELECT * FROM tours ORDER BY startMs DESC")
     fun allTours(): Flow<List<TourEntity>>
 
@@ -57,4 +59,11 @@ interface TourDao {
 
     @Query("DELETE FROM media WHERE tourId = :tourId")
     suspend fun deleteMedia(tourId: String)
+
+    @Query("UPDATE tours SET status = :status, endMs = :endMs, distanceM = :distanceM WHERE id = :tourId")
+    suspend fun finishTour(tourId: String, status: TourStatus, endMs: Long, distanceM: Double)
+
+    // Der Titel folgt nur, solange niemand einen gesetzt hat.
+    @Query("UPDATE tours SET autoTitle = :title, title = COALESCE(title, :title) WHERE id = :tourId")
+    suspend fun setAutoTitle(tourId: String, title: String)
 }

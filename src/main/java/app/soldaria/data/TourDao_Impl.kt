@@ -25,6 +25,8 @@ public class TourDao_Impl(
 
   private val __insertAdapterOfMediumEntity: EntityInsertAdapter<MediumEntity>
 
+  private val __insertAdapterOfTravelModeChangeEntity: EntityInsertAdapter<TravelModeChangeEntity>
+
   private val __enumConverter: EnumConverter = EnumConverter()
   init {
     this.__db = __db
@@ -80,6 +82,16 @@ public class TourDao_Impl(
         __bindTextOrNull(statement, 9, entity.caption)
       }
     }
+    this.__insertAdapterOfTravelModeChangeEntity = object : EntityInsertAdapter<TravelModeChangeEntity>() {
+      protected override fun createQuery(): String = "INSERT OR ABORT INTO `travel_mode_changes` (`id`,`tourId`,`tOffsetS`,`travelMode`) VALUES (nullif(?, 0),?,?,?)"
+
+      protected override fun bind(statement: SQLiteStatement, entity: TravelModeChangeEntity) {
+        statement.bindLong(1, entity.id)
+        statement.bindText(2, entity.tourId)
+        statement.bindDouble(3, entity.tOffsetS)
+        statement.bindText(4, __enumConverter.fromTravelMode(entity.travelMode))
+      }
+    }
   }
 
   public override suspend fun insertTour(tour: TourEntity): Unit = performSuspending(__db, false, true) { _connection ->
@@ -92,6 +104,10 @@ public class TourDao_Impl(
 
   public override suspend fun insertMedium(medium: MediumEntity): Unit = performSuspending(__db, false, true) { _connection ->
     __insertAdapterOfMediumEntity.insert(_connection, medium)
+  }
+
+  public override suspend fun insertTravelModeChange(change: TravelModeChangeEntity): Unit = performSuspending(__db, false, true) { _connection ->
+    __insertAdapterOfTravelModeChangeEntity.insert(_connection, change)
   }
 
   public override fun allTours(): Flow<List<TourEntity>> {
@@ -197,6 +213,13 @@ public class TourDao_Impl(
       __execute("DELETE FROM travel_mode_changes WHERE tourId = ?", tourId)
 
   public override suspend fun deleteMedia(tourId: String): Unit = __execute("DELETE FROM media WHERE tourId = ?", tourId)
+
+  public override suspend fun finishTour(tourId: String, status: TourStatus, endMs: Long, distanceM: Double): Unit =
+      __execute("UPDATE tours SET status = ?, endMs = ?, distanceM = ? WHERE id = ?",
+          __enumConverter.fromStatus(status), endMs.toString(), distanceM.toString(), tourId)
+
+  public override suspend fun setAutoTitle(tourId: String, title: String): Unit =
+      __execute("UPDATE tours SET autoTitle = ?, title = COALESCE(title, ?) WHERE id = ?", title, title, tourId)
 
   // One write statement; the arguments are bound in order, null as NULL.
   private suspend fun __execute(_sql: String, vararg _args: String?): Unit = performSuspending(__db, false, true) { _connection ->

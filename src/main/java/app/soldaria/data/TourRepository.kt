@@ -28,6 +28,19 @@ class TourRepository(private val db: SoldariaDb, private val filesDir: File) {
 
     fun mediumFile(medium: MediumEntity): File = File(photoDir(medium.tourId), medium.file)
 
+    suspend fun createTour(tour: TourEntity) = dao.insertTour(tour)
+
+    suspend fun addPoints(points: List<TrackPointEntity>) = dao.insertPoints(points)
+
+    suspend fun addTravelModeChange(change: TravelModeChangeEntity) = dao.insertTravelModeChange(change)
+
+    /** Beendet die Aufnahme: die Tour wird ein Entwurf mit Ende und Strecke. */
+    suspend fun finishTour(tourId: String, endMs: Long, distanceM: Double) =
+        dao.finishTour(tourId, TourStatus.DRAFT, endMs, distanceM)
+
+    /** Der Ortsname als Vorgabe-Titel; ein schon gesetzter Titel bleibt. */
+    suspend fun setAutoTitle(tourId: String, title: String) = dao.setAutoTitle(tourId, title)
+
     suspend fun updateTexts(tourId: String, title: String?, description: String?) =
         dao.updateTexts(tourId, title, description)
 

@@ -18,6 +18,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.selection.selectableGroup
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
@@ -72,6 +73,7 @@ fun toggledTourType(current: TourType, tapped: TourType): TourType =
  * übergibt die Wahl an [starten]. Die Auswahl übersteht Rotation und
  * Prozessneustart.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun NewTourSheet(schliessen: () -> Unit, starten: (TourType) -> Unit) {
   // Skipping the partial state opens the sheet fully, so the start button is reachable without
@@ -151,7 +153,7 @@ fun NewTourSheet(schliessen: () -> Unit, starten: (TourType) -> Unit) {
         { starten(tourType) },
         Modifier.fillMaxWidth().padding(top = 8.dp),
       ) {
-        Text(stringResource(R.string.record_start))
+        Text(stringResource(R.string.record_new_tour_start))
       }
       Spacer(Modifier.height(8.dp))
     }

@@ -102,3 +102,6 @@ fun PermissionPrimerContent(
     TertiaryButton(stringResource(R.string.record_permission_later), onDismiss, Modifier.fillMaxWidth())
   }
 }
+
+@Composable
+private fun primerConfirmLabel(copy: PrimerCopy) = ButtonLabel(stringResource(copy.action))

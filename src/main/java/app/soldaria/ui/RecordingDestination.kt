@@ -25,18 +25,18 @@ internal class RecordingDestination(
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // Photo mode uses the bare "kamera" route, and only video adds the mode query argument.
         RecordingScreen(
-            onOpenKamera = { video ->
+            zurKamera = { video ->
                 navController.navigate(
                     if (video) "kamera?mode=video"
                     else "kamera"
                 )
             },
-            onOpenMedium = { tourId, mediumId ->
+            toPhoto = { tourId, mediumId ->
                 navController.navigate(
                     "foto/$tourId/$mediumId"
                 )
             },
-            onFinish = { tourId ->
+            fertig = { tourId ->
                 // Tour öffnen; der Back-Stack wird bis zur Tourenliste abgebaut.
                 navController.navigate("tour/$tourId") {
                     // Without inclusive, the "tours" entry itself stays on the stack, so going
@@ -44,7 +44,7 @@ internal class RecordingDestination(
                     popUpTo("tours")
                 }
             },
-            onEnterEditor = {
+            einklappen = {
                 // Zurück zum Tab; der Einklapp-Hinweis erscheint nur, solange
                 // er noch nicht als erledigt gespeichert ist.
                 collapseToTab(navController)
@@ -58,7 +58,7 @@ internal class RecordingDestination(
                     }
                 }
             },
-            onLeave = {
+            toTours = {
                 collapseTo(navController, "tours")
             },
         )

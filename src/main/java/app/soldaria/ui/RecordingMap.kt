@@ -246,7 +246,7 @@ private fun RecordingMapNow(
                 track = running.track,
                 modifier = Modifier.fillMaxSize().padding(horizontal = 24.dp, vertical = 12.dp),
                 media = media,
-                onPhoto = onPhoto,
+                beiFotoklick = onPhoto,
             )
             Text(
                 stringResource(R.string.record_map_unavailable),
@@ -294,6 +294,7 @@ private fun RecordingMapNow(
         lifecycleOwner.lifecycle.addObserver(observer)
         onDispose {
             lifecycleOwner.lifecycle.removeObserver(observer)
+            RecordingState.mapVisible = false
             // mapRef is cleared with the view, so the data and camera effects return early instead
             // of touching a destroyed map.
             mapView.onDestroy()

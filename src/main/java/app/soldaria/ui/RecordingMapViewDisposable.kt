@@ -17,9 +17,9 @@ private class RecordingMapViewDisposable(
 ) : DisposableEffectResult {
     override fun dispose() {
         lifecycleOwner.lifecycle.removeObserver(observer)
-        RecordingState.setMapVisible(false)
+        RecordingState.mapVisible = false
         // Camera is saved before the MapView teardown below, while the map is still live.
-        mapRefDelegate.value?.let { MapMemory.setCamera(it.cameraPosition) }
+        mapRefDelegate.value?.let { MapMemory.camera = it.cameraPosition }
         // Pause, stop, destroy follow MapView's lifecycle order; the view is finished here
         // directly.
         mapView.onPause()

@@ -189,9 +189,9 @@ fun RecordingScreen(
         }
         // weight(1f) gives the map all height left over by the header, stats and buttons.
         RecordingMap(
-            recording = current,
-            marks = marks,
-            onMark = { mediumId -> toPhoto(current.tourId, mediumId) },
+            running = current,
+            media = marks,
+            onPhoto = { mediumId -> toPhoto(current.tourId, mediumId) },
             modifier = Modifier.fillMaxWidth().weight(1f).padding(top = 14.dp)
         )
         Column(
@@ -226,7 +226,7 @@ fun RecordingScreen(
                         cameraPermission.launch(Manifest.permission.CAMERA)
                     },
                     modifier = Modifier.weight(1f),
-                    content = recordingCameraLabel
+                    inhalt = recordingCameraLabel
                 )
                 VideoButton(onClick = {
                     wantsVideo = true
@@ -270,7 +270,7 @@ private fun Discarded(onBack: () -> Unit) {
         PrimaryButton(
             onClick = onBack,
             modifier = Modifier.fillMaxWidth(),
-            content = recordingDiscardedLabel
+            inhalt = recordingDiscardedLabel
         )
     }
 }

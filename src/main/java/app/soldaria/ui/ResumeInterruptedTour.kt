@@ -31,7 +31,7 @@ internal suspend fun resumeInterruptedTour(
         is InterruptionFate.Ask -> navScope.launch {
             // Launched in navScope and not awaited, so this function returns before the permission
             // flow ends.
-            askPermissionsFlow(context, tourId, doResume, askSystem, askedPermissions, resumeWanted, primer)
+            resumeInterrupted(context, tourId, doResume, askSystem, askedPermissions, resumeWanted, primer)
         }
         else -> Interruptions.triage(app)
     }

@@ -41,6 +41,6 @@ object RecordSurfaces {
     // Stored before the pushes, so the next refresh compares against what was just requested.
     last = next
     if (update.widget) RecordWidget.push(app)
-    if (update.shortcuts) context.syncShortcuts(next.recording)
+    if (update.shortcuts) syncShortcuts(context, next.recording)
   }
 }

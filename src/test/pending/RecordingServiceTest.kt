@@ -1,0 +1,97 @@
+package app.soldaria.recording
+
+import android.Manifest
+import android.location.Location
+import android.location.LocationManager
+import android.os.Looper
+import android.os.SystemClock
+import app.soldaria.SoldariaApp
+import app.soldaria.data.TourStatus
+import app.soldaria.data.TourType
+import app.soldaria.widget.WidgetView
+import app.soldaria.widget.widgetView
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class RecordingServiceTest {
+    private val app = RuntimeEnvironment.getApplication() as SoldariaApp
+    private val locations = app.getSystemService(LocationManager::class.java)
+
+    @Before
+    fun grantLocation() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+    }
+
+    /** Runs the main looper until [done] holds; store writes finish on Room's threads. */
+    private fun until(done: () -> Boolean) {
+        repeat(200) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            Thread.sleep(10)
+        }
+        assertTrue(done())
+    }
+
+    /** Hands the service the intent the last start or stop sent, as the system would. */
+    private fun deliver() {
+        val intent = shadowOf(app).nextStartedService
+        Robolectric.buildService(RecordingService::class.java, intent).create().startCommand(0, 1)
+    }
+
+    /** Records a new tour as the sheet starts it, feeds [fixes] fixes 100 m apart and stops it. */
+    private fun record(fixes: Int): FinishOutcome {
+        RecordingService.start(app, TourType.HIKE)
+        deliver()
+        until { RecordingState.current.value != null }
+        val recording = RecordingState.current.value!!
+        repeat(fixes) { i ->
+            // The platform hands on fixes no closer than the requested interval.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+            shadowOf(locations).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+                elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+                latitude = 47.0 + i * 0.0009
+                longitude = 11.0
+                accuracy = 5f
+                time = recording.startMs + i * 2_000L
+            })
+        }
+        until { runBlocking { app.repository.points(recording.tourId).size } == fixes }
+        val live = RecordingState.current.value!!
+        assertEquals(fixes, live.pointCount)
+        assertEquals(fixes, live.track.size)
+        assertTrue(widgetView(live) is WidgetView.Running)
+        RecordingService.stop(app)
+        deliver()
+        until { RecordingState.current.value == null }
+        assertEquals(WidgetView.Idle, widgetView(RecordingState.current.value))
+        return RecordingState.outcome.value!!
+    }
+
+    @Test
+    fun fedFixesAreStoredAndPublishedAndStopKeepsTheTour() {
+        val outcome = record(3)
+        assertTrue(outcome.kept)
+        val tour = runBlocking { app.repository.tour(outcome.tourId) }!!
+        assertEquals(TourStatus.DRAFT, tour.status)
+        assertEquals(200.0, tour.distanceM, 5.0)
+    }
+
+    @Test
+    fun stopDiscardsATwoPointTour() {
+        val outcome = record(2)
+        assertEquals(false, outcome.kept)
+        assertNull(runBlocking { app.repository.tour(outcome.tourId) })
+    }
+}
