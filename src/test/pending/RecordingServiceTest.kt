@@ -54,7 +54,7 @@ class RecordingServiceTest {
     private fun record(fixes: Int): FinishOutcome {
         RecordingService.start(app, TourType.HIKE)
         deliver()
-        until { RecordingState.current.value != null }
+        until { shadowOf(locations).getLocationRequests(LocationManager.GPS_PROVIDER).isNotEmpty() }
         val recording = RecordingState.current.value!!
         repeat(fixes) { i ->
             // The platform hands on fixes no closer than the requested interval.

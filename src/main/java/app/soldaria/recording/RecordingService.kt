@@ -94,15 +94,15 @@ class RecordingService : Service(), LocationListener {
     }
 
     private suspend fun create(type: TourType): ActiveRecording {
-        val tourId = UUID.randomUUID().toString()
-        val startMs = System.currentTimeMillis()
-        val mode = startMode(type)
+        val recording = ActiveRecording(UUID.randomUUID().toString(), System.currentTimeMillis(), startMode(type), type)
+        // Published before the row exists, so a triage running meanwhile never takes it for interrupted.
+        RecordingState.publish(recording)
         app.repository.createTour(
-            TourEntity(tourId, null, null, startMs, null, ZoneId.systemDefault().id, TourStatus.RECORDING, tourType = type.key),
+            TourEntity(recording.tourId, null, null, recording.startMs, null, ZoneId.systemDefault().id, TourStatus.RECORDING, tourType = type.key),
         )
-        app.repository.addTravelModeChange(TravelModeChangeEntity(tourId = tourId, tOffsetS = 0.0, travelMode = mode))
+        app.repository.addTravelModeChange(TravelModeChangeEntity(tourId = recording.tourId, tOffsetS = 0.0, travelMode = recording.travelMode))
         naming = true
-        return ActiveRecording(tourId, startMs, mode, type)
+        return recording
     }
 
     /** The interrupted tour as it was stored; null if it is gone. */
