@@ -6,7 +6,9 @@ import android.location.LocationManager
 import android.os.Looper
 import android.os.SystemClock
 import app.soldaria.SoldariaApp
+import app.soldaria.data.TourEntity
 import app.soldaria.data.TourStatus
+import app.soldaria.data.TrackPointEntity
 import app.soldaria.data.TourType
 import app.soldaria.widget.WidgetView
 import app.soldaria.widget.widgetView
@@ -53,6 +55,11 @@ class RecordingServiceTest {
     /** Records a new tour as the sheet starts it, feeds [fixes] fixes 100 m apart and stops it. */
     private fun record(fixes: Int): FinishOutcome {
         RecordingService.start(app, TourType.HIKE)
+        return recorded(fixes, 0)
+    }
+
+    /** Feeds [fixes] fixes to the started recording, which already holds [stored] points, and stops it. */
+    private fun recorded(fixes: Int, stored: Int): FinishOutcome {
         deliver()
         until { shadowOf(locations).getLocationRequests(LocationManager.GPS_PROVIDER).isNotEmpty() }
         val recording = RecordingState.current.value!!
@@ -61,16 +68,16 @@ class RecordingServiceTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
             shadowOf(locations).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
                 elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
-                latitude = 47.0 + i * 0.0009
+                latitude = 47.0 + (stored + i) * 0.0009
                 longitude = 11.0
                 accuracy = 5f
-                time = recording.startMs + i * 2_000L
+                time = recording.startMs + (stored + i) * 2_000L
             })
         }
-        until { runBlocking { app.repository.points(recording.tourId).size } == fixes }
+        until { runBlocking { app.repository.points(recording.tourId).size } == stored + fixes }
         val live = RecordingState.current.value!!
-        assertEquals(fixes, live.pointCount)
-        assertEquals(fixes, live.track.size)
+        assertEquals(stored + fixes, live.pointCount)
+        assertEquals(stored + fixes, live.track.size)
         assertTrue(widgetView(live) is WidgetView.Running)
         RecordingService.stop(app)
         deliver()
@@ -93,5 +100,17 @@ class RecordingServiceTest {
         val outcome = record(2)
         assertEquals(false, outcome.kept)
         assertNull(runBlocking { app.repository.tour(outcome.tourId) })
+    }
+
+    @Test
+    fun resumeGoesOnWithTheInterruptedTour() {
+        runBlocking {
+            app.repository.createTour(TourEntity("t1", null, null, System.currentTimeMillis() - 60_000, null, "Europe/Berlin", TourStatus.RECORDING))
+            app.repository.addPoints(List(2) { TrackPointEntity(tourId = "t1", lng = 11.0, lat = 47.0 + it * 0.0009, ele = 0.0, tOffsetS = it * 2.0, accuracyM = 5f) })
+        }
+        RecordingService.resume(app, "t1")
+        val outcome = recorded(1, 2)
+        assertEquals(FinishOutcome("t1", true), outcome)
+        assertEquals(200.0, runBlocking { app.repository.tour("t1") }!!.distanceM, 5.0)
     }
 }
