@@ -1,6 +1,7 @@
 package app.soldaria
 
 import android.app.Application
+import androidx.work.Configuration
 import app.soldaria.data.SoldariaDb
 import app.soldaria.data.TourRepository
 import app.soldaria.recording.AppInterruptionEffects
@@ -13,7 +14,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.runBlocking
 
 /** The application: holds the settings, the server client, the tour store and the app-lifetime scope. */
-class SoldariaApp : Application() {
+class SoldariaApp : Application(), Configuration.Provider {
 
     /** Work that outlives a screen. */
     val appScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
@@ -36,4 +37,7 @@ class SoldariaApp : Application() {
 
     /** What a pass over interrupted recordings does in the app. */
     val interruptionEffects: InterruptionEffects by lazy { AppInterruptionEffects(this) }
+
+    /** WorkManager starts on its first use with this configuration (no start-up provider needed). */
+    override val workManagerConfiguration: Configuration get() = Configuration.Builder().build()
 }

@@ -66,4 +66,13 @@ interface TourDao {
     // Der Titel folgt nur, solange niemand einen gesetzt hat.
     @Query("UPDATE tours SET autoTitle = :title, title = COALESCE(title, :title) WHERE id = :tourId")
     suspend fun setAutoTitle(tourId: String, title: String)
+
+    @Query("SELECT * FROM travel_mode_changes WHERE tourId = :tourId ORDER BY tOffsetS")
+    suspend fun travelModeChanges(tourId: String): List<TravelModeChangeEntity>
+
+    @Query("UPDATE tours SET status = :status, serverId = :serverId, error = :error WHERE id = :tourId")
+    suspend fun setUploadState(tourId: String, status: TourStatus, serverId: String?, error: String?)
+
+    @Query("UPDATE media SET uploadStatus = :status WHERE tourId = :tourId")
+    suspend fun setMediaUploadStatus(tourId: String, status: MediumUploadStatus)
 }

@@ -15,6 +15,7 @@ import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.WorkManager
 import app.soldaria.R
 import app.soldaria.SoldariaApp
+import app.soldaria.upload.UploadWorker
 import java.util.concurrent.TimeUnit
 
 /**
@@ -58,8 +59,7 @@ class AppInterruptionEffects(private val app: SoldariaApp) : InterruptionEffects
         )
     }
 
-    /** The upload issue starts UploadWorker here; until then the draft waits for the user's upload. */
-    override fun upload(tourId: String) = Unit
+    override fun upload(tourId: String) = UploadWorker.start(app, tourId)
 
     override fun quiet() = NotificationManagerCompat.from(app).cancel(NOTICE_INTERRUPTED)
 

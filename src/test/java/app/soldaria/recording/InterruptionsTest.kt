@@ -5,6 +5,8 @@ import android.content.Intent
 import android.os.Looper
 import androidx.work.Configuration
 import androidx.work.WorkManager
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
 import app.soldaria.SoldariaApp
 import app.soldaria.data.TourEntity
 import app.soldaria.data.TourStatus
@@ -31,7 +33,7 @@ class InterruptionsTest {
 
     @Test
     fun triageAsksAboutTheFreshClosesTheStaleDiscardsTheEmptyAndTheNoticeFinishes() {
-        if (!WorkManager.isInitialized()) WorkManager.initialize(app, Configuration.Builder().build())
+        WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
         val now = System.currentTimeMillis()
         interrupted("stale", now - 3 * 3_600_000, 5)
         interrupted("fresh", now - 5 * 60_000, 5)
@@ -39,6 +41,7 @@ class InterruptionsTest {
 
         assertEquals("fresh", runBlocking { Interruptions.triage(app) })
         assertEquals(TourStatus.DRAFT, status("stale"))
+        assertEquals(1, WorkManager.getInstance(app).getWorkInfosForUniqueWork("upload-stale").get().size)
         assertEquals(TourStatus.RECORDING, status("fresh"))
         assertNull(status("empty"))
         val notices = shadowOf(app.getSystemService(NotificationManager::class.java))
