@@ -4,6 +4,8 @@ import android.app.Application
 import androidx.work.Configuration
 import app.soldaria.data.SoldariaDb
 import app.soldaria.data.TourRepository
+import app.soldaria.recording.AppInterruptionEffects
+import app.soldaria.recording.InterruptionEffects
 import app.soldaria.upload.ApiClient
 import app.soldaria.upload.Settings
 import kotlinx.coroutines.CoroutineScope
@@ -41,6 +43,9 @@ class SoldariaApp : Application(), Configuration.Provider {
 
     /** The map style the account's server serves. */
     fun mapStyleUrl(): String = "${serverUrl()}/map/style.json"
+
+    /** What a pass over interrupted recordings does in the app. */
+    val interruptionEffects: InterruptionEffects by lazy { AppInterruptionEffects(this) }
 
     /** WorkManager starts on its first use with this configuration (no start-up provider needed). */
     override val workManagerConfiguration: Configuration get() = Configuration.Builder().build()
