@@ -40,6 +40,8 @@ class SoldariaServerStub(private val invitations: Set<String> = setOf("SOLDARIA"
         var language: String? = null
         var visibility = "private"
         var edits = JsonObject(emptyMap())
+        var start: Instant? = null
+        var end: Instant? = null
         val media = mutableListOf<JsonObject>()
         val createdAt = Instant.now().toString()
     }
@@ -90,6 +92,25 @@ class SoldariaServerStub(private val invitations: Set<String> = setOf("SOLDARIA"
     @Synchronized
     fun addTour(email: String, title: String?, status: String = "ready"): String =
         newTour(email, title, status).id
+
+    /** Gives tour [id] its recorded time span (a tracker's tour comes with one). */
+    @Synchronized
+    fun setTimes(id: String, start: Instant, end: Instant) {
+        tours[id]!!.apply { this.start = start; this.end = end }
+    }
+
+    /** Seeds an unseen, finished import of tour [tourId] by [email]; returns its id. */
+    @Synchronized
+    fun addImport(email: String, tourId: String, provider: String = "alpha"): String =
+        next("i").also { imports += Import(it, email, provider, tourId) }
+
+    /** Push addresses registered for [email]. */
+    @Synchronized
+    fun devices(email: String): Set<String> = accounts[email]!!.devices.toSet()
+
+    /** File names of the media of tour [id]. */
+    @Synchronized
+    fun mediaFiles(id: String): List<String> = tours[id]!!.media.map { it["file"]!!.jsonPrimitive.content }
 
     private fun newTour(email: String, title: String?, status: String): Tour {
         val id = next("t")
@@ -231,6 +252,20 @@ class SoldariaServerStub(private val invitations: Set<String> = setOf("SOLDARIA"
                         putJsonArray("modes") {}
                     }
                 }))
+            }
+        },
+        route("GET /api/tours/*") { (id) ->
+            val t = tour(id)
+            val captions = t.edits["media"] as? JsonObject
+            obj {
+                put("description", t.description)
+                put("media", JsonArray(t.media.map { m ->
+                    val mid = m["id"]!!.jsonPrimitive.content
+                    val caption = (captions?.get(mid) as? JsonObject)?.get("caption") ?: m["caption"] ?: JsonPrimitive("")
+                    JsonObject(m + mapOf("path" to JsonPrimitive("/media/$id/$mid"), "caption" to caption))
+                }))
+                put("start", t.start?.toString())
+                put("end", t.end?.toString())
             }
         },
         route("PATCH /api/tours/*") { (id) ->

@@ -14,11 +14,17 @@ import androidx.work.workDataOf
 
 import app.soldaria.SoldariaApp
 import app.soldaria.tracker.describeTours
+import app.soldaria.tracker.hideProgress
 import app.soldaria.tracker.showImportNotification
 import app.soldaria.tracker.showProgress
 import app.soldaria.upload.TrackerImport
 
 import java.time.Duration
+
+/**
+ * This counts runs, not retries. A value of 4 means the fourth run is the first to report.
+ */
+private const val MAX_ATTEMPTS_BEFORE_NOTICE = 4
 
 /**
  * Ergänzt die Fotos zu einer bereits fertigen Tour.
@@ -71,6 +77,7 @@ class PhotoBackfillWorker(context: Context, parameter: WorkerParameters) :
         } catch (e: Throwable) {
             0
         }
+        hideProgress(app)
 
         // Zero uploaded, including a thrown upload, counts as failure. Any partial upload of at
         // least one photo ends the work as success.

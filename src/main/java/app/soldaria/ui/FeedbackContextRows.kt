@@ -21,7 +21,7 @@ import java.util.LinkedHashMap
  * Shows the bug-report context as name/value rows on a rounded panel.
  */
 @Composable
-private fun AnimatedVisibilityScope.FeedbackContextRows(context: LinkedHashMap<String, String>) {
+internal fun AnimatedVisibilityScope.FeedbackContextRows(context: LinkedHashMap<String, String>) {
     // The padding before clip adds outer space; the padding after background insets the rows
     // inside the panel.
     Column(

@@ -24,14 +24,14 @@ internal class FeedbackDestination(
         scope: AnimatedContentScope,
         entry: NavBackStackEntry,
     ) {
-        // initialKind stays null when the entry has no arguments or the route carries no `kind`.
+        // kind stays null when the entry has no arguments or the route carries no `kind`.
         // Back only pops this entry, and sending does not navigate away from here.
         FeedbackScreen(
-            onSend = { text, kind, context ->
+            send = { text, kind, context ->
                 app.apiClient.sendFeedback(text, kind, context)
             },
-            onBack = { navController.popBackStack() },
-            initialKind = entry.arguments?.getString("kind"),
+            back = { navController.popBackStack() },
+            kind = entry.arguments?.getString("kind"),
         )
     }
 }

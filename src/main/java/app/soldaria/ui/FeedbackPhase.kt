@@ -3,4 +3,4 @@ package app.soldaria.ui
 /**
  * Form states: editing, a send in flight, and sent.
  */
-private enum class FeedbackPhase { EDIT, SENDING, SENT }
+internal enum class FeedbackPhase { EDIT, SENDING, SENT }

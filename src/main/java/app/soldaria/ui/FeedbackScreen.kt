@@ -58,6 +58,7 @@ import androidx.compose.ui.text.input.KeyboardCapitalization
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import app.soldaria.BuildConfig
 import app.soldaria.R
 import java.io.IOException
 import kotlinx.coroutines.launch
@@ -95,7 +96,7 @@ fun FeedbackScreen(
     // process.
     val context = remember(language) {
         appFeedbackContext(
-            "0.163.0",
+            BuildConfig.VERSION_NAME,
             Build.MANUFACTURER,
             Build.MODEL,
             Build.VERSION.RELEASE,
@@ -177,7 +178,7 @@ fun FeedbackScreen(
                 BrandField(
                     value = text,
                     onValueChange = {
-                        text = it.take(4000)
+                        text = it.take(FEEDBACK_MAX_TEXT)
                         if (problem == FeedbackProblem.TOO_SHORT && canSendFeedback(text)) problem = null
                     },
                     modifier = Modifier
@@ -225,7 +226,7 @@ fun FeedbackScreen(
                         )
                         // This only shows the rows. Whether the details are sent depends on
                         // withContext alone.
-                        AnimatedVisibility(visible = showContext) { contextRows(context) }
+                        AnimatedVisibility(visible = showContext) { FeedbackContextRows(context) }
                     }
                 }
 
@@ -306,7 +307,7 @@ private fun Thanks(kind: String, onClose: () -> Unit) {
         val body = if (kind == "question") R.string.feedback_thanks_answer else R.string.feedback_thanks_arrived
         Text(stringResource(body), color = Muted, style = MaterialTheme.typography.bodyMedium)
         Spacer(Modifier.height(28.dp))
-        PrimaryButton(onClick = onClose) { Text(stringResource(R.string.feedback_thanks_done)) }
+        PrimaryButton(onClick = onClose) { Text(stringResource(R.string.record_components_done)) }
     }
 }
 

@@ -121,7 +121,7 @@ internal fun LazyGridItemScope.ServerTourItemContent(
 
         // A null label hides the whole offer, including its buttons. Videos are counted separately
         // from the total.
-        val backfillLabel = backfillMessage(suggestion.value.size, false, suggestion.value.count { it.isVideo() })
+        val backfillLabel = backfillMessage(suggestion.value.size, false, suggestion.value.count { it.isVideo })
         backfillLabel?.let {
             Row(
                 Modifier.fillMaxWidth().padding(top = 14.dp),
@@ -149,7 +149,7 @@ internal fun LazyGridItemScope.ServerTourItemContent(
                     onClick = {
                         vm.acceptPhotos(app) { count ->
                             backfillMessageState.value =
-                                backfillMessage(count, true, suggestion.value.count { it.isVideo() })
+                                backfillMessage(count, true, suggestion.value.count { it.isVideo })
                                     ?: UiText.of(R.string.record_servertour_backfill_failed)
                         }
                     },

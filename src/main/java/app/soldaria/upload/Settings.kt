@@ -81,6 +81,13 @@ class Settings(
         }
     }
 
+    /** Sign-out: drops the token, its revocation mark and the web session token; the server stays. */
+    suspend fun clearLogin() = store.edit {
+        it.remove(keyToken)
+        it.remove(keyTokenRevoked)
+        it.remove(keyWebSessionToken)
+    }
+
     suspend fun setWebSessionToken(token: String?) = store.edit(setWebSessionTokenEdit(token))
     suspend fun setLanguage(code: String?) = store.edit(setLanguageEdit(code))
     suspend fun setUnits(code: String?) = store.edit(setUnitsEdit(code))
