@@ -7,18 +7,12 @@ import android.content.Context
 import android.provider.MediaStore
 import android.provider.MediaStore.Images
 import androidx.work.ListenableWorker
-import androidx.work.DefaultWorkerFactory
-import androidx.work.WorkerParameters
-import androidx.work.impl.utils.futures.SettableFuture
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
+import androidx.work.testing.TestListenableWorkerBuilder
 import androidx.work.workDataOf
 import app.soldaria.SoldariaApp
 import app.soldaria.stubs.SoldariaServerStub
 import app.soldaria.upload.trackerPendingImports
 import java.time.Instant
-import java.util.UUID
-import java.util.concurrent.Executors
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -63,14 +57,10 @@ class PhotoBackfillTest {
         ).forEach { app.contentResolver.insert(Images.Media.EXTERNAL_CONTENT_URI, it) }
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
 
-        val executor = Executors.newSingleThreadExecutor()
-        val parameter = WorkerParameters(
-            UUID.randomUUID(), workDataOf(PhotoBackfillWorker.INPUT_TOUR_ID to tour, PhotoBackfillWorker.INPUT_IMPORT_ID to import),
-            emptyList(), WorkerParameters.RuntimeExtras(), 0, 0, executor, Dispatchers.Default,
-            WorkManagerTaskExecutor(executor), DefaultWorkerFactory,
-            { _, _, _ -> SettableFuture.create() }, { _, _, _ -> SettableFuture.create() },
-        )
-        assertEquals(ListenableWorker.Result.success(), PhotoBackfillWorker(app, parameter).doWork())
+        val worker = TestListenableWorkerBuilder<PhotoBackfillWorker>(app)
+            .setInputData(workDataOf(PhotoBackfillWorker.INPUT_TOUR_ID to tour, PhotoBackfillWorker.INPUT_IMPORT_ID to import))
+            .build()
+        assertEquals(ListenableWorker.Result.success(), worker.doWork())
 
         assertEquals(listOf("IMG_0001.jpg"), server.mediaFiles(tour))
         assertTrue(app.apiClient.trackerPendingImports(quittieren = false).isEmpty())

@@ -4,6 +4,8 @@ import android.app.NotificationManager
 import android.content.Context
 import androidx.work.Configuration
 import androidx.work.WorkManager
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
 import app.soldaria.SoldariaApp
 import app.soldaria.push.SoldariaPushService
 import app.soldaria.stubs.SoldariaServerStub
@@ -36,7 +38,7 @@ class ImportNotificationsTest {
         app.settings.setLogin("ana@example.org", app.apiClient.login(server.url, "ana@example.org", "richtig123", "Test"))
         val tour = server.addTour("ana@example.org", "Alpha")
         server.addImport("ana@example.org", tour)
-        runCatching { WorkManager.initialize(app, Configuration.Builder().build()) }
+        WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
 
         val service = Robolectric.buildService(SoldariaPushService::class.java).create().get()
         service.onMessageReceived(RemoteMessage.Builder("soldaria").addData("type", "import-finished").build())
