@@ -9,7 +9,8 @@ import app.soldaria.push.SoldariaPush
  * führt [startDestination] zurück zum Eingang.
  */
 suspend fun signOut(app: SoldariaApp) {
-    SoldariaPush.disable(app)
+    // A revoked login can no longer reach the server: then only Firebase forgets the device.
+    if (app.settings.currentAccount().loggedIn) SoldariaPush.disable(app) else SoldariaPush.forget(app)
     clearWebCookies()
     app.settings.clearLogin()
 }

@@ -1,18 +1,27 @@
 package app.soldaria.push
 
+import android.content.pm.ServiceInfo
+import android.os.Bundle
 import app.soldaria.SoldariaApp
 import app.soldaria.stubs.SoldariaServerStub
 import app.soldaria.ui.signOut
+import com.google.firebase.FirebaseApp
+import com.google.firebase.FirebaseOptions
+import com.google.firebase.components.ComponentDiscoveryService
+import com.google.firebase.installations.FirebaseInstallations
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.tasks.await
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class SoldariaPushTest {
@@ -20,21 +29,41 @@ class SoldariaPushTest {
     private val app = RuntimeEnvironment.getApplication() as SoldariaApp
 
     @After
-    fun stop() = server.stop()
+    fun stop() {
+        server.stop()
+        FirebaseApp.getApps(app).forEach { it.delete() }
+    }
+
+    /** Firebase as a configured build would bring it: the merged manifest's registrars and the project's options. */
+    private fun firebase() {
+        shadowOf(app.packageManager).addOrUpdateService(ServiceInfo().apply {
+            name = ComponentDiscoveryService::class.java.name
+            packageName = app.packageName
+            metaData = Bundle().apply {
+                listOf("installations.FirebaseInstallationsRegistrar", "messaging.FirebaseMessagingRegistrar", "datatransport.TransportRegistrar")
+                    .forEach { putString("com.google.firebase.components:com.google.firebase.$it", "com.google.firebase.components.ComponentRegistrar") }
+            }
+        })
+        FirebaseApp.initializeApp(
+            app, FirebaseOptions.Builder().setApplicationId("1:1:android:1").setProjectId("soldaria").setApiKey("AIzaSyaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaa").build(),
+        )
+    }
 
     @Test
-    fun registeredAddressReachesTheServerAndSignOutDropsTheLogin() = runBlocking {
+    fun registeredAddressReachesTheServerAndSignOutUnregistersIt() = runBlocking {
+        assertFalse(SoldariaPush.available(app))
         server.addAccount("ana@example.org", "richtig123")
         app.settings.setServer(server.url)
         app.settings.setLogin("ana@example.org", app.apiClient.login(server.url, "ana@example.org", "richtig123", "Test"))
+        firebase()
+        val fid = FirebaseInstallations.getInstance().id.await()
 
-        Robolectric.buildService(SoldariaPushService::class.java).create().get().onRegistered("fid-1")
+        Robolectric.buildService(SoldariaPushService::class.java).create().get().onRegistered(fid)
         for (i in 0 until 100) if (server.devices("ana@example.org").isEmpty()) Thread.sleep(50)
-        assertEquals(setOf("fid-1"), server.devices("ana@example.org"))
+        assertEquals(setOf(fid), server.devices("ana@example.org"))
 
-        // Without Firebase the device stays known to the server; the login goes all the same.
-        assertFalse(SoldariaPush.available(app))
         signOut(app)
+        assertTrue(server.devices("ana@example.org").isEmpty())
         val account = app.settings.currentAccount()
         assertNull(account.apiToken)
         assertFalse(account.tokenRevoked)
