@@ -4,6 +4,8 @@ import android.app.Application
 import androidx.work.Configuration
 import app.soldaria.data.SoldariaDb
 import app.soldaria.data.TourRepository
+import app.soldaria.recording.AppInterruptionEffects
+import app.soldaria.recording.InterruptionEffects
 import app.soldaria.update.UpdateGate
 import app.soldaria.upload.ApiClient
 import app.soldaria.upload.Settings
@@ -11,6 +13,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.runBlocking
+import org.maplibre.android.MapLibre
 
 /** The application: holds the settings, the server client, the tour store and the app-lifetime scope. */
 class SoldariaApp : Application(), Configuration.Provider {
@@ -33,6 +36,17 @@ class SoldariaApp : Application(), Configuration.Provider {
 
     /** The account's server, without a trailing slash. */
     fun serverUrl(): String = settings.lastAccount.serverUrl
+
+    /** MapLibre is set up once, before the first map view is built. */
+    fun ensureMapLibre() {
+        MapLibre.getInstance(this)
+    }
+
+    /** The map style the account's server serves. */
+    fun mapStyleUrl(): String = "${serverUrl()}/map/style.json"
+
+    /** What a pass over interrupted recordings does in the app. */
+    val interruptionEffects: InterruptionEffects by lazy { AppInterruptionEffects(this) }
 
     /** WorkManager starts on its first use with this configuration (no start-up provider needed). */
     override val workManagerConfiguration: Configuration get() = Configuration.Builder().build()
