@@ -1,17 +1,17 @@
 #!/usr/bin/env bash
-# Unpacks the AARs Maven copied to target/aars (classes onto the class path, res/ staged for
+# Unpacks the AARs Maven listed in target/aars.txt (classes onto the class path, res/ staged for
 # Debian's aapt), packages the app's and the libraries' resources into target/resources.ap_,
 # generates the libraries' R classes, BuildConfig and Robolectric's test_config.properties.
 # The app's own R.java (src/main/java/app/soldaria/R.java) stays the source of its ids.
 set -euo pipefail
 base="$1"; target="$2"
 framework=/usr/share/android-framework-res/framework-res.apk
-aars="$target/aars"; unpacked="$target/aar-unpacked"; staged="$target/aar-res"
+unpacked="$target/aar-unpacked"; staged="$target/aar-res"
 gen="$target/generated-sources/r"; classes="$target/classes"
 mkdir -p "$unpacked" "$staged" "$gen" "$classes" "$target/assets"
 
 packages=(); resdirs=()
-for aar in "$aars"/*.aar; do
+for aar in $(tr ':' ' ' < "$target/aars.txt"); do
   name="$(basename "$aar" .aar)"
   dir="$unpacked/$name"
   if [ ! -f "$dir/.done" ] || [ "$aar" -nt "$dir/.done" ]; then
