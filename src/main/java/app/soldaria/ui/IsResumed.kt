@@ -3,5 +3,5 @@ package app.soldaria.ui
 import androidx.lifecycle.Lifecycle
 
 /** Prüft, ob der Lebenszyklus mindestens RESUMED erreicht hat. */
-private suspend fun isResumed(state: Lifecycle.State): Boolean =
+internal suspend fun isResumed(state: Lifecycle.State): Boolean =
     state.isAtLeast(Lifecycle.State.RESUMED)

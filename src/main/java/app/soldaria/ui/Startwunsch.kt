@@ -3,4 +3,4 @@ package app.soldaria.ui
 import app.soldaria.data.TourType
 
 /** Welche Tour-Art vor dem Start gewählt wurde. */
-private data class Startwunsch(val tourType: TourType?)
+internal data class Startwunsch(val tourType: TourType?)
