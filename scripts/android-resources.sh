@@ -62,10 +62,10 @@ package app.soldaria;
 public final class BuildConfig {
     public static final boolean DEBUG = true;
     public static final String VERSION_NAME = "${VERSION_NAME}";
+    public static final long VERSION_CODE = ${VERSION_CODE}L;
     public static final String DEV_SERVER = "${DEV_SERVER:-}";
     public static final String DEV_EMAIL = "${DEV_EMAIL:-}";
     public static final String DEV_TOKEN = "${DEV_TOKEN:-}";
-    public static final long VERSION_CODE = ${VERSION_CODE}L;
 }
 JAVA
 
