@@ -2,7 +2,9 @@
  * Stand-in for the Soldaria server: the backend the app reaches at the account's server address
  * (`/api/...` for ApiClient, plain pages for the web views). It binds 127.0.0.1 on a free port,
  * keeps accounts, tokens, tours, media, edits, tracker links and imports, feedback and push
- * devices in memory and answers from that state; errors come as `{"error": "..."}`.
+ * devices, the announced app release and the news in memory and answers from that state; errors
+ * come as `{"error": "..."}`.
+ * Uploads and GPX imports (multipart: a `manifest` part and one part per file) create tours.
  * Use: `val server = SoldariaServerStub().start()`, point the account at `server.url`, `server.stop()`.
  */
 package app.soldaria.stubs
@@ -40,6 +42,8 @@ class SoldariaServerStub(private val invitations: Set<String> = setOf("SOLDARIA"
         var language: String? = null
         var visibility = "private"
         var edits = JsonObject(emptyMap())
+        var start: Instant? = null
+        var end: Instant? = null
         val media = mutableListOf<JsonObject>()
         val createdAt = Instant.now().toString()
     }
@@ -61,6 +65,26 @@ class SoldariaServerStub(private val invitations: Set<String> = setOf("SOLDARIA"
     private val imports = mutableListOf<Import>()
     private var counter = 0
     private var server: HttpServer? = null
+
+    /** While set, uploads and imports are answered with this status (a server fault). */
+    var uploadStatus: Int? = null
+
+    /** The app release it announces (`/api/app/release`); 0 means none. */
+    var appVersionCode = 0L
+    var minAppVersionCode = 0L
+
+    /** News entries (`/api/news`, the same in every language), as added. */
+    private val news = mutableListOf<JsonObject>()
+
+    @Synchronized
+    fun addNews(date: String, title: String, summary: String? = null) {
+        news += obj {
+            put("date", date)
+            put("thumb", "/news/$date.jpg")
+            put("title", title)
+            put("summary", summary)
+        }
+    }
 
     /** Feedback received, oldest first. */
     val feedback = mutableListOf<JsonObject>()
@@ -86,10 +110,29 @@ class SoldariaServerStub(private val invitations: Set<String> = setOf("SOLDARIA"
         accounts[email] = Account(email, password, "de", true)
     }
 
-    /** Seeds a tour of [email] (upload is not served yet); returns its id. */
+    /** Seeds a tour of [email]; returns its id. */
     @Synchronized
     fun addTour(email: String, title: String?, status: String = "ready"): String =
         newTour(email, title, status).id
+
+    /** Gives tour [id] its recorded time span (a tracker's tour comes with one). */
+    @Synchronized
+    fun setTimes(id: String, start: Instant, end: Instant) {
+        tours[id]!!.apply { this.start = start; this.end = end }
+    }
+
+    /** Seeds an unseen, finished import of tour [tourId] by [email]; returns its id. */
+    @Synchronized
+    fun addImport(email: String, tourId: String, provider: String = "alpha"): String =
+        next("i").also { imports += Import(it, email, provider, tourId) }
+
+    /** Push addresses registered for [email]. */
+    @Synchronized
+    fun devices(email: String): Set<String> = accounts[email]!!.devices.toSet()
+
+    /** File names of the media of tour [id]. */
+    @Synchronized
+    fun mediaFiles(id: String): List<String> = tours[id]!!.media.map { it["file"]!!.jsonPrimitive.content }
 
     private fun newTour(email: String, title: String?, status: String): Tour {
         val id = next("t")
@@ -103,7 +146,9 @@ class SoldariaServerStub(private val invitations: Set<String> = setOf("SOLDARIA"
 
     private fun obj(content: JsonObjectBuilder.() -> Unit = {}) = buildJsonObject(content)
 
-    private inner class Call(val x: HttpExchange, val query: Map<String, String>, val body: JsonObject) {
+    private inner class Call(
+        val x: HttpExchange, val query: Map<String, String>, val body: JsonObject, val parts: Map<String, String>,
+    ) {
         fun text(key: String) = body[key]?.jsonPrimitive?.contentOrNull
         fun need(key: String) = text(key)?.takeIf { it.isNotBlank() } ?: throw Fail(400, "$key missing")
         /** The web view's requests carry the session cookie instead of the token. */
@@ -117,6 +162,16 @@ class SoldariaServerStub(private val invitations: Set<String> = setOf("SOLDARIA"
     }
 
     private fun route(pattern: String, handler: Call.(List<String>) -> JsonObject) = pattern to handler
+
+    /** A new tour of the caller from an upload or import; each medium's [fileKey] must name a sent part. */
+    private fun Call.received(title: String?, fileKey: String): Tour {
+        uploadStatus?.let { throw Fail(it, "server fault") }
+        val media = (body["media"] as? JsonArray).orEmpty().map { it.jsonObject }
+        if (media.any { it[fileKey]?.jsonPrimitive?.contentOrNull !in parts }) throw Fail(400, "file missing")
+        return newTour(account.email, title, "ready").also { t ->
+            t.media += media.map { JsonObject(it + ("id" to JsonPrimitive(next("m")))) }
+        }
+    }
 
     private val routes = listOf(
         route("POST /api/login") {
@@ -236,6 +291,28 @@ class SoldariaServerStub(private val invitations: Set<String> = setOf("SOLDARIA"
                 }))
             }
         },
+        route("GET /api/tours/*") { (id) ->
+            val t = tour(id)
+            val captions = t.edits["media"] as? JsonObject
+            obj {
+                put("description", t.description)
+                put("media", JsonArray(t.media.map { m ->
+                    val mid = m["id"]!!.jsonPrimitive.content
+                    val caption = (captions?.get(mid) as? JsonObject)?.get("caption") ?: m["caption"] ?: JsonPrimitive("")
+                    JsonObject(m + mapOf("path" to JsonPrimitive("/media/$id/$mid"), "caption" to caption))
+                }))
+                put("start", t.start?.toString())
+                put("end", t.end?.toString())
+            }
+        },
+        route("DELETE /api/tours/*") { (id) ->
+            tours.remove(tour(id).id)
+            obj()
+        },
+        route("DELETE /api/tours/*/media/*") { (id, mid) ->
+            if (!tour(id).media.removeIf { it["id"]?.jsonPrimitive?.content == mid }) throw Fail(404, "no such medium")
+            obj()
+        },
         route("PATCH /api/tours/*") { (id) ->
             val t = tour(id)
             if ("title" in body) t.title = text("title")
@@ -266,6 +343,17 @@ class SoldariaServerStub(private val invitations: Set<String> = setOf("SOLDARIA"
             t.media += added
             obj { put("media", JsonArray(added)) }
         },
+        route("POST /api/tours") {
+            if (text("trackFile") !in parts) throw Fail(400, "track missing")
+            val t = received(text("title"), "file")
+            t.description = text("description")
+            t.language = text("language")
+            obj { put("id", t.id) }
+        },
+        route("POST /api/imports") {
+            if (parts["gpx"]?.contains("<trkpt") != true) throw Fail(400, "no track points")
+            obj { put("id", received(text("title") ?: "Import", "filename").id) }
+        },
         route("POST /api/feedback") {
             feedback += obj {
                 put("from", runCatching { account.email }.getOrNull())
@@ -289,6 +377,13 @@ class SoldariaServerStub(private val invitations: Set<String> = setOf("SOLDARIA"
             if (!account.devices.remove(fid)) throw Fail(404, "no such device")
             obj()
         },
+        route("GET /api/app/release") {
+            obj {
+                put("versionCode", appVersionCode)
+                put("minVersionCode", minAppVersionCode)
+            }
+        },
+        route("GET /api/news") { obj { put("news", JsonArray(news)) } },
         route("GET /api/zone") {
             val lat = query["lat"]?.toDoubleOrNull()?.takeIf { it in -90.0..90.0 }
             val lng = query["lng"]?.toDoubleOrNull()?.takeIf { it in -180.0..180.0 }
@@ -317,6 +412,13 @@ class SoldariaServerStub(private val invitations: Set<String> = setOf("SOLDARIA"
             (state?.let { tickets[it] }?.let { "<p id=\"ticket\">$it</p>" } ?: "") + "</body></html>"
     }
 
+    /** The parts of a multipart/form-data body by name, read as ISO-8859-1 so each byte stays one char. */
+    private fun multipart(body: String, boundary: String): Map<String, String> =
+        body.split("--$boundary").mapNotNull { part ->
+            val name = Regex("name=\"([^\"]*)\"").find(part.substringBefore("\r\n\r\n"))?.groupValues?.get(1)
+            name?.let { it to part.substringAfter("\r\n\r\n").removeSuffix("\r\n") }
+        }.toMap()
+
     private fun handle(x: HttpExchange) {
         var type = "application/json"
         val (status, answer) = try {
@@ -324,9 +426,13 @@ class SoldariaServerStub(private val invitations: Set<String> = setOf("SOLDARIA"
                 val path = x.requestURI.path
                 val query = x.requestURI.rawQuery.orEmpty().split('&').filter { '=' in it }
                     .associate { it.substringBefore('=') to URLDecoder.decode(it.substringAfter('='), "UTF-8") }
-                val text = x.requestBody.readBytes().decodeToString()
+                val bytes = x.requestBody.readBytes()
+                val boundary = x.requestHeaders.getFirst("Content-Type")?.substringAfter("boundary=", "")
+                val form = if (boundary.isNullOrEmpty()) emptyMap() else multipart(String(bytes, Charsets.ISO_8859_1), boundary)
+                val text = if (form.isEmpty()) bytes.decodeToString()
+                    else form["manifest"].orEmpty().toByteArray(Charsets.ISO_8859_1).decodeToString()
                 val body = if (text.isBlank()) JsonObject(emptyMap()) else Json.parseToJsonElement(text).jsonObject
-                val call = Call(x, query, body)
+                val call = Call(x, query, body, form)
                 if (!path.startsWith("/api/")) {
                     type = "text/html"
                     return@synchronized 200 to page(call, path)

@@ -25,6 +25,8 @@ public class TourDao_Impl(
 
   private val __insertAdapterOfMediumEntity: EntityInsertAdapter<MediumEntity>
 
+  private val __insertAdapterOfTravelModeChangeEntity: EntityInsertAdapter<TravelModeChangeEntity>
+
   private val __enumConverter: EnumConverter = EnumConverter()
   init {
     this.__db = __db
@@ -80,6 +82,16 @@ public class TourDao_Impl(
         __bindTextOrNull(statement, 9, entity.caption)
       }
     }
+    this.__insertAdapterOfTravelModeChangeEntity = object : EntityInsertAdapter<TravelModeChangeEntity>() {
+      protected override fun createQuery(): String = "INSERT OR ABORT INTO `travel_mode_changes` (`id`,`tourId`,`tOffsetS`,`travelMode`) VALUES (nullif(?, 0),?,?,?)"
+
+      protected override fun bind(statement: SQLiteStatement, entity: TravelModeChangeEntity) {
+        statement.bindLong(1, entity.id)
+        statement.bindText(2, entity.tourId)
+        statement.bindDouble(3, entity.tOffsetS)
+        statement.bindText(4, __enumConverter.fromTravelMode(entity.travelMode))
+      }
+    }
   }
 
   public override suspend fun insertTour(tour: TourEntity): Unit = performSuspending(__db, false, true) { _connection ->
@@ -92,6 +104,10 @@ public class TourDao_Impl(
 
   public override suspend fun insertMedium(medium: MediumEntity): Unit = performSuspending(__db, false, true) { _connection ->
     __insertAdapterOfMediumEntity.insert(_connection, medium)
+  }
+
+  public override suspend fun insertTravelModeChange(change: TravelModeChangeEntity): Unit = performSuspending(__db, false, true) { _connection ->
+    __insertAdapterOfTravelModeChangeEntity.insert(_connection, change)
   }
 
   public override fun allTours(): Flow<List<TourEntity>> {
@@ -197,6 +213,44 @@ public class TourDao_Impl(
       __execute("DELETE FROM travel_mode_changes WHERE tourId = ?", tourId)
 
   public override suspend fun deleteMedia(tourId: String): Unit = __execute("DELETE FROM media WHERE tourId = ?", tourId)
+
+  public override suspend fun finishTour(tourId: String, status: TourStatus, endMs: Long, distanceM: Double): Unit =
+      __execute("UPDATE tours SET status = ?, endMs = ?, distanceM = ? WHERE id = ?",
+          __enumConverter.fromStatus(status), endMs.toString(), distanceM.toString(), tourId)
+
+  public override suspend fun setAutoTitle(tourId: String, title: String): Unit =
+      __execute("UPDATE tours SET autoTitle = ?, title = COALESCE(title, ?) WHERE id = ?", title, title, tourId)
+
+  public override suspend fun travelModeChanges(tourId: String): List<TravelModeChangeEntity> {
+    val _sql: String = "SELECT * FROM travel_mode_changes WHERE tourId = ? ORDER BY tOffsetS"
+    return performSuspending(__db, true, false) { _connection ->
+      val _stmt: SQLiteStatement = _connection.prepare(_sql)
+      try {
+        _stmt.bindText(1, tourId)
+        val _columnIndexOfId: Int = getColumnIndexOrThrow(_stmt, "id")
+        val _columnIndexOfTOffsetS: Int = getColumnIndexOrThrow(_stmt, "tOffsetS")
+        val _columnIndexOfTravelMode: Int = getColumnIndexOrThrow(_stmt, "travelMode")
+        val _result: MutableList<TravelModeChangeEntity> = mutableListOf()
+        while (_stmt.step()) {
+          _result.add(TravelModeChangeEntity(
+            _stmt.getLong(_columnIndexOfId),
+            tourId,
+            _stmt.getDouble(_columnIndexOfTOffsetS),
+            __enumConverter.toTravelMode(_stmt.getText(_columnIndexOfTravelMode)),
+          ))
+        }
+        _result
+      } finally {
+        _stmt.close()
+      }
+    }
+  }
+
+  public override suspend fun setUploadState(tourId: String, status: TourStatus, serverId: String?, error: String?): Unit =
+      __execute("UPDATE tours SET status = ?, serverId = ?, error = ? WHERE id = ?", __enumConverter.fromStatus(status), serverId, error, tourId)
+
+  public override suspend fun setMediaUploadStatus(tourId: String, status: MediumUploadStatus): Unit =
+      __execute("UPDATE media SET uploadStatus = ? WHERE tourId = ?", __enumConverter.fromUpload(status), tourId)
 
   // One write statement; the arguments are bound in order, null as NULL.
   private suspend fun __execute(_sql: String, vararg _args: String?): Unit = performSuspending(__db, false, true) { _connection ->

@@ -23,10 +23,39 @@ class TourRepository(private val db: SoldariaDb, private val filesDir: File) {
     /** Trackpunkte in Aufnahme-Reihenfolge. */
     suspend fun points(tourId: String): List<TrackPointEntity> = dao.points(tourId)
 
+    /** Medien nach Aufnahmezeit. */
+    suspend fun media(tourId: String): List<MediumEntity> = dao.media(tourId)
+
+    /** Moduswechsel nach Beginn. */
+    suspend fun travelModeChanges(tourId: String): List<TravelModeChangeEntity> = dao.travelModeChanges(tourId)
+
+    /** Setzt den Upload-Zustand; [error] ist ein gespeicherter TourIssue oder Servertext. */
+    suspend fun setUploadState(tourId: String, status: TourStatus, serverId: String?, error: String?) =
+        dao.setUploadState(tourId, status, serverId, error)
+
+    /** Hochgeladen: die Tour trägt ihre Server-ID, ihre Medien gelten als hochgeladen. */
+    suspend fun markUploaded(tourId: String, serverId: String) = db.withTransaction {
+        dao.setUploadState(tourId, TourStatus.UPLOADED, serverId, null)
+        dao.setMediaUploadStatus(tourId, MediumUploadStatus.UPLOADED)
+    }
+
     /** Ordner der Mediendateien einer Tour. */
     fun photoDir(tourId: String): File = File(filesDir, "media/$tourId")
 
     fun mediumFile(medium: MediumEntity): File = File(photoDir(medium.tourId), medium.file)
+
+    suspend fun createTour(tour: TourEntity) = dao.insertTour(tour)
+
+    suspend fun addPoints(points: List<TrackPointEntity>) = dao.insertPoints(points)
+
+    suspend fun addTravelModeChange(change: TravelModeChangeEntity) = dao.insertTravelModeChange(change)
+
+    /** Beendet die Aufnahme: die Tour wird ein Entwurf mit Ende und Strecke. */
+    suspend fun finishTour(tourId: String, endMs: Long, distanceM: Double) =
+        dao.finishTour(tourId, TourStatus.DRAFT, endMs, distanceM)
+
+    /** Der Ortsname als Vorgabe-Titel; ein schon gesetzter Titel bleibt. */
+    suspend fun setAutoTitle(tourId: String, title: String) = dao.setAutoTitle(tourId, title)
 
     suspend fun updateTexts(tourId: String, title: String?, description: String?) =
         dao.updateTexts(tourId, title, description)
