@@ -86,6 +86,11 @@ class SoldariaServerStub(private val invitations: Set<String> = setOf("SOLDARIA"
         accounts[email] = Account(email, password, "de", true)
     }
 
+    /** The verification link last mailed to [email] (no mail is sent); opening it verifies. */
+    @Synchronized
+    fun verificationLink(email: String): String? =
+        verifyCodes.entries.lastOrNull { it.value == email }?.let { "$url/verify/${it.key}" }
+
     /** Seeds a tour of [email] (upload is not served yet); returns its id. */
     @Synchronized
     fun addTour(email: String, title: String?, status: String = "ready"): String =
@@ -298,13 +303,15 @@ class SoldariaServerStub(private val invitations: Set<String> = setOf("SOLDARIA"
 
     private fun editable(tour: Tour) = tour.also { if (it.status == "processing") throw Fail(409, "tour is processing") }
 
-    /** Web pages: verification links and tracker consent do their work; every page is a plain one. */
+    /** Web pages: verification links and tracker consent do their work (consent redirects to the app); every page is a plain one. */
     private fun page(call: Call, path: String): String {
         val parts = path.trim('/').split('/')
         if (parts.size == 2 && parts[0] == "verify") accounts[verifyCodes.remove(parts[1])]?.verified = true
         val state = call.query["state"]
         if (parts.size == 3 && parts[0] == "tracker" && state in trackerStates) {
             tickets[state!!] = UUID.randomUUID().toString()
+            // Consent given at once: back to the app's return link, which redeems the ticket.
+            call.x.responseHeaders.add("Location", "soldaria://tracker?provider=${parts[1]}&state=$state&ticket=${tickets[state]}")
         }
         val who = call.x.requestHeaders.getFirst("Cookie")?.split(';')?.map { it.trim() }
             ?.firstOrNull { it.startsWith("soldaria_session=") }?.let { sessions[it.substringAfter('=')] }
@@ -326,7 +333,8 @@ class SoldariaServerStub(private val invitations: Set<String> = setOf("SOLDARIA"
                 val call = Call(x, query, body)
                 if (!path.startsWith("/api/")) {
                     type = "text/html"
-                    return@synchronized 200 to page(call, path)
+                    val html = page(call, path)
+                    return@synchronized (if (x.responseHeaders.containsKey("Location")) 302 else 200) to html
                 }
                 val parts = path.trim('/').split('/')
                 for ((pattern, handler) in routes) {

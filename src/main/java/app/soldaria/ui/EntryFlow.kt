@@ -106,19 +106,19 @@ fun EntryFlow(
         EntryStep.LOGIN -> {
             val settings: SettingsViewModel = viewModel(factory = SoldariaViewModelFactory(app))
             LoginScreen(
-                settings = settings,
+                viewModel = settings,
                 onBack = { onStep(EntryStep.DOOR) },
-                onRecover = { openInCustomTab(context, "${app.serverUrl()}/$lang/login#forgot") },
+                onForgotPassword = { openInCustomTab(context, "${app.serverUrl()}/$lang/login#forgot") },
             )
         }
 
         EntryStep.REGISTER -> RegisterScreen(
-            signup = signup,
-            lang = lang,
+            viewModel = signup,
+            language = lang,
             onBack = { onStep(EntryStep.DOOR) },
-            onWaiting = { onStep(EntryStep.MAILBOX) },
-            onPrivacy = { openInCustomTab(context, "${app.serverUrl()}/$lang/privacy?from=app") },
-            onAlreadyHaveAccount = { openInCustomTab(context, "${app.serverUrl()}/$lang/register#waitlist") },
+            onRegistered = { onStep(EntryStep.MAILBOX) },
+            onOpenPrivacy = { openInCustomTab(context, "${app.serverUrl()}/$lang/privacy?from=app") },
+            onOpenWaitlist = { openInCustomTab(context, "${app.serverUrl()}/$lang/register#waitlist") },
         )
 
         EntryStep.MAILBOX -> {
@@ -133,9 +133,9 @@ fun EntryFlow(
         }
 
         EntryStep.WATCH -> WatchScreen(
-            signup = signup,
-            onOpenUrl = { url -> openInCustomTab(context, url) },
-            onReady = onDone,
+            viewModel = signup,
+            onConnect = { url -> openInCustomTab(context, url) },
+            onDone = onDone,
         )
     }
 }
@@ -194,7 +194,7 @@ fun DoorScreen(
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start,
         ) {
-            WordMark(fontSize = 30.dp)
+            WordMark(brandSize = 30.dp)
             Spacer(Modifier.height(18.dp))
             Text(
                 stringResource(if (revoked) R.string.record_door_again_title else R.string.record_door_title),
@@ -215,13 +215,13 @@ fun DoorScreen(
                 PrimaryButton(
                     onClick = onLogin,
                     modifier = Modifier.fillMaxWidth(),
-                    content = { Text(stringResource(R.string.record_door_login_again)) },
+                    inhalt = { Text(stringResource(R.string.record_door_login)) },
                 )
             } else {
                 PrimaryButton(
                     onClick = onRegister,
                     modifier = Modifier.fillMaxWidth(),
-                    content = { Text(stringResource(R.string.record_door_register)) },
+                    inhalt = { Text(stringResource(R.string.record_door_register)) },
                 )
                 Spacer(Modifier.height(10.dp))
                 SecondaryButton(

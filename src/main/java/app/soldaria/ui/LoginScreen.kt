@@ -71,7 +71,7 @@ fun LoginScreen(
             horizontalAlignment = Alignment.Start,
         ) {
             Spacer(Modifier.height(32.dp))
-            WordMark(fontSize = 32.dp)
+            WordMark(brandSize = 32.dp)
             Spacer(Modifier.height(22.dp))
             Text(
                 stringResource(R.string.record_login_claim),

@@ -7,3 +7,6 @@ import app.soldaria.SoldariaApp
  */
 private suspend fun prepareSession(app: SoldariaApp, forced: Boolean): Boolean =
     prepareWebSession(app, forced)
+
+/** Startet die Sitzungsvorbereitung ohne erzwungenen Neuaufbau. */
+internal suspend fun runPrepare(prepare: suspend (Boolean) -> Unit) = prepare(false)

@@ -92,7 +92,7 @@ fun RegisterScreen(
         Modifier.fillMaxSize().background(Night).statusBarsPadding(),
         verticalArrangement = Arrangement.Top,
     ) {
-        StackBackHeader(onBack = onBack, title = stringResource(R.string.record_register_title), containerColor = Night)
+        StackBackHeader(onBack = onBack, title = stringResource(R.string.record_register_title), background = Night)
 
         // imePadding sits inside the scrolling column, which lets the lower fields and the button
         // scroll above the keyboard.
@@ -132,7 +132,7 @@ fun RegisterScreen(
             BrandField(
                 value = email,
                 onValueChange = { email = it },
-                label = { Text(stringResource(R.string.record_register_email)) },
+                label = { Text(stringResource(R.string.record_login_email)) },
                 enabled = !loading,
                 singleLine = true,
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email),
@@ -146,7 +146,7 @@ fun RegisterScreen(
                 BrandField(
                     value = password,
                     onValueChange = { password = it },
-                    label = { Text(stringResource(R.string.record_register_password)) },
+                    label = { Text(stringResource(R.string.record_login_password)) },
                     enabled = !loading,
                     singleLine = true,
                     visualTransformation = if (visible) VisualTransformation.None

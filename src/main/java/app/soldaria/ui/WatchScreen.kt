@@ -34,6 +34,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.LifecycleEventEffect
 
 import app.soldaria.R
+import app.soldaria.tracker.TrackerReturn
 import app.soldaria.upload.TrackerProvider
 
 /** Fitness-tracker connect step. */
@@ -45,6 +46,8 @@ fun WatchScreen(viewModel: SignupViewModel, onConnect: (String) -> Unit, onDone:
     // This runs on every resume, including the first one, so at start it fires alongside the
     // initial load above, and again whenever the user returns to this screen.
     LifecycleEventEffect(Lifecycle.Event.ON_RESUME) { viewModel.refreshProviders() }
+    // A tracker return may be redeemed only after that resume: its report reloads the list again.
+    LaunchedEffect(Unit) { TrackerReturn.events.collect { viewModel.refreshProviders() } }
 
     // The background comes before the bar paddings, so it also fills the area behind the status
     // and navigation bars.
@@ -115,5 +118,18 @@ private fun ProviderRow(provider: TrackerProvider, onConnect: () -> Unit) {
             stringResource(if (provider.connected) R.string.record_watch_connected else R.string.record_watch_connect),
             color = if (provider.connected) Success else Sun, style = MaterialTheme.typography.labelMedium,
         )
+    }
+}
+
+/** Quiet card with a title over a short text. */
+@Composable
+fun InfoCard(title: String, text: String) {
+    Column(
+        Modifier.fillMaxWidth().clip(RoundedCornerShape(14.dp)).background(Ink.copy(alpha = 0.04f))
+            .padding(horizontal = 14.dp, vertical = 13.dp),
+    ) {
+        Text(title, color = Ink, style = MaterialTheme.typography.labelLarge)
+        Spacer(Modifier.height(4.dp))
+        Text(text, color = Muted, style = MaterialTheme.typography.bodySmall)
     }
 }

@@ -20,7 +20,7 @@ internal fun devSeedPlan(
  * Server-Adresse fuer den Einstieg: im Debug die gespeicherte [stored],
  * sonst die feste Adresse.
  */
-internal fun entryServer(debug: Boolean, stored: String): String? =
+internal fun entryServer(debug: Boolean, stored: String): String =
     if (debug) stored.trimEnd('/') else "https://entry.example"
 
 /**
