@@ -33,12 +33,64 @@ import org.robolectric.shadows.ShadowLooper
 @Config(qualifiers = "w411dp-h891dp")
 class EntryFlowTest {
     @get:Rule val compose = createAndroidComposeRule<ComponentActivity>()
+    private val server = SoldariaServerStub().start()
     private val app = RuntimeEnvironment.getApplication() as SoldariaApp
+    private var step by mutableStateOf(EntryStep.DOOR)
+
+    @After
+    fun stop() = server.stop()
+
+    /** Hosts the entry flow at [start] against the stub, the step kept as AppRoot keeps it. */
+    private fun show(start: EntryStep) {
+        runBlocking { app.settings.setServer(server.url) }
+        step = start
+        compose.setContent { SoldariaTheme { EntryFlow(app, step, onStep = { step = it }, onDone = {}) } }
+    }
 
     private fun button(text: String) = compose.onNode(hasText(text) and hasClickAction())
 
     // Each check first lets the main looper run what the network answers posted.
     private fun waitUntil(condition: () -> Boolean) = compose.waitUntil(10_000) { compose.waitForIdle(); condition() }
+
+    private fun waitFor(text: String) = waitUntil {
+        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    @Test
+    fun signInShowsTheServersErrorThenStoresTheToken() {
+        server.addAccount("ana@example.org", "richtig123")
+        show(EntryStep.LOGIN)
+        compose.onNodeWithText("E-Mail").performTextInput("ana@example.org")
+        compose.onNodeWithText("Passwort").performTextInput("falsch")
+        button("Anmelden").performClick()
+        waitFor("wrong email or password")
+
+        compose.onNodeWithText("Passwort").performTextReplacement("richtig123")
+        button("Anmelden").performClick()
+        waitUntil { runBlocking { app.settings.currentAccount().apiToken } != null }
+    }
+
+    @Test
+    fun registerWaitsInTheMailboxUntilVerifiedThenOpensATracker() {
+        show(EntryStep.REGISTER)
+        compose.onNodeWithText("E-Mail").performTextInput("neu@example.org")
+        compose.onNodeWithText("Passwort").performTextInput("Wanderweg-2026!")
+        button("Konto anlegen").performClick()
+        waitFor("Gesendet an")
+        assertEquals(EntryStep.MAILBOX, step)
+
+        // The link from the mail; the mailbox notices at its next poll.
+        URL(server.verificationLink("neu@example.org")).readText()
+        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS)
+        waitFor("Alpha Tracker")
+        assertEquals(EntryStep.WATCH, step)
+        compose.onNodeWithText("E-Mail bestätigt").assertExists()
+
+        compose.onNodeWithText("Alpha Tracker").performClick()
+        waitUntil { shadowOf(compose.activity).peekNextStartedActivity() != null }
+        val opened = shadowOf(compose.activity).nextStartedActivity.dataString!!
+        assertTrue(opened, opened.startsWith("${server.url}/tracker/alpha/authorize?state="))
+    }
 
     @Test
     fun onboardingPagesThroughAndStoresThatItIsDone() {
