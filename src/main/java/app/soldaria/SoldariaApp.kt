@@ -6,6 +6,7 @@ import app.soldaria.data.SoldariaDb
 import app.soldaria.data.TourRepository
 import app.soldaria.recording.AppInterruptionEffects
 import app.soldaria.recording.InterruptionEffects
+import app.soldaria.update.UpdateGate
 import app.soldaria.upload.ApiClient
 import app.soldaria.upload.Settings
 import kotlinx.coroutines.CoroutineScope
@@ -49,4 +50,7 @@ class SoldariaApp : Application(), Configuration.Provider {
 
     /** WorkManager starts on its first use with this configuration (no start-up provider needed). */
     override val workManagerConfiguration: Configuration get() = Configuration.Builder().build()
+
+    /** In-app updates through Play. */
+    val updateGate by lazy { UpdateGate(this) }
 }
