@@ -4,8 +4,11 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 
 import app.soldaria.R
+import app.soldaria.SoldariaApp
 import app.soldaria.data.TourRepository
 import app.soldaria.gallery.GalleryItem
+import app.soldaria.gallery.findMatchingPhotos
+import app.soldaria.gallery.uploadPhotos
 import app.soldaria.upload.ApiClient
 import app.soldaria.upload.ServerTour
 import app.soldaria.upload.ServerTourDetail
@@ -67,6 +70,26 @@ class ServerTourViewModel(
                 internalDetail.value = apiClient.tourDetail(serverId)
             }.onFailure { internalError.value = UiText.of(R.string.record_servertour_load_failed) }
             internalLoading.value = false
+        }
+    }
+
+    /** Sucht Galeriefotos aus der Zeit der Tour, die ihr noch fehlen. */
+    fun findPhotos(app: SoldariaApp) {
+        viewModelScope.launch {
+            internalSuggestion.value = runCatching { findMatchingPhotos(app, serverId) }.getOrDefault(emptyList())
+        }
+    }
+
+    /** Hängt die vorgeschlagenen Fotos an; [onResult] erfährt die Zahl, solange der Vorschlag noch steht. */
+    fun acceptPhotos(app: SoldariaApp, onResult: (Int) -> Unit) {
+        val photos = internalSuggestion.value
+        internalBackfill.value = true
+        viewModelScope.launch {
+            val count = uploadPhotos(app, serverId, photos) { _, _ -> }
+            internalBackfill.value = false
+            onResult(count)
+            internalSuggestion.value = emptyList()
+            load()
         }
     }
 
