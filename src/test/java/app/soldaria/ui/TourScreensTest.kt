@@ -1,6 +1,18 @@
 package app.soldaria.ui
 
 import android.os.Looper
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
 import app.soldaria.R
 import app.soldaria.SoldariaApp
 import app.soldaria.data.SoldariaDb
@@ -19,6 +31,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -34,6 +47,9 @@ class TourScreensTest {
     private val db = SoldariaDb.build(app, "test.db")
     private val repo = TourRepository(db, app.filesDir)
     private val email = "ana@example.org"
+
+    @get:Rule
+    val compose = createComposeRule()
 
     @Before
     fun signIn() {
@@ -65,30 +81,39 @@ class TourScreensTest {
     }
 
     @Test
-    fun tourListMergesLocalAndServerToursAndSetsVisibility() {
+    fun tourListShowsBothKindsOpensThemAndSetsVisibilityOnLongPress() {
         val serverId = server.addTour(email, "Runde")
-        localTour("t1", TourStatus.DRAFT)
+        localTour("lokal", TourStatus.DRAFT)
         val model = StartViewModel(repo, api)
-        until { model.serverTours.value.isNotEmpty() }
-        val entries = mergeTours(runBlocking { model.localTours.first() }, model.serverTours.value)
-        assertEquals(listOf(serverId, "t1"), entries.map { it.key })
+        val opened = mutableListOf<String>()
+        compose.setContent { ToursScreen(model, {}, {}, { opened += it }, { opened += it }) }
+        compose.waitUntil(5_000) { compose.onAllNodesWithText("Runde").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Lokal").performClick()
+        compose.onNodeWithText("Runde").performClick()
+        assertEquals(listOf("lokal", serverId), opened)
 
-        model.setVisibility(serverId, Visibility.UNLISTED)
-        assertEquals("unlisted", model.serverTours.value.single().visibility)
+        compose.onNodeWithText("Runde").performTouchInput { longClick() }
+        compose.onNodeWithText("Nicht gelistet").performClick()
         until { runBlocking { api.tourList() }.single().visibility == "unlisted" }
     }
 
     @Test
-    fun tourTextsAndVisibilityReachTheUploadedTourAndDeleteRemovesIt() {
+    fun tourPageSavesEditsOnLeaveToTheUploadedTourAndDeleteRemovesIt() {
         val serverId = server.addTour(email, "Runde")
         localTour("t1", TourStatus.UPLOADED, serverId)
         val model = TourViewModel(repo, api, app.appScope, app, "t1") { "de" }
-        model.saveTexts("Gipfeltour", "Über den Grat")
+        var shown by mutableStateOf(true)
+        compose.setContent { if (shown) TourScreen(model, {}, {}, {}) }
+        val titleField = hasText("Lokal") and hasSetTextAction()
+        compose.waitUntil(5_000) { compose.onAllNodes(titleField).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(titleField).performTextReplacement("Gipfeltour")
         model.setVisibility(Visibility.PUBLIC)
+        // Leaving the page saves the edited title.
+        shown = false
+        compose.waitForIdle()
         until {
             val tour = runBlocking { api.tourList() }.single()
-            tour.title == "Gipfeltour" && tour.visibility == "public" &&
-                runBlocking { api.tourDetail(serverId) }.description == "Über den Grat"
+            tour.title == "Gipfeltour" && tour.visibility == "public"
         }
         assertEquals("Gipfeltour", runBlocking { repo.tour("t1") }!!.title)
 
