@@ -9,12 +9,8 @@ import androidx.core.content.ContextCompat
 import app.soldaria.SoldariaApp
 import app.soldaria.upload.AddMediaItem
 import app.soldaria.upload.addMedia
+import app.soldaria.upload.tourDetail
 import java.time.Instant
-import kotlinx.serialization.json.JsonArray
-import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.contentOrNull
-import kotlinx.serialization.json.jsonObject
-import kotlinx.serialization.json.jsonPrimitive
 
 /** Ob die Fotos der Galerie gelesen werden dürfen. */
 fun canReadGallery(context: Context): Boolean = ContextCompat.checkSelfPermission(
@@ -28,11 +24,10 @@ fun canReadGallery(context: Context): Boolean = ContextCompat.checkSelfPermissio
  * Wirft, wenn Tour oder Galerie nicht zu lesen sind; leer, wenn nichts passt.
  */
 suspend fun findMatchingPhotos(app: SoldariaApp, tourId: String): List<GalleryItem> {
-    val tour = app.apiClient.run { ausfuehren(autorisiert("/api/tours/$tourId").get().build()) }
-    fun zeit(o: JsonObject, key: String) = o[key]?.jsonPrimitive?.contentOrNull?.let { Instant.parse(it).toEpochMilli() }
-    val start = zeit(tour, "start") ?: return emptyList()
-    val end = zeit(tour, "end") ?: return emptyList()
-    val bekannt = (tour["media"] as? JsonArray).orEmpty().mapNotNull { zeit(it.jsonObject, "takenAt") }.toSet()
+    val tour = app.apiClient.tourDetail(tourId)
+    val start = tour.start?.toEpochMilli() ?: return emptyList()
+    val end = tour.end?.toEpochMilli() ?: return emptyList()
+    val bekannt = tour.media.mapNotNull { m -> m.takenAtIso?.let { Instant.parse(it).toEpochMilli() } }.toSet()
     val fenster = searchWindow(start, end)
     val spalten = arrayOf(Images.Media._ID, Images.Media.DISPLAY_NAME, Images.Media.DATE_TAKEN, Images.Media.BUCKET_DISPLAY_NAME)
     val bilder = app.contentResolver.query(

@@ -4,8 +4,11 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 
 import app.soldaria.R
+import app.soldaria.SoldariaApp
 import app.soldaria.data.TourRepository
 import app.soldaria.gallery.GalleryItem
+import app.soldaria.gallery.findMatchingPhotos
+import app.soldaria.gallery.uploadPhotos
 import app.soldaria.upload.ApiClient
 import app.soldaria.upload.ServerTour
 import app.soldaria.upload.ServerTourDetail
@@ -67,6 +70,27 @@ class ServerTourViewModel(
                 internalDetail.value = apiClient.tourDetail(serverId)
             }.onFailure { internalError.value = UiText.of(R.string.record_servertour_load_failed) }
             internalLoading.value = false
+        }
+    }
+
+    /** Sucht Galeriefotos aus der Zeit der Tour, die ihr noch fehlen; scheitert das, gibt es keinen Vorschlag. */
+    fun findPhotos(app: SoldariaApp) {
+        viewModelScope.launch {
+            internalSuggestion.value = runCatching { findMatchingPhotos(app, serverId) }.getOrDefault(emptyList())
+        }
+    }
+
+    /** Lädt den Vorschlag hoch und meldet, wie viele ankamen; danach gilt der Stand des Servers. */
+    fun acceptPhotos(app: SoldariaApp, onDone: (Int) -> Unit) {
+        internalBackfill.value = true
+        viewModelScope.launch {
+            val count = runCatching { uploadPhotos(app, serverId, internalSuggestion.value) { _, _ -> } }.getOrDefault(0)
+            internalBackfill.value = false
+            onDone(count)
+            if (count > 0) {
+                internalSuggestion.value = emptyList()
+                load()
+            }
         }
     }
 

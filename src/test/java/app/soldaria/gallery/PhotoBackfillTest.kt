@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.NotificationManager
 import android.content.ContentValues
 import android.content.Context
+import android.os.Looper
 import android.provider.MediaStore
 import android.provider.MediaStore.Images
 import androidx.work.ListenableWorker
@@ -11,6 +12,7 @@ import androidx.work.testing.TestListenableWorkerBuilder
 import androidx.work.workDataOf
 import app.soldaria.SoldariaApp
 import app.soldaria.stubs.SoldariaServerStub
+import app.soldaria.ui.ServerTourViewModel
 import app.soldaria.upload.trackerPendingImports
 import java.time.Instant
 import kotlinx.coroutines.runBlocking
@@ -41,8 +43,8 @@ class PhotoBackfillTest {
         put(Images.Media.DATE_TAKEN, start.plusSeconds(minutes * 60).toEpochMilli())
     }
 
-    @Test
-    fun backfillUploadsTheMatchingPhotoAndNotTheOthers() = runBlocking {
+    /** A signed-in account with auto photos, a tracker tour of an hour with its import, three gallery images. */
+    private suspend fun seed(): Pair<String, String> {
         server.addAccount("ana@example.org", "richtig123")
         app.settings.setServer(server.url)
         app.settings.setLogin("ana@example.org", app.apiClient.login(server.url, "ana@example.org", "richtig123", "Test"))
@@ -56,6 +58,12 @@ class PhotoBackfillTest {
             photo("IMG_0003.jpg", "DCIM/Camera/", 90),
         ).forEach { app.contentResolver.insert(Images.Media.EXTERNAL_CONTENT_URI, it) }
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
+        return tour to import
+    }
+
+    @Test
+    fun backfillUploadsTheMatchingPhotoAndNotTheOthers() = runBlocking {
+        val (tour, import) = seed()
 
         val worker = TestListenableWorkerBuilder<PhotoBackfillWorker>(app)
             .setInputData(workDataOf(PhotoBackfillWorker.INPUT_TOUR_ID to tour, PhotoBackfillWorker.INPUT_IMPORT_ID to import))
@@ -67,6 +75,21 @@ class PhotoBackfillTest {
         // Only the report stays; the progress is gone.
         val notifications = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications
         assertEquals(listOf("Ein Foto aus deiner Galerie ergänzt"), notifications.map { it.extras.getString("android.text") })
+    }
+
+    @Test
+    fun suggestionOnAServerTourAddsTheMatchingPhoto() = runBlocking {
+        val (tour, _) = seed()
+        val model = ServerTourViewModel(app.repository, app.apiClient, app.appScope, tour) { "de" }
+        fun until(done: () -> Boolean) = repeat(200) { if (!done()) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) } }
+        model.findPhotos(app)
+        until { model.photoSuggestion.value.isNotEmpty() }
+        assertEquals(listOf("IMG_0001.jpg"), model.photoSuggestion.value.map { it.fileName })
+        var added = -1
+        model.acceptPhotos(app) { added = it }
+        until { added >= 0 }
+        assertEquals(1, added)
+        assertEquals(listOf("IMG_0001.jpg"), server.mediaFiles(tour))
     }
 
     @Test
