@@ -253,7 +253,7 @@ private fun SignedIn(app: SoldariaApp) {
                 "discover" -> discoverWire
                 "profile" -> profileWire
                 else -> toursWire
-            })
+            }, newTour)
         },
         activeRecording = activeRecording,
         newTour = newTour,

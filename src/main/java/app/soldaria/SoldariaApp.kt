@@ -2,10 +2,13 @@ package app.soldaria
 
 import android.app.Application
 import androidx.work.Configuration
+import java.io.File
 import app.soldaria.data.SoldariaDb
 import app.soldaria.data.TourRepository
 import app.soldaria.recording.AppInterruptionEffects
 import app.soldaria.recording.InterruptionEffects
+import app.soldaria.ui.WebCache
+import app.soldaria.ui.WebScreenStore
 import app.soldaria.update.UpdateGate
 import app.soldaria.upload.ApiClient
 import app.soldaria.upload.Settings
@@ -53,4 +56,14 @@ class SoldariaApp : Application(), Configuration.Provider {
 
     /** In-app updates through Play. */
     val updateGate by lazy { UpdateGate(this) }
+
+    /** The web pages' states (one WebView each) and their file cache. */
+    val webScreens = WebScreenStore()
+    val webCache by lazy { WebCache(File(cacheDir, "web")) }
+
+    /** Under memory pressure only the newest web page keeps its WebView. */
+    override fun onTrimMemory(level: Int) {
+        super.onTrimMemory(level)
+        webScreens.trimToNewest()
+    }
 }
