@@ -5,7 +5,10 @@ import android.content.Intent
 import android.net.Uri
 import androidx.navigation.NavHostController
 
+import app.soldaria.SoldariaApp
 import app.soldaria.tracker.openInCustomTab
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 
 /**
  * Führt einen Link aus einer Web-Seite aus: Profile und Touren (im Player, zurück nach [back])
@@ -19,8 +22,11 @@ internal fun openWebLink(navController: NavHostController, context: Context, lin
             is DeviceTarget.Tour -> navController.navigate("tour/" + ziel.id)
             is DeviceTarget.ServerTour -> navController.navigate("servertour/" + ziel.id)
             DeviceTarget.Settings -> navController.navigate("device")
-            // Nothing in the app signs out yet, so SignOut, like an unknown target, does nothing.
-            DeviceTarget.SignOut, DeviceTarget.Unknown -> Unit
+            // On the main thread: signing out releases the stored web views.
+            DeviceTarget.SignOut -> (context.applicationContext as SoldariaApp).let { app ->
+                app.appScope.launch(Dispatchers.Main) { signOut(app) }
+            }
+            DeviceTarget.Unknown -> Unit
         }
         is WebLink.External -> openInCustomTab(context, link.url)
         WebLink.Stay, WebLink.SignedOut -> Unit

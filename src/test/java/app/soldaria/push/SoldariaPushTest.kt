@@ -4,7 +4,10 @@ import android.content.pm.ServiceInfo
 import android.os.Bundle
 import app.soldaria.SoldariaApp
 import app.soldaria.stubs.SoldariaServerStub
+import app.soldaria.ui.EntryStep
+import app.soldaria.ui.StartDestination
 import app.soldaria.ui.signOut
+import app.soldaria.ui.startDestination
 import com.google.firebase.FirebaseApp
 import com.google.firebase.FirebaseOptions
 import com.google.firebase.components.ComponentDiscoveryService
@@ -55,6 +58,7 @@ class SoldariaPushTest {
         server.addAccount("ana@example.org", "richtig123")
         app.settings.setServer(server.url)
         app.settings.setLogin("ana@example.org", app.apiClient.login(server.url, "ana@example.org", "richtig123", "Test"))
+        app.settings.markOnboardingDone()
         firebase()
         val fid = FirebaseInstallations.getInstance().id.await()
 
@@ -68,5 +72,6 @@ class SoldariaPushTest {
         assertNull(account.apiToken)
         assertFalse(account.tokenRevoked)
         assertEquals(server.url, account.serverUrl)
+        assertEquals(StartDestination.ENTRY, startDestination(account, EntryStep.DOOR))
     }
 }
