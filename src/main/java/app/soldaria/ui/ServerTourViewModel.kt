@@ -73,24 +73,23 @@ class ServerTourViewModel(
         }
     }
 
-    /** Sucht Galeriefotos aus der Zeit der Tour, die ihr noch fehlen; scheitert das, gibt es keinen Vorschlag. */
+    /** Sucht Galeriefotos aus der Zeit der Tour, die ihr noch fehlen. */
     fun findPhotos(app: SoldariaApp) {
         viewModelScope.launch {
             internalSuggestion.value = runCatching { findMatchingPhotos(app, serverId) }.getOrDefault(emptyList())
         }
     }
 
-    /** Lädt den Vorschlag hoch und meldet, wie viele ankamen; danach gilt der Stand des Servers. */
-    fun acceptPhotos(app: SoldariaApp, onDone: (Int) -> Unit) {
+    /** Hängt die vorgeschlagenen Fotos an; [onResult] erfährt die Zahl, solange der Vorschlag noch steht. */
+    fun acceptPhotos(app: SoldariaApp, onResult: (Int) -> Unit) {
+        val photos = internalSuggestion.value
         internalBackfill.value = true
         viewModelScope.launch {
-            val count = runCatching { uploadPhotos(app, serverId, internalSuggestion.value) { _, _ -> } }.getOrDefault(0)
+            val count = uploadPhotos(app, serverId, photos) { _, _ -> }
             internalBackfill.value = false
-            onDone(count)
-            if (count > 0) {
-                internalSuggestion.value = emptyList()
-                load()
-            }
+            onResult(count)
+            internalSuggestion.value = emptyList()
+            load()
         }
     }
 
