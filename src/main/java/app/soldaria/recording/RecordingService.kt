@@ -58,7 +58,7 @@ class RecordingService : Service(), LocationListener {
 
     /** True for a new tour until its first fix has been handed to the geocoder. */
     private var naming = false
-    private lateinit var formats: AppFormats
+    private val formats by lazy { AppFormats.of(getString(R.string.shared_language_tag), app.settings.lastAccount.units) }
 
     override fun onBind(intent: Intent?): IBinder? = null
 
@@ -75,7 +75,6 @@ class RecordingService : Service(), LocationListener {
     @SuppressLint("MissingPermission") // the permission is asked before any start
     private fun begin(resumeId: String?, type: TourType) {
         started = true
-        formats = AppFormats.of(getString(R.string.shared_language_tag), app.settings.lastAccount.units)
         ServiceCompat.startForeground(
             this, NOTICE_RECORDING, notice(System.currentTimeMillis(), 0.0),
             ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION,

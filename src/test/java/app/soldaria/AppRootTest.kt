@@ -1,0 +1,88 @@
+package app.soldaria
+
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.test.core.app.ActivityScenario
+import app.soldaria.importing.ImportIntent
+import app.soldaria.stubs.SoldariaServerStub
+import app.soldaria.ui.linkTarget
+import app.soldaria.ui.shellTarget
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+class AppRootTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val server = SoldariaServerStub().start()
+    private val app = RuntimeEnvironment.getApplication() as SoldariaApp
+
+    @After
+    fun stop() = server.stop()
+
+    private fun launch(intent: Intent = Intent(app, MainActivity::class.java)) = ActivityScenario.launch<MainActivity>(intent)
+
+    private fun waitFor(text: String) = compose.waitUntil(10_000) {
+        compose.waitForIdle()
+        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    private fun signIn(token: String? = null) = runBlocking {
+        app.settings.setServer(server.url)
+        app.settings.markOnboardingDone()
+        server.addAccount("ana@example.org", "richtig123")
+        app.settings.setLogin("ana@example.org", token ?: app.apiClient.login(server.url, "ana@example.org", "richtig123", "Test"))
+    }
+
+    @Test
+    fun freshInstallStartsWithTheFirstRunPages() {
+        runBlocking { app.settings.setServer(server.url) }
+        launch()
+        waitFor("Überspringen")
+    }
+
+    @Test
+    fun signedInShowsTheTabPagesAndAFeedbackLinkOpensItsScreen() {
+        signIn()
+        launch(Intent(Intent.ACTION_VIEW, Uri.parse("soldaria://feedback?kind=bug"), app, MainActivity::class.java))
+        waitFor("Was möchtest du uns sagen?")
+        waitFor("Meine Touren")
+    }
+
+    @Test
+    fun aRevokedTokenLeadsBackToTheDoorWithItsNotice() {
+        signIn(token = "abgelaufen")
+        launch()
+        waitFor("Du wurdest abgemeldet.")
+        assertNull(app.settings.lastAccount.apiToken)
+    }
+
+    @Test
+    fun aSharedGpxReachesTheImportScreen() {
+        signIn()
+        val share = Intent(Intent.ACTION_SEND, null, app, MainActivity::class.java)
+            .setType("application/gpx+xml").putExtra(Intent.EXTRA_STREAM, Uri.parse("content://files/track.gpx"))
+        launch(share)
+        compose.waitUntil(10_000) { compose.waitForIdle(); ImportIntent.pending.value == null }
+        waitFor("GPX importieren")
+    }
+
+    @Test
+    fun shortcutsAndLinksNameTheirTargets() {
+        assertEquals("discover", shellTarget("app.soldaria.OPEN_DISCOVER"))
+        assertNull(shellTarget("android.intent.action.MAIN"))
+        assertEquals("rueckmeldung?kind=idea", linkTarget("soldaria://feedback?kind=idea"))
+        assertEquals("rueckmeldung", linkTarget("soldaria://feedback?kind=spam"))
+        assertNull(linkTarget("https://soldaria.example/feedback"))
+    }
+}
