@@ -1,6 +1,7 @@
 package app.soldaria.ui
 
 import android.app.Activity
+import android.view.Window
 import android.content.Context
 import android.content.ContextWrapper
 import android.content.Intent
@@ -53,6 +54,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -267,15 +269,7 @@ fun PlayerScreen(
             }
         }
 
-        fun leaveStage() {
-            foreground.value = false
-            if (orientationBefore != null) activity?.requestedOrientation = orientationBefore
-            // This shows every system bar, although takeStage hid only the status bars.
-            controls?.show(WindowInsetsCompat.Type.systemBars())
-            if (cutoutModeBefore != null && window != null) {
-                window.attributes = window.attributes.apply { layoutInDisplayCutoutMode = cutoutModeBefore }
-            }
-        }
+        fun leaveStage() = leaveStage(orientationBefore, activity, controls, cutoutModeBefore, window, foreground)
 
         takeStage()
         val observer = LifecycleEventObserver { _, event ->
@@ -292,10 +286,7 @@ fun PlayerScreen(
             }
         }
         lifecycle.addObserver(observer)
-        onDispose {
-            lifecycle.removeObserver(observer)
-            leaveStage()
-        }
+        PlayerStageDisposable(lifecycle, observer, orientationBefore, activity, controls, cutoutModeBefore, window, foreground)
     }
     val density = LocalDensity.current
     val direction = LocalLayoutDirection.current
@@ -553,5 +544,23 @@ private fun NativeExit(visible: Boolean, target: String, edges: SafeEdges, onCli
                 }
             }
         }
+    }
+}
+
+/** Verlässt die Bühne: Ausrichtung, Systemleisten und Aussparungsmodus wie vor dem Player. */
+internal fun leaveStage(
+    orientationBefore: Int?,
+    activity: Activity?,
+    controls: WindowInsetsControllerCompat?,
+    cutoutModeBefore: Int?,
+    window: Window?,
+    onStage: MutableState<Boolean>,
+) {
+    onStage.value = false
+    if (orientationBefore != null) activity?.requestedOrientation = orientationBefore
+    // This shows every system bar, although takeStage hid only the status bars.
+    controls?.show(WindowInsetsCompat.Type.systemBars())
+    if (cutoutModeBefore != null && window != null) {
+        window.attributes = window.attributes.apply { layoutInDisplayCutoutMode = cutoutModeBefore }
     }
 }

@@ -9,7 +9,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 
 /** Aufräumen beim Verlassen des Players: Observer entfernen und die Bühne verlassen. */
-private class PlayerStageDisposable(
+internal class PlayerStageDisposable(
     private val lifecycle: Lifecycle,
     private val observer: LifecycleEventObserver,
     private val orientationBefore: Int?,
