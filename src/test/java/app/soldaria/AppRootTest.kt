@@ -1,11 +1,21 @@
 package app.soldaria
 
+import android.Manifest
 import android.content.Intent
+import android.location.LocationManager
 import android.net.Uri
+import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
+import app.soldaria.data.TourType
 import app.soldaria.importing.ImportIntent
+import app.soldaria.recording.RecordIntent
+import app.soldaria.recording.RecordingService
+import app.soldaria.recording.RecordingState
 import app.soldaria.stubs.SoldariaServerStub
 import app.soldaria.ui.linkTarget
 import app.soldaria.ui.shellTarget
@@ -16,8 +26,10 @@ import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
@@ -57,6 +69,25 @@ class AppRootTest {
         launch(Intent(Intent.ACTION_VIEW, Uri.parse("soldaria://feedback?kind=bug"), app, MainActivity::class.java))
         waitFor("Was möchtest du uns sagen?")
         waitFor("Meine Touren")
+    }
+
+    @Test
+    fun theRecordShortcutOpensTheNewTourSheetAndStartsTheChosenTour() {
+        signIn()
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        shadowOf(app.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        launch(Intent(RecordIntent.ACTION_OPEN_RECORDING, null, app, MainActivity::class.java))
+        waitFor("Was hast du vor?")
+        compose.onNodeWithText("Wandern").performClick()
+        compose.onAllNodesWithText("Tour starten").onLast().performClick()
+        compose.waitForIdle()
+        val deliver = { Robolectric.buildService(RecordingService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1) }
+        deliver()
+        assertEquals(TourType.HIKE, RecordingState.current.value?.tourType)
+        waitFor("Beenden")
+        RecordingService.stop(app)
+        deliver()
+        compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); RecordingState.current.value == null }
     }
 
     @Test
