@@ -26,6 +26,7 @@ import app.soldaria.data.TravelModeChangeEntity
 import app.soldaria.naming.AndroidGeocoder
 import app.soldaria.ui.AppFormats
 import app.soldaria.ui.TourListSignal
+import app.soldaria.upload.UploadWorker
 import app.soldaria.widget.RecordSurfaces
 import java.time.ZoneId
 import java.util.UUID
@@ -175,6 +176,8 @@ class RecordingService : Service(), LocationListener {
                 if (kept) app.repository.finishTour(now.tourId, System.currentTimeMillis(), now.distanceM)
                 else app.repository.deleteTour(now.tourId)
             }
+            // A kept tour is handed to the upload, as a finished interrupted one is.
+            if (kept) UploadWorker.start(this@RecordingService, now.tourId)
             RecordingState.finish(FinishOutcome(now.tourId, kept))
             RecordSurfaces.refresh(this@RecordingService)
             TourListSignal.changed()

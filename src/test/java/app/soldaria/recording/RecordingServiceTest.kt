@@ -5,6 +5,8 @@ import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
 import android.os.SystemClock
+import androidx.work.WorkManager
+import androidx.work.testing.WorkManagerTestInitHelper
 import app.soldaria.SoldariaApp
 import app.soldaria.data.TourEntity
 import app.soldaria.data.TourStatus
@@ -34,7 +36,10 @@ class RecordingServiceTest {
     fun grantLocation() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        WorkManagerTestInitHelper.initializeTestWorkManager(app)
     }
+
+    private fun uploads(tourId: String) = WorkManager.getInstance(app).getWorkInfosForUniqueWork("upload-$tourId").get().size
 
     /** Runs the main looper until [done] holds; store writes finish on Room's threads. */
     private fun until(done: () -> Boolean) {
@@ -93,6 +98,7 @@ class RecordingServiceTest {
         val tour = runBlocking { app.repository.tour(outcome.tourId) }!!
         assertEquals(TourStatus.DRAFT, tour.status)
         assertEquals(200.0, tour.distanceM, 5.0)
+        assertEquals(1, uploads(outcome.tourId))
     }
 
     @Test
@@ -100,6 +106,7 @@ class RecordingServiceTest {
         val outcome = record(2)
         assertEquals(false, outcome.kept)
         assertNull(runBlocking { app.repository.tour(outcome.tourId) })
+        assertEquals(0, uploads(outcome.tourId))
     }
 
     @Test
