@@ -22,9 +22,9 @@ for aar in $(tr ':' ' ' < "$target/aars.txt"); do
     done
     if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
       mkdir -p "$staged/$name"; cp -r "$dir/res" "$staged/$name/res"
-      # what aapt v1 (framework API 29) can't read
+      # what aapt v1 (framework API 29) can't read; layouts stay, Glance inflates its -v31/-v33 ones on SDK 35
       find "$staged/$name/res" -maxdepth 1 -type d -regextype posix-extended \
-        -regex '.*-v(3[1-9]|[4-9][0-9])(-.*)?$' -exec rm -rf {} +
+        -regex '.*-v(3[1-9]|[4-9][0-9])(-.*)?$' ! -name 'layout-*' -exec rm -rf {} +
       find "$staged/$name/res" -path '*/values*/*.xml' -exec \
         sed -i -E -e 's#<id name="([^"]*)"\s*/>#<item name="\1" type="id"/>#g' \
                   -e '/<attr name="android:lStar"\/>/d' {} +
