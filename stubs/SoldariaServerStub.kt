@@ -4,7 +4,9 @@
  * keeps accounts, tokens, tours, media, edits, tracker links and imports, feedback and push
  * devices, the announced app release and the news in memory and answers from that state; errors
  * come as `{"error": "..."}`.
- * Uploads and GPX imports (multipart: a `manifest` part and one part per file) create tours.
+ * Uploads and GPX imports (multipart: a `manifest` part and one part per file) create tours; a
+ * medium keeps the id it was sent with, and the tour's time span comes from the manifest's `time`
+ * or the GPX's first and last `<time>`.
  * Use: `val server = SoldariaServerStub().start()`, point the account at `server.url`, `server.stop()`.
  */
 package app.soldaria.stubs
@@ -168,13 +170,15 @@ class SoldariaServerStub(private val invitations: Set<String> = setOf("SOLDARIA"
 
     private fun route(pattern: String, handler: Call.(List<String>) -> JsonObject) = pattern to handler
 
-    /** A new tour of the caller from an upload or import; each medium's [fileKey] must name a sent part. */
-    private fun Call.received(title: String?, fileKey: String): Tour {
+    /** A new tour of the caller from an upload or import, spanning the first to the last of [times]; each medium's [fileKey] must name a sent part. */
+    private fun Call.received(title: String?, fileKey: String, times: List<String>): Tour {
         uploadStatus?.let { throw Fail(it, "server fault") }
         val media = (body["media"] as? JsonArray).orEmpty().map { it.jsonObject }
         if (media.any { it[fileKey]?.jsonPrimitive?.contentOrNull !in parts }) throw Fail(400, "file missing")
         return newTour(account.email, title, "ready").also { t ->
-            t.media += media.map { JsonObject(it + ("id" to JsonPrimitive(next("m")))) }
+            t.media += media.map { if ("id" in it) it else JsonObject(it + ("id" to JsonPrimitive(next("m")))) }
+            t.start = times.firstOrNull()?.let(Instant::parse)
+            t.end = times.lastOrNull()?.let(Instant::parse)
         }
     }
 
@@ -350,14 +354,17 @@ class SoldariaServerStub(private val invitations: Set<String> = setOf("SOLDARIA"
         },
         route("POST /api/tours") {
             if (text("trackFile") !in parts) throw Fail(400, "track missing")
-            val t = received(text("title"), "file")
+            val time = body["time"]?.jsonObject
+            val t = received(text("title"), "file", listOfNotNull(time?.get("start"), time?.get("end")).map { it.jsonPrimitive.content })
             t.description = text("description")
             t.language = text("language")
             obj { put("id", t.id) }
         },
         route("POST /api/imports") {
-            if (parts["gpx"]?.contains("<trkpt") != true) throw Fail(400, "no track points")
-            obj { put("id", received(text("title") ?: "Import", "filename").id) }
+            val gpx = parts["gpx"]
+            if (gpx?.contains("<trkpt") != true) throw Fail(400, "no track points")
+            val times = Regex("<time>\\s*([^<\\s]+)").findAll(gpx).map { it.groupValues[1] }.toList()
+            obj { put("id", received(text("title") ?: "Import", "filename", times).id) }
         },
         route("POST /api/feedback") {
             feedback += obj {

@@ -4,14 +4,18 @@ import android.Manifest
 import android.app.NotificationManager
 import android.content.ContentValues
 import android.content.Context
-import android.os.Looper
 import android.provider.MediaStore
 import android.provider.MediaStore.Images
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.work.ListenableWorker
 import androidx.work.testing.TestListenableWorkerBuilder
 import androidx.work.workDataOf
 import app.soldaria.SoldariaApp
 import app.soldaria.stubs.SoldariaServerStub
+import app.soldaria.ui.ServerTourScreen
 import app.soldaria.ui.ServerTourViewModel
 import app.soldaria.upload.trackerPendingImports
 import java.time.Instant
@@ -19,6 +23,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -32,6 +37,9 @@ class PhotoBackfillTest {
     private val server = SoldariaServerStub().start()
     private val app = RuntimeEnvironment.getApplication() as SoldariaApp
     private val start = Instant.parse("2026-05-01T10:00:00Z")
+
+    @get:Rule
+    val compose = createComposeRule()
 
     @After
     fun stop() = server.stop()
@@ -78,17 +86,15 @@ class PhotoBackfillTest {
     }
 
     @Test
-    fun suggestionOnAServerTourAddsTheMatchingPhoto() = runBlocking {
+    fun suggestionOnAServerTourPageAddsTheMatchingPhoto() = runBlocking {
         val (tour, _) = seed()
+        app.settings.setAutoPhotos(false)
         val model = ServerTourViewModel(app.repository, app.apiClient, app.appScope, tour) { "de" }
-        fun until(done: () -> Boolean) = repeat(200) { if (!done()) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) } }
-        model.findPhotos(app)
-        until { model.photoSuggestion.value.isNotEmpty() }
-        assertEquals(listOf("IMG_0001.jpg"), model.photoSuggestion.value.map { it.fileName })
-        var added = -1
-        model.acceptPhotos(app) { added = it }
-        until { added >= 0 }
-        assertEquals(1, added)
+        compose.setContent { ServerTourScreen(model, {}, {}) }
+        fun until(text: String) = compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+        until("Ein Foto aus deiner Galerie passt zu dieser Tour")
+        compose.onNodeWithText("Hinzufügen").performClick()
+        until("Ein Foto ergänzt")
         assertEquals(listOf("IMG_0001.jpg"), server.mediaFiles(tour))
     }
 

@@ -5,8 +5,10 @@ import android.content.ContentValues
 import android.net.Uri
 import app.soldaria.SoldariaApp
 import app.soldaria.stubs.SoldariaServerStub
+import app.soldaria.upload.tourDetail
 import java.awt.image.BufferedImage
 import java.io.File
+import java.time.Instant
 import javax.imageio.ImageIO
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -64,6 +66,8 @@ class ImportViewModelTest {
         val tour = app.apiClient.tourList().single()
         assertEquals(ImportViewModel.State.Complete(tour.id), done)
         assertEquals("Alpen", tour.title)
-        assertEquals("/media/${tour.id}/m2", tour.cover)
+        assertEquals("/media/${tour.id}/m1", tour.cover)
+        val detail = app.apiClient.tourDetail(tour.id)
+        assertEquals(Instant.parse("2024-06-01T10:00:00Z") to Instant.parse("2024-06-01T12:00:00Z"), detail.start to detail.end)
     }
 }

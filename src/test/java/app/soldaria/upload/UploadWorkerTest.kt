@@ -13,8 +13,10 @@ import app.soldaria.data.TourEntity
 import app.soldaria.data.TourStatus
 import app.soldaria.data.TrackPointEntity
 import app.soldaria.stubs.SoldariaServerStub
+import app.soldaria.ui.PhotoViewModel
 import app.soldaria.ui.TourViewModel
 import java.io.File
+import java.time.Instant
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -75,8 +77,18 @@ class UploadWorkerTest {
         val serverTour = app.apiClient.tourList().single()
         assertEquals(TourStatus.UPLOADED to serverTour.id, tour().status to tour().serverId)
         assertEquals("Runde", serverTour.title)
-        assertEquals("/media/${serverTour.id}/m2", serverTour.cover)
+        assertEquals("/media/${serverTour.id}/m1", serverTour.cover)
+        assertEquals(Instant.ofEpochMilli(1_000_000) to Instant.ofEpochMilli(1_600_000), app.apiClient.tourDetail(serverTour.id).let { it.start to it.end })
         assertEquals(listOf(MediumUploadStatus.UPLOADED), repository.media("t1").map { it.uploadStatus })
+    }
+
+    @Test
+    fun captionSetInFullscreenLandsOnTheUploadedMedium() = runBlocking {
+        run()
+        PhotoViewModel(repository, app.apiClient, app.appScope, "t1", "m1").setTitle("m1", "Gipfel")
+        val caption = { runBlocking { app.apiClient.tourDetail(tour().serverId!!).media.single().caption } }
+        repeat(100) { if (caption() != "Gipfel") Thread.sleep(50) }
+        assertEquals("Gipfel", caption())
     }
 
     @Test
