@@ -29,8 +29,8 @@ class ResourcesTest {
         assertNull(tourIssueText(TourIssue.STUCK.store()))
         TourIssue.entries.forEach { tourIssueText(it.store(*Array(it.args) { "1" }))!!.resolve(context) }
         assertNull(backfillMessage(0, false))
-        assertEquals("2 passende Videos in deiner Galerie", backfillMessage(2, false, 2)!!.resolve(context))
-        assertEquals("3 Fotos und Videos aus deiner Galerie ergänzt", backfillMessage(3, true, 1)!!.resolve(context))
+        assertEquals("2 Videos aus deiner Galerie passen zu dieser Tour", backfillMessage(2, false, 2)!!.resolve(context))
+        assertEquals("3 Fotos und Videos ergänzt", backfillMessage(3, true, 1)!!.resolve(context))
         listOf(true, false).forEach { auto -> (0..1).forEach { backfillMessage(1, auto, it)!!.resolve(context) } }
     }
 }
