@@ -1,9 +1,12 @@
 package app.soldaria
 
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
+import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
 import androidx.test.core.app.ActivityScenario
 import app.soldaria.importing.ImportIntent
 import app.soldaria.stubs.SoldariaServerStub
@@ -54,8 +57,13 @@ class AppRootTest {
     @Test
     fun signedInShowsTheTabPagesAndAFeedbackLinkOpensItsScreen() {
         signIn()
-        launch(Intent(Intent.ACTION_VIEW, Uri.parse("soldaria://feedback?kind=bug"), app, MainActivity::class.java))
+        // resolved as Android would, through the packaged manifest's filters
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("soldaria://feedback?kind=bug"))
+        val target = app.packageManager.resolveActivity(link, PackageManager.MATCH_DEFAULT_ONLY)!!.activityInfo
+        assertEquals(MainActivity::class.java.name, target.name)
+        launch(link.setClassName(target.packageName, target.name))
         waitFor("Was möchtest du uns sagen?")
+        compose.onNodeWithText("Fehler").assertIsSelected()
         waitFor("Meine Touren")
     }
 

@@ -12,6 +12,7 @@ import com.google.firebase.FirebaseApp
 import com.google.firebase.FirebaseOptions
 import com.google.firebase.components.ComponentDiscoveryService
 import com.google.firebase.installations.FirebaseInstallations
+import com.google.firebase.messaging.FirebaseMessaging
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.tasks.await
 import org.junit.After
@@ -68,6 +69,8 @@ class SoldariaPushTest {
 
         signOut(app)
         assertTrue(server.devices("ana@example.org").isEmpty())
+        // Firebase took the unregistering too: disable went through FirebaseMessaging.unregister() to the end
+        assertFalse(FirebaseMessaging.getInstance().isAutoInitEnabled)
         val account = app.settings.currentAccount()
         assertNull(account.apiToken)
         assertFalse(account.tokenRevoked)
