@@ -2,9 +2,11 @@ package app.soldaria
 
 import android.Manifest
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.location.LocationManager
 import android.net.Uri
 import android.os.Looper
+import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
@@ -66,8 +68,13 @@ class AppRootTest {
     @Test
     fun signedInShowsTheTabPagesAndAFeedbackLinkOpensItsScreen() {
         signIn()
-        launch(Intent(Intent.ACTION_VIEW, Uri.parse("soldaria://feedback?kind=bug"), app, MainActivity::class.java))
+        // resolved as Android would, through the packaged manifest's filters
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("soldaria://feedback?kind=bug"))
+        val target = app.packageManager.resolveActivity(link, PackageManager.MATCH_DEFAULT_ONLY)!!.activityInfo
+        assertEquals(MainActivity::class.java.name, target.name)
+        launch(link.setClassName(target.packageName, target.name))
         waitFor("Was möchtest du uns sagen?")
+        compose.onNodeWithText("Fehler").assertIsSelected()
         waitFor("Meine Touren")
     }
 

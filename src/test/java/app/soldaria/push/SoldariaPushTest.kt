@@ -2,7 +2,9 @@ package app.soldaria.push
 
 import android.content.pm.ServiceInfo
 import android.os.Bundle
+import android.os.Looper
 import app.soldaria.SoldariaApp
+import app.soldaria.stubs.PlayServicesStub
 import app.soldaria.stubs.SoldariaServerStub
 import app.soldaria.ui.EntryStep
 import app.soldaria.ui.StartDestination
@@ -12,6 +14,9 @@ import com.google.firebase.FirebaseApp
 import com.google.firebase.FirebaseOptions
 import com.google.firebase.components.ComponentDiscoveryService
 import com.google.firebase.installations.FirebaseInstallations
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.tasks.await
 import org.junit.After
@@ -21,7 +26,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -52,6 +56,13 @@ class SoldariaPushTest {
         )
     }
 
+    /** Runs [job] on the main thread as the app does, while the main looper carries Play services' answers. */
+    private fun <T> onMain(job: suspend () -> T): T {
+        val result = CoroutineScope(Dispatchers.Main).async { job() }
+        while (!result.isCompleted) Thread.sleep(10).also { shadowOf(Looper.getMainLooper()).idle() }
+        return runBlocking { result.await() }
+    }
+
     @Test
     fun registeredAddressReachesTheServerAndSignOutUnregistersIt() = runBlocking {
         assertFalse(SoldariaPush.available(app))
@@ -60,14 +71,16 @@ class SoldariaPushTest {
         app.settings.setLogin("ana@example.org", app.apiClient.login(server.url, "ana@example.org", "richtig123", "Test"))
         app.settings.markOnboardingDone()
         firebase()
-        val fid = FirebaseInstallations.getInstance().id.await()
+        val gms = PlayServicesStub().install(app)
 
-        Robolectric.buildService(SoldariaPushService::class.java).create().get().onRegistered(fid)
-        for (i in 0 until 100) if (server.devices("ana@example.org").isEmpty()) Thread.sleep(50)
+        assertTrue(onMain { SoldariaPush.enable(app) })
+        val fid = FirebaseInstallations.getInstance().id.await()
+        assertEquals(setOf(fid), gms.tokens.keys)
         assertEquals(setOf(fid), server.devices("ana@example.org"))
 
-        signOut(app)
+        onMain { signOut(app) }
         assertTrue(server.devices("ana@example.org").isEmpty())
+        assertTrue(gms.tokens.isEmpty())
         val account = app.settings.currentAccount()
         assertNull(account.apiToken)
         assertFalse(account.tokenRevoked)
