@@ -15,6 +15,7 @@ import androidx.compose.material.icons.outlined.LocationOn
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
@@ -116,7 +117,8 @@ fun AppRoot() {
             onDone = { step = EntryStep.DOOR },
             revoked = account?.tokenRevoked == true,
         )
-        StartDestination.APP -> SignedIn(app)
+        // The theme's background under every screen, and its light text colour for text without one.
+        StartDestination.APP -> Surface(color = MaterialTheme.colorScheme.background) { SignedIn(app) }
     }
 }
 

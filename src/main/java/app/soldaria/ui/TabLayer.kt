@@ -24,8 +24,8 @@ import kotlin.coroutines.cancellation.CancellationException
 private val TAB_ROUTES = listOf("tours", "discover", "profile")
 
 /**
- * Hält die drei Tab-Seiten unter dem NavHost und zeigt die des aktuellen Tabs; über anderen
- * Screens bleibt der zuletzt gezeigte Tab liegen. Die Zurück-Geste zieht die Seite mit.
+ * Hält die drei Tab-Seiten unter dem NavHost und zeigt die des aktuellen Tabs; unter anderen
+ * Screens bleibt der zuletzt gezeigte Tab verdeckt liegen. Die Zurück-Geste zieht die Seite mit.
  */
 @Composable
 internal fun TabLayer(
@@ -47,6 +47,8 @@ internal fun TabLayer(
             scaleX = 1f - p * 0.1f
             scaleY = 1f - p * 0.1f
             translationX = (if (back?.fromLeft != false) 1 else -1) * p * size.width * 0.05f
+            // Another screen over the tabs covers the page it keeps.
+            alpha = if (route == null || route in TAB_ROUTES) 1f else 0f
         },
     ) {
         holder.SaveableStateProvider(shown) { tabContent(shown) }
