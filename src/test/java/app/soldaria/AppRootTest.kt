@@ -6,6 +6,11 @@ import android.content.pm.PackageManager
 import android.location.LocationManager
 import android.net.Uri
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.CookieManager
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -25,6 +30,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -114,6 +120,41 @@ class AppRootTest {
         compose.waitUntil(10_000) { compose.waitForIdle(); ImportIntent.pending.value == null }
         waitFor("GPX importieren")
     }
+
+    @Test
+    fun anAccountLinkOnTheProfilePageOpensTheAccountScreenWithTheSession() {
+        signIn()
+        runBlocking { app.settings.setUnits("imperial") }
+        val scenario = launch()
+        waitFor("Profil")
+        compose.onNodeWithText("Profil").performClick()
+        // The web view that loaded the server's page at [path].
+        fun page(path: String): WebView? {
+            var views = emptyList<WebView>()
+            scenario.onActivity { views = it.window.decorView.webViews() }
+            return views.firstOrNull { shadowOf(it).lastLoadedUrl.orEmpty().startsWith(server.url + path) }
+        }
+        compose.waitUntil(10_000) { compose.waitForIdle(); page("/profile?") != null }
+        val profile = page("/profile?")!!
+        val tap = object : WebResourceRequest {
+            override fun getUrl() = Uri.parse(server.url + "/account")
+            override fun isForMainFrame() = true
+            override fun isRedirect() = false
+            override fun hasGesture() = true
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }
+        assertTrue(shadowOf(profile).webViewClient.shouldOverrideUrlLoading(profile, tap))
+        waitFor("Konto")
+        compose.waitUntil(10_000) { compose.waitForIdle(); page("/account?app=1&lang=de") != null }
+        assertTrue(CookieManager.getInstance().getCookie(server.url + "/").contains("soldaria_session="))
+        // Leaving the page takes language and units back from the server's account.
+        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        compose.waitUntil(10_000) { compose.waitForIdle(); runBlocking { app.settings.currentAccount().units } == null }
+    }
+
+    private fun View.webViews(): List<WebView> =
+        listOfNotNull(this as? WebView) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).webViews() } }.orEmpty())
 
     @Test
     fun shortcutsAndLinksNameTheirTargets() {

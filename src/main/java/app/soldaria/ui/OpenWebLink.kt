@@ -11,13 +11,14 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /**
- * Führt einen Link aus einer Web-Seite aus: Profile und Touren (im Player, zurück nach [back])
- * in der App, `soldaria://device/…` auf die Geräte-Screens, alles andere im Custom Tab.
+ * Führt einen Link aus einer Web-Seite aus: Profile, Touren (im Player, zurück nach [back])
+ * und die Kontoseite in der App, `soldaria://device/…` auf die Geräte-Screens, alles andere im Custom Tab.
  */
 internal fun openWebLink(navController: NavHostController, context: Context, link: WebLink, back: String) {
     when (link) {
         is WebLink.Profile -> navController.navigate("webprofile/" + Uri.encode(link.handle))
         is WebLink.Tour -> navController.navigate("player/" + Uri.encode(link.id) + "?back=" + back)
+        WebLink.Account -> navController.navigate("account")
         is WebLink.Device -> when (val ziel = deviceTarget(link.uri)) {
             is DeviceTarget.Tour -> navController.navigate("tour/" + ziel.id)
             is DeviceTarget.ServerTour -> navController.navigate("servertour/" + ziel.id)

@@ -13,6 +13,9 @@ sealed class WebLink {
     /** The server's sign-in page: the session is signed out. */
     data object SignedOut : WebLink()
 
+    /** The server's account page. */
+    data object Account : WebLink()
+
     /** A tour on this server, by its id. */
     data class Tour(val id: String) : WebLink()
 

@@ -108,6 +108,8 @@ fun classifyLink(serverUrl: String, current: String, target: String): WebLink {
     val ownPath = currentUri?.path.orEmpty().ifEmpty { "/" }
     val sameServer = origin(currentUri ?: uri) == session
     return if (sameServer && withoutLanguage(ownPath) == withoutLanguage(path)) WebLink.Stay
+        // The account page opens its own screen, with or without a language segment.
+        else if (withoutLanguage(path) == "/account") WebLink.Account
         else WebLink.External(target)
 }
 

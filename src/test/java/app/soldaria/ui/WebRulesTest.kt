@@ -19,6 +19,7 @@ class WebRulesTest {
         assertEquals(WebLink.Profile("ana.b"), classifyLink(server, here, "$server/@ana.b"))
         assertEquals(WebLink.Stay, classifyLink(server, "$server/@Ana", "$server/@ana"))
         assertEquals(WebLink.SignedOut, classifyLink(server, here, "$server/en/login"))
+        assertEquals(WebLink.Account, classifyLink(server, here, "$server/de/account"))
         assertEquals(WebLink.Device("soldaria://device/settings"), classifyLink(server, here, "soldaria://device/settings"))
         assertEquals(WebLink.External("$server/imprint"), classifyLink(server, here, "$server/imprint"))
         assertEquals(WebLink.External("https://other.example/tour/1"), classifyLink(server, here, "https://other.example/tour/1"))
