@@ -6,7 +6,7 @@
  * come as `{"error": "..."}`.
  * Uploads and GPX imports (multipart: a `manifest` part and one part per file) create tours; a
  * medium keeps the id it was sent with, and the tour's time span comes from the manifest's `time`
- * or the GPX's first and last `<time>`.
+ * or the GPX's first and last `<time>`; the GPX's `<trkpt>`s give the tour's route, length and climb.
  * Use: `val server = SoldariaServerStub().start()`, point the account at `server.url`, `server.stop()`.
  */
 package app.soldaria.stubs
@@ -17,7 +17,12 @@ import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.time.Instant
 import java.util.UUID
+import kotlin.math.asin
+import kotlin.math.cos
+import kotlin.math.pow
 import kotlin.math.roundToInt
+import kotlin.math.sin
+import kotlin.math.sqrt
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonNull
@@ -47,8 +52,11 @@ class SoldariaServerStub(private val invitations: Set<String> = setOf("SOLDARIA"
         var start: Instant? = null
         var end: Instant? = null
         val media = mutableListOf<JsonObject>()
+        var track = emptyList<Point>()
         val createdAt = Instant.now().toString()
     }
+
+    private class Point(val lng: Double, val lat: Double, val ele: Double?)
 
     private class Import(val id: String, val owner: String, val provider: String, val tourId: String) {
         var seen = false
@@ -171,7 +179,7 @@ class SoldariaServerStub(private val invitations: Set<String> = setOf("SOLDARIA"
     private fun route(pattern: String, handler: Call.(List<String>) -> JsonObject) = pattern to handler
 
     /** A new tour of the caller from an upload or import, spanning the first to the last of [times]; each medium's [fileKey] must name a sent part. */
-    private fun Call.received(title: String?, fileKey: String, times: List<String>): Tour {
+    private fun Call.received(title: String?, fileKey: String, times: List<String>, gpx: String): Tour {
         uploadStatus?.let { throw Fail(it, "server fault") }
         val media = (body["media"] as? JsonArray).orEmpty().map { it.jsonObject }
         if (media.any { it[fileKey]?.jsonPrimitive?.contentOrNull !in parts }) throw Fail(400, "file missing")
@@ -179,8 +187,27 @@ class SoldariaServerStub(private val invitations: Set<String> = setOf("SOLDARIA"
             t.media += media.map { if ("id" in it) it else JsonObject(it + ("id" to JsonPrimitive(next("m")))) }
             t.start = times.firstOrNull()?.let(Instant::parse)
             t.end = times.lastOrNull()?.let(Instant::parse)
+            t.track = trackPoints(gpx)
         }
     }
+
+    private fun trackPoints(gpx: String) =
+        Regex("<trkpt\\b([^>]*?)(?:/>|>(.*?)</trkpt>)", RegexOption.DOT_MATCHES_ALL).findAll(gpx).map { m ->
+            fun attr(name: String) = Regex("\\b$name\\s*=\\s*[\"']([^\"']+)").find(m.groupValues[1])!!.groupValues[1].toDouble()
+            Point(attr("lon"), attr("lat"), Regex("<ele>\\s*([^<\\s]+)").find(m.groupValues[2])?.groupValues?.get(1)?.toDoubleOrNull())
+        }.toList()
+
+    /** Great-circle length of [track] in km. */
+    private fun km(track: List<Point>) = track.zipWithNext { a, b ->
+        val dLat = Math.toRadians(b.lat - a.lat)
+        val dLng = Math.toRadians(b.lng - a.lng)
+        val h = sin(dLat / 2).pow(2) + cos(Math.toRadians(a.lat)) * cos(Math.toRadians(b.lat)) * sin(dLng / 2).pow(2)
+        2 * 6371.0088 * asin(sqrt(h))
+    }.sum()
+
+    /** Sum of the rises between successive known elevations. */
+    private fun gainM(track: List<Point>) =
+        track.mapNotNull { it.ele }.zipWithNext { a, b -> (b - a).coerceAtLeast(0.0) }.sum()
 
     private val routes = listOf(
         route("POST /api/login") {
@@ -287,8 +314,8 @@ class SoldariaServerStub(private val invitations: Set<String> = setOf("SOLDARIA"
                         put("title", t.title)
                         put("status", t.status)
                         putJsonObject("stats") {
-                            put("km", null as Double?)
-                            put("gainM", null as Double?)
+                            put("km", t.track.takeIf { it.isNotEmpty() }?.let(::km))
+                            put("gainM", t.track.takeIf { it.isNotEmpty() }?.let(::gainM))
                         }
                         put("visibility", t.visibility)
                         put("cover", t.media.firstOrNull()?.let { "/media/${t.id}/${it["id"]!!.jsonPrimitive.content}" })
@@ -310,6 +337,7 @@ class SoldariaServerStub(private val invitations: Set<String> = setOf("SOLDARIA"
                     val caption = (captions?.get(mid) as? JsonObject)?.get("caption") ?: m["caption"] ?: JsonPrimitive("")
                     JsonObject(m + mapOf("path" to JsonPrimitive("/media/$id/$mid"), "caption" to caption))
                 }))
+                putJsonArray("route") { t.track.forEach { p -> add(JsonArray(listOf(JsonPrimitive(p.lng), JsonPrimitive(p.lat)))) } }
                 put("start", t.start?.toString())
                 put("end", t.end?.toString())
             }
@@ -353,9 +381,9 @@ class SoldariaServerStub(private val invitations: Set<String> = setOf("SOLDARIA"
             obj { put("media", JsonArray(added)) }
         },
         route("POST /api/tours") {
-            if (text("trackFile") !in parts) throw Fail(400, "track missing")
+            val gpx = parts[text("trackFile")] ?: throw Fail(400, "track missing")
             val time = body["time"]?.jsonObject
-            val t = received(text("title"), "file", listOfNotNull(time?.get("start"), time?.get("end")).map { it.jsonPrimitive.content })
+            val t = received(text("title"), "file", listOfNotNull(time?.get("start"), time?.get("end")).map { it.jsonPrimitive.content }, gpx)
             t.description = text("description")
             t.language = text("language")
             obj { put("id", t.id) }
@@ -364,7 +392,7 @@ class SoldariaServerStub(private val invitations: Set<String> = setOf("SOLDARIA"
             val gpx = parts["gpx"]
             if (gpx?.contains("<trkpt") != true) throw Fail(400, "no track points")
             val times = Regex("<time>\\s*([^<\\s]+)").findAll(gpx).map { it.groupValues[1] }.toList()
-            obj { put("id", received(text("title") ?: "Import", "filename", times).id) }
+            obj { put("id", received(text("title") ?: "Import", "filename", times, gpx).id) }
         },
         route("POST /api/feedback") {
             feedback += obj {

@@ -69,5 +69,7 @@ class ImportViewModelTest {
         assertEquals("/media/${tour.id}/m1", tour.cover)
         val detail = app.apiClient.tourDetail(tour.id)
         assertEquals(Instant.parse("2024-06-01T10:00:00Z") to Instant.parse("2024-06-01T12:00:00Z"), detail.start to detail.end)
+        assertEquals(listOf(11.4 to 47.3, 11.5 to 47.4), detail.route.map { it.lng to it.lat })
+        assertEquals(13.4, Math.round(tour.km!! * 10) / 10.0, 0.0)
     }
 }

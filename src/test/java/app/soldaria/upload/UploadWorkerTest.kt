@@ -41,7 +41,7 @@ class UploadWorkerTest {
         app.settings.setLogin("ana@example.org", app.apiClient.login(server.url, "ana@example.org", "richtig123", "Test"))
         val dao = SoldariaDb.build(app).tourDao()
         dao.insertTour(TourEntity("t1", "Runde", null, 1_000_000, 1_600_000, "Europe/Berlin", TourStatus.DRAFT))
-        dao.insertPoints(listOf(0.0, 300.0).map { TrackPointEntity(tourId = "t1", lng = 8.5, lat = 47.3, ele = 400.0, tOffsetS = it, accuracyM = 5f) })
+        dao.insertPoints(listOf(0.0 to 47.3, 300.0 to 47.3045).map { (t, lat) -> TrackPointEntity(tourId = "t1", lng = 8.5, lat = lat, ele = 400.0 + t / 10, tOffsetS = t, accuracyM = 5f) })
         File(repository.photoDir("t1"), "a.jpg").apply { parentFile!!.mkdirs() }.writeText("jpeg")
         repository.registerPhoto("t1", "a.jpg", 1_100_000, 8.5 to 47.3)
     }
@@ -78,7 +78,10 @@ class UploadWorkerTest {
         assertEquals(TourStatus.UPLOADED to serverTour.id, tour().status to tour().serverId)
         assertEquals("Runde", serverTour.title)
         assertEquals("/media/${serverTour.id}/m1", serverTour.cover)
-        assertEquals(Instant.ofEpochMilli(1_000_000) to Instant.ofEpochMilli(1_600_000), app.apiClient.tourDetail(serverTour.id).let { it.start to it.end })
+        val detail = app.apiClient.tourDetail(serverTour.id)
+        assertEquals(Instant.ofEpochMilli(1_000_000) to Instant.ofEpochMilli(1_600_000), detail.start to detail.end)
+        assertEquals(listOf(47.3, 47.3045), detail.route.map { it.lat })
+        assertEquals(0.5 to 30.0, serverTour.km!!.let { Math.round(it * 100) / 100.0 } to serverTour.gainM)
         assertEquals(listOf(MediumUploadStatus.UPLOADED), repository.media("t1").map { it.uploadStatus })
     }
 
