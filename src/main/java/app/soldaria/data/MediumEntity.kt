@@ -1,5 +1,13 @@
 package app.soldaria.data
 
+import androidx.room.Entity
+import androidx.room.Index
+
+@Entity(
+    tableName = "media",
+    primaryKeys = ["tourId", "id"],
+    indices = [Index("tourId")],
+)
 /**
  * Media start as LOCAL; either anchor coordinate may be null.
  */

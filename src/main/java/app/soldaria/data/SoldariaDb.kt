@@ -24,13 +24,14 @@ abstract class SoldariaDb : RoomDatabase() {
 
     companion object {
         /**
-         * Room chains these migrations from the installed version up to 7. Without a destructive
-         * fallback, a version with no path to 7 throws when opened.
+         * Room chains these migrations from the installed version up to 7. A version with no path
+         * to 7 (3 has no step to 4) is recreated empty instead of throwing when opened.
          */
         fun build(context: Context, name: String = "soldaria.db"): SoldariaDb =
             Room.databaseBuilder(context, SoldariaDb::class.java, name)
                 .addMigrations(MIGRATION_1_2, MIGRATION_2_3, MIGRATION_4_5,
                                MIGRATION_5_6, MIGRATION_6_7)
+                .fallbackToDestructiveMigration(dropAllTables = true)
                 .build()
     }
 }

@@ -1,9 +1,14 @@
 package app.soldaria.data
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
+@Entity(tableName = "tours")
 /**
  * tourType holds a TourType key; TourType.fromKey turns null or unknown into MIXED.
  */
 data class TourEntity(
+    @PrimaryKey
     val id: String,
     val title: String?,
     val description: String?,

@@ -1,5 +1,6 @@
 package app.soldaria.data
 
+import android.database.sqlite.SQLiteDatabase
 import java.io.File
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -45,6 +46,18 @@ class TourRepositoryTest {
         assertEquals(listOf(MediumEntity("m1", "t1", "photo", "a.jpg", 2000, 8.5, 47.3, caption = "Gipfel")), media)
         assertEquals(File(context.filesDir, "media/t1/a.jpg"), repo2.mediumFile(media[0]))
         again.close()
+    }
+
+    @Test
+    fun aFileAtVersion3OpensAndTakesTours() = runBlocking {
+        val file = context.getDatabasePath("v3.db").apply { parentFile!!.mkdirs() }
+        SQLiteDatabase.openOrCreateDatabase(file, null).use { old ->
+            old.execSQL("CREATE TABLE touren (id TEXT PRIMARY KEY NOT NULL, travelModeAuto INTEGER NOT NULL DEFAULT 0)")
+            old.version = 3
+        }
+        val db = SoldariaDb.build(context, "v3.db")
+        assertEquals(tour, written(db).tour("t1"))
+        db.close()
     }
 
     @Test
