@@ -39,7 +39,7 @@ fun BrandMark(modifier: Modifier = Modifier, size: Dp = 28.dp) {
 @Composable
 fun WordMark(modifier: Modifier = Modifier, brandSize: Dp = 28.dp, textColor: Color = Ink) {
     // The row is announced as a single "Soldaria" label.
-    Row(modifier = modifier.semantics(mergeDescendants = false) { contentDescription = "Soldaria" },
+    Row(modifier = modifier.semantics(mergeDescendants = true) { contentDescription = "Soldaria" },
         horizontalArrangement = Arrangement.spacedBy(brandSize * 0.45f),
         verticalAlignment = Alignment.CenterVertically) {
         // Nudges the mark 1dp down against the text.

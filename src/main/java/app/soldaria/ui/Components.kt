@@ -253,13 +253,12 @@ fun VideoSurface(
     kopfzeilen: Map<String, String> = emptyMap(),
     standbild: Any? = null,
 ) {
-    // Keyed by source, so a new address starts over with the still and spinner even before update
-    // runs.
-    var running by remember(source) { mutableStateOf(false) }
-    var error by remember(source) { mutableStateOf(false) }
-    // Remembers the address and headers last handed to the view, independent of the keys above, so
-    // that a recomposition with the same values never calls setVideoURI again and restarts
-    // playback.
+    // Not keyed, so the player's listeners, set once in factory, write to the state shown here;
+    // update resets both for a new address.
+    var running by remember { mutableStateOf(false) }
+    var error by remember { mutableStateOf(false) }
+    // Remembers the address and headers last handed to the view, so that a recomposition with the
+    // same values never calls setVideoURI again and restarts playback.
     var placed by remember { mutableStateOf<Pair<Uri, Map<String, String>>?>(null) }
 
     Box(modifier, contentAlignment = Alignment.Center) {

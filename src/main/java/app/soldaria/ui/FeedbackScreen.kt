@@ -42,6 +42,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.Saver
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -81,8 +82,9 @@ fun FeedbackScreen(
     var withContext by rememberSaveable { mutableStateOf(true) }
     // The details list starts collapsed whenever the screen is freshly created.
     var showContext by rememberSaveable { mutableStateOf(false) }
-    // Saveable, like the chosen kind above.
-    var phase by rememberSaveable { mutableStateOf(FeedbackPhase.EDIT) }
+    // Saveable, like the chosen kind above. A send in progress ends with the screen (see scope
+    // below), so SENDING is saved as EDIT and the restored screen can send again.
+    var phase by rememberSaveable(stateSaver = Saver({ if (it == FeedbackPhase.SENDING) FeedbackPhase.EDIT else it }, { it })) { mutableStateOf(FeedbackPhase.EDIT) }
     var problem by rememberSaveable { mutableStateOf<FeedbackProblem?>(null) }
     // What the sent note was, for the thanks copy — the choice above may already have moved on.
     var sentKind by rememberSaveable { mutableStateOf(chosen) }
@@ -120,11 +122,11 @@ fun FeedbackScreen(
         // Entering SENDING disables the send button, which is enabled only in EDIT, so a second
         // tap cannot start another send while one is running.
         phase = FeedbackPhase.SENDING
+        sentKind = chosen
         scope.launch {
             try {
                 // Technical details go along only where the kind offers them and the box is ticked.
-                send(text.trim(), chosen, if (offersContext(chosen) && withContext) context else null)
-                sentKind = chosen
+                send(text.trim(), sentKind, if (offersContext(sentKind) && withContext) context else null)
                 // The typed text is cleared only after a successful send, so an offline or failed
                 // attempt leaves it in the field for another try.
                 text = ""

@@ -28,6 +28,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
@@ -83,13 +84,15 @@ fun MediumFullscreen(viewModel: PhotoViewModel, back: () -> Unit) {
     val keyboard = LocalFocusManager.current
     // A pending edit wins over the saved caption.
     val currentTitle = edits[current.id] ?: current.caption ?: ""
+    // The effects below keep their first flush; through this it compares with the latest captions.
+    val latest by rememberUpdatedState(list)
 
     // Edits are keyed by medium id, not page, so a text stays with its medium if the list shifts.
     // toMap() iterates over a copy, then clear() drops all entries. A title is written only when
     // it differs from the stored caption, where a null caption counts as "".
     fun flush() {
         edits.toMap().forEach { (id, text) ->
-            if (text != (list.firstOrNull { it.id == id }?.caption ?: "")) viewModel.setTitle(id, text)
+            if (text != (latest.firstOrNull { it.id == id }?.caption ?: "")) viewModel.setTitle(id, text)
         }
         edits.clear()
     }

@@ -502,8 +502,8 @@ private fun NativeExit(visible: Boolean, target: String, edges: SafeEdges, onCli
     val top = if (isCompactLandscape) maxOf(10.dp, safeTop)
     else if (isTablet) maxOf((configuration.screenHeightDp * 0.034f).coerceIn(20f, 36f).dp, safeTop)
     else maxOf(14.dp, safeTop)
-    // In compact landscape the left offset stays between 16 and 24 dp.
-    val left = if (isCompactLandscape) safeLeft.coerceIn(16.dp, 24.dp)
+    // In compact landscape the left offset is at least 16 dp and clears the cutout.
+    val left = if (isCompactLandscape) maxOf(16.dp, safeLeft)
     else if (isTablet) maxOf((configuration.screenWidthDp * 0.034f).coerceIn(20f, 44f).dp, safeLeft)
     else maxOf(14.dp, safeLeft)
     val destination = stringResource(

@@ -295,6 +295,9 @@ private fun RecordingMapNow(
         onDispose {
             lifecycleOwner.lifecycle.removeObserver(observer)
             RecordingState.mapVisible = false
+            // A map leaving a running screen is paused and stopped before it is destroyed.
+            if (lifecycleOwner.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) mapView.onPause()
+            if (lifecycleOwner.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) mapView.onStop()
             // mapRef is cleared with the view, so the data and camera effects return early instead
             // of touching a destroyed map.
             mapView.onDestroy()

@@ -146,11 +146,12 @@ class ServerTourViewModel(
 
     /** Optimistisch setzen; scheitert die Anfrage, gilt wieder der Stand des Servers. */
     fun setVisibility(visibility: Visibility) {
-        internalTour.value = internalTour.value?.copy(visibility = visibility.key)
+        val before = internalTour.value
+        internalTour.value = before?.copy(visibility = visibility.key)
         appScope.launch {
             runCatching { apiClient.setVisibility(serverId, visibility.key) }
                 .onSuccess { TourListSignal.appearanceChanged() }
-                .onFailure { load() }
+                .onFailure { internalTour.value = before; load() }
         }
     }
 

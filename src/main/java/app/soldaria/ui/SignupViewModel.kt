@@ -13,6 +13,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 class SignupViewModel(
@@ -54,22 +55,27 @@ class SignupViewModel(
 
     private var pollJob: Job? = null
 
+    // A newer code cancels the check still running for an older one.
+    private var checkJob: Job? = null
+
     private suspend fun server(): String =
         entryServer(BuildConfig.DEBUG, settings.currentAccount().serverUrl)
 
     fun checkCode(code: String) {
         val c = code.trim()
         // Blank input resets to Untested without a network call.
+        checkJob?.cancel()
         if (c.isEmpty()) {
             _code.value = CodeState.Untested
             return
         }
-        viewModelScope.launch {
+        checkJob = viewModelScope.launch {
             _code.value = CodeState.Checking
             runCatching { apiClient.checkInvitation(server(), c) }
                 .onSuccess { _code.value = CodeState.Ok }
                 .onFailure {
-                    _code.value = CodeState.Bad(it.userMessage(R.string.record_register_failed))
+                    // A cancelled check also lands here; its code is no longer the one typed.
+                    if (isActive) _code.value = CodeState.Bad(it.userMessage(R.string.record_register_failed))
                 }
         }
     }

@@ -114,11 +114,11 @@ class TourViewModel(
                     autoTitle = current.autoTitle,
                     uiLanguage = uiLanguage(),
                 )
-                // If the request fails, the local texts stay saved, but the list is not signalled
-                // and the server is not retried.
+                // If the request fails, the old texts go back into the store, so it agrees with the
+                // server and a later save of the new texts is not skipped as unchanged.
                 if (runCatching { apiClient.patchTour(serverId, normalTitle, normalDescription, language) }.isSuccess) {
                     TourListSignal.changed()
-                }
+                } else repository.updateTexts(tourId, current.title, current.description)
             }
         }
     }
@@ -131,13 +131,15 @@ class TourViewModel(
     fun setVisibility(visibility: Visibility) {
         // Set before the request so the UI reacts at once. If the tour is not uploaded, the value
         // stays only local.
+        val before = internalVisibility.value
         internalVisibility.value = visibility
         appScope.launch {
             val serverId = repository.tour(tourId)?.serverId ?: return@launch
             val sent = runCatching { apiClient.setVisibility(serverId, visibility.key) }
             if (sent.isSuccess) TourListSignal.appearanceChanged()
-            // After a failure the server value replaces the optimistic one.
-            sent.onFailure { loadVisibility() }
+            // After a failure the value from before comes back, and the server's value replaces it
+            // once it loads.
+            sent.onFailure { internalVisibility.value = before; loadVisibility() }
         }
     }
 

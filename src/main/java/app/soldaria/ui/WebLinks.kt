@@ -89,9 +89,10 @@ fun classifyLink(serverUrl: String, current: String, target: String): WebLink {
 
     val path = uri.path?.ifEmpty { "/" } ?: "/"
     if (LOGIN_PATH.matches(path)) return WebLink.SignedOut
-    // The language segment is stripped first, so "/de/tour/a%20b" gives tour "a b".
-    TOUR_PATH.find(withoutLanguage(path))?.let { match ->
-        return WebLink.Tour(URLDecoder.decode(match.groupValues[1], "UTF-8"))
+    // The language segment is stripped first, so "/de/tour/a%20b" gives tour "a b". The raw path
+    // is decoded once, and a "+" in it stays a plus, so "%2B", "%25" and "%2F" keep their sign.
+    TOUR_PATH.find(withoutLanguage(uri.rawPath.orEmpty()))?.let { match ->
+        return WebLink.Tour(URLDecoder.decode(match.groupValues[1].replace("+", "%2B"), "UTF-8"))
     }
 
     // Matched on the full path, so "/de/@x" is not a profile; the profile already open stays,

@@ -1,17 +1,28 @@
 package app.soldaria.ui
 
 import android.os.Looper
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.StateRestorationTester
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import app.soldaria.BuildConfig
 import app.soldaria.SoldariaApp
 import app.soldaria.stubs.SoldariaServerStub
+import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -22,6 +33,9 @@ import org.robolectric.Shadows.shadowOf
 class DeviceAndFeedbackTest {
     private val server = SoldariaServerStub().start()
     private val app = RuntimeEnvironment.getApplication() as SoldariaApp
+
+    @get:Rule
+    val compose = createComposeRule()
 
     @After
     fun stop() = server.stop()
@@ -51,6 +65,18 @@ class DeviceAndFeedbackTest {
         assertEquals("bug", sent["kind"]!!.jsonPrimitive.content)
         assertEquals("ana@example.org", sent["from"]!!.jsonPrimitive.content)
         assertEquals("0.163.0", sent["context"]!!.jsonObject["appVersion"]!!.jsonPrimitive.content)
+    }
+
+    @Test
+    fun aSendCutOffByRotationCanBeSentAgain() {
+        val rotation = StateRestorationTester(compose)
+        // The send hangs like a blocking request that cancelling doesn't reach.
+        rotation.setContent { FeedbackScreen(send = { _, _, _ -> withContext(NonCancellable) { awaitCancellation() } }, back = {}, kind = "idea") }
+        compose.onNode(hasSetTextAction()).performTextInput("Offline-Karten")
+        compose.onNodeWithText("Idee senden").performClick()
+        compose.onNodeWithText("Idee senden").assertDoesNotExist()
+        rotation.emulateSavedInstanceStateRestore()
+        compose.onNodeWithText("Idee senden").assertIsEnabled()
     }
 
     @Test

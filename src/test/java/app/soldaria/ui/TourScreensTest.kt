@@ -1,9 +1,14 @@
 package app.soldaria.ui
 
+import android.net.Uri
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.VideoView
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -13,6 +18,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
+import androidx.core.view.children
 import app.soldaria.R
 import app.soldaria.SoldariaApp
 import app.soldaria.data.SoldariaDb
@@ -23,6 +29,9 @@ import app.soldaria.stubs.SoldariaServerStub
 import app.soldaria.upload.AddMediaItem
 import app.soldaria.upload.addMedia
 import app.soldaria.upload.tourDetail
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.jsonObject
@@ -121,6 +130,45 @@ class TourScreensTest {
         model.delete { left = true }
         until { left }
         assertNull(runBlocking { repo.tour("t1") })
+    }
+
+    @Test
+    fun offlineTextsAndVisibilityStepBackAndTheTextsReachTheServerLater() {
+        val serverId = server.addTour(email, "Runde")
+        localTour("t1", TourStatus.UPLOADED, serverId)
+        // The view models' own scope, so the test knows when their work has ended.
+        val work = SupervisorJob()
+        val settle = { runBlocking { work.children.forEach { it.join() } } }
+        val scope = CoroutineScope(work + Dispatchers.Default)
+        val model = TourViewModel(repo, api, scope, app, "t1") { "de" }
+        val page = ServerTourViewModel(repo, api, scope, serverId) { "de" }
+        model.loadVisibility()
+        until { model.visibility.value != null && page.tour.value != null }
+
+        runBlocking { app.settings.setServer(SoldariaServerStub().start().let { gone -> gone.url.also { gone.stop() } }) }
+        model.saveTexts("Gipfeltour", null)
+        model.setVisibility(Visibility.PUBLIC)
+        page.setVisibility(Visibility.PUBLIC)
+        settle()
+        assertEquals(listOf("private", "private"), listOf(model.visibility.value!!.key, page.tour.value!!.visibility))
+        assertEquals("Lokal", runBlocking { repo.tour("t1") }!!.title)
+
+        runBlocking { app.settings.setServer(server.url) }
+        model.saveTexts("Gipfeltour", null)
+        settle()
+        assertEquals("Gipfeltour", runBlocking { api.tourList() }.single().title)
+    }
+
+    @Test
+    fun videoFailureShowsForTheSourceNowPlaying() {
+        var source by mutableStateOf(Uri.parse("file:///a.mp4"))
+        lateinit var host: View
+        compose.setContent { host = LocalView.current; VideoSurface(source) }
+        source = Uri.parse("file:///b.mp4")
+        compose.waitForIdle()
+        fun video(v: View): VideoView? = v as? VideoView ?: (v as? ViewGroup)?.children?.firstNotNullOfOrNull(::video)
+        shadowOf(video(host.rootView)!!).onErrorListener.onError(null, 1, 0)
+        compose.onNodeWithText(app.getString(R.string.record_components_video_failed)).assertExists()
     }
 
     @Test

@@ -16,6 +16,7 @@ class WebRulesTest {
         val here = "$server/de/tours?app=1"
         assertEquals(WebLink.Stay, classifyLink(server, here, "$server/en/tours"))
         assertEquals(WebLink.Tour("a b"), classifyLink(server, here, "$server/de/tour/a%20b"))
+        assertEquals(WebLink.Tour("a+b%c/d"), classifyLink(server, here, "$server/tour/a+b%25c%2Fd"))
         assertEquals(WebLink.Profile("ana.b"), classifyLink(server, here, "$server/@ana.b"))
         assertEquals(WebLink.Stay, classifyLink(server, "$server/@Ana", "$server/@ana"))
         assertEquals(WebLink.SignedOut, classifyLink(server, here, "$server/en/login"))
