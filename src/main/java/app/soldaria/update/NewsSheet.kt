@@ -68,8 +68,7 @@ fun NewsSheetHost(app: SoldariaApp, recording: Boolean) {
             NewsStep.SKIP -> Unit
             NewsStep.FETCH -> {
                 val wire = runCatching { app.apiClient.fetchNews(language) }.getOrNull() ?: return@LaunchedEffect
-                val last = lastOpened!!
-                val fresh = freshNews(wire, last)
+                val fresh = freshNews(wire, lastOpened!!)
                 if (fresh.isEmpty()) news.write(BuildConfig.VERSION_CODE, null)
                 else sheet.value = fresh
             }

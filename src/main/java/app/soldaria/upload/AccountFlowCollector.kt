@@ -10,20 +10,19 @@ internal class AccountFlowCollector(
 ) : FlowCollector<Preferences> {
 
     override suspend fun emit(value: Preferences) {
-        val prefs = value
         // Missing flags read as false; trimEnd strips every trailing slash, so "host//" becomes
         // "host".
         val acc = Account(
-            serverUrl = (prefs[settings.keyServer] ?: "https://uploads.example")
+            serverUrl = (value[settings.keyServer] ?: "https://uploads.example")
                 .trimEnd('/'),
-            apiToken = prefs[settings.keyToken],
-            email = prefs[settings.keyEmail],
-            autoPhotos = prefs[settings.keyAutoPhotos] ?: false,
-            language = prefs[settings.keyLanguage],
-            units = prefs[settings.keyUnits],
-            tokenRevoked = prefs[settings.keyTokenRevoked] ?: false,
-            onboardingDone = prefs[settings.keyOnboardingDone] ?: false,
-            webSessionToken = prefs[settings.keyWebSessionToken],
+            apiToken = value[settings.keyToken],
+            email = value[settings.keyEmail],
+            autoPhotos = value[settings.keyAutoPhotos] ?: false,
+            language = value[settings.keyLanguage],
+            units = value[settings.keyUnits],
+            tokenRevoked = value[settings.keyTokenRevoked] ?: false,
+            onboardingDone = value[settings.keyOnboardingDone] ?: false,
+            webSessionToken = value[settings.keyWebSessionToken],
         )
         // Cache for synchronous reads.
         settings.lastAccount = acc

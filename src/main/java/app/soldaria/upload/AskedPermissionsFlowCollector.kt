@@ -10,9 +10,7 @@ internal class AskedPermissionsFlowCollector(
 ) : FlowCollector<Preferences> {
 
     override suspend fun emit(value: Preferences) {
-        val prefs = value
         // A missing key maps to an empty set, so collectors never receive null.
-        val v = prefs[settings.keyAskedPermissions] ?: emptySet()
-        collector.emit(v)
+        collector.emit(value[settings.keyAskedPermissions] ?: emptySet())
     }
 }

@@ -10,9 +10,7 @@ internal class CollapseHintFlowCollector(
 ) : FlowCollector<Preferences> {
 
     override suspend fun emit(value: Preferences) {
-        val prefs = value
         // An unset key reads as false, so collectors always get a non-null Boolean.
-        val v = prefs[settings.keyCollapseHintDone] ?: false
-        collector.emit(v)
+        collector.emit(value[settings.keyCollapseHintDone] ?: false)
     }
 }

@@ -10,9 +10,7 @@ internal class MapPrefsFlowCollector(
 ) : FlowCollector<Preferences> {
 
     override suspend fun emit(value: Preferences) {
-        val p = value
         // Both halves pass through as-is; no default is substituted for an unset key.
-        val v = p[settings.keyMapMode] to p[settings.keyMapZoom]
-        collector.emit(v)
+        collector.emit(value[settings.keyMapMode] to value[settings.keyMapZoom])
     }
 }
