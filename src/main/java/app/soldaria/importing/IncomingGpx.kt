@@ -47,7 +47,7 @@ fun incomingGpx(
 
     // Case and parameters are dropped, e.g. "Application/GPX+XML; charset=UTF-8" becomes
     // "application/gpx+xml".
-    val octets = type?.lowercase()?.substringBefore(';')?.trim()
+    val mimeType = type?.lowercase()?.substringBefore(';')?.trim()
     // The display name wins over the reference, and a query is ignored, so "track.GPX?v=2" counts
     // as GPX.
     val gpxSuffix = (name ?: uri).substringBefore('?').lowercase().endsWith(".gpx")
@@ -56,9 +56,9 @@ fun incomingGpx(
         scheme(uri) == "file" -> ImportWish.Refused
         // Only non-file references get here, because the file check runs first and refuses them
         // even with a GPX type.
-        octets in GPX_TYPES -> ImportWish.File(uri)
+        mimeType in GPX_TYPES -> ImportWish.File(uri)
         // Ohne aussagekräftigen Typ entscheidet die Endung des Namens (oder des Verweises).
-        (octets == null || octets in VAGUE_TYPES) && gpxSuffix -> ImportWish.File(uri)
+        (mimeType == null || mimeType in VAGUE_TYPES) && gpxSuffix -> ImportWish.File(uri)
         else -> ImportWish.NotGpx
     }
 }

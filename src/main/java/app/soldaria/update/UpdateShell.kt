@@ -87,7 +87,7 @@ fun UpdateBar(app: SoldariaApp, busy: Boolean) {
     val laeuft = download as? UpdateDownload.Loading
     val release by app.apiClient.latestApp.collectAsState()
     val askedAt by app.updateGate.asked.collectAsState()
-    val storeVod by app.updateGate.playVersion.collectAsState()
+    val playVersion by app.updateGate.playVersion.collectAsState()
     val minCode by app.apiClient.minAppVersionCode.collectAsState()
     // Versionsnummer dieses Builds.
     val eigene = BuildConfig.VERSION_CODE
@@ -95,7 +95,7 @@ fun UpdateBar(app: SoldariaApp, busy: Boolean) {
     val fromPlay = remember { installedFromPlay(ctx) }
     val anzeigen = storeHint(
         eigene, minCode, release, System.currentTimeMillis(),
-        bereit, fromPlay, askedAt, busy, storeVod,
+        bereit, fromPlay, askedAt, busy, playVersion,
     )
 
     // Order matters: a trip hides everything, a finished download wins over a running one, and the

@@ -20,10 +20,10 @@ fun textLanguage(title: String?, autoTitle: String?, description: String?, uiLan
     // are ignored, so "Tour 1 " against "Tour 1" is not user text.
     val titleIsUser = !title.isNullOrBlank() && title.trim() != autoTitle?.trim()
     // A description of only whitespace does not count as user text.
-    val descriptionIsDraft = !description.isNullOrBlank()
+    val descriptionIsUser = !description.isNullOrBlank()
     return when {
         // An unsupported UI language yields null.
-        titleIsUser || descriptionIsDraft -> acceptedLanguage(uiLanguage)
+        titleIsUser || descriptionIsUser -> acceptedLanguage(uiLanguage)
         else -> null
     }
 }
