@@ -5,6 +5,11 @@ import kotlin.math.hypot
 import kotlin.math.max
 import kotlin.math.min
 
+/**
+ * Approximate length in meters of one degree of latitude.
+ */
+private const val METERS_PER_DEGREE: Double = 111_320.0
+
 /** Eine Box auf der Erdoberflaeche. */
 data class GeoBounds(
     val west: Double,
@@ -41,8 +46,8 @@ data class GeoBounds(
         val midLat = Math.toRadians((south + north) / 2)
         // One degree is about 111320 m, and longitude shrinks by cos(lat). A 1°×1° box at
         // mid-latitude 60° gives 55660 m by 111320 m, diagonal about 124460 m.
-        val w = (east - west) * 111320.0 * cos(midLat)
-        val h = (north - south) * 111320.0
+        val w = (east - west) * METERS_PER_DEGREE * cos(midLat)
+        val h = (north - south) * METERS_PER_DEGREE
         return hypot(w, h)
     }
 
