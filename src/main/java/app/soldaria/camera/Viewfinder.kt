@@ -40,10 +40,7 @@ const val LEVEL_SNAP_DEGREES = 1f
  * Lage des Geräts aus dem Schwerkraftvektor, oder `null`, wenn keine Schwerkraft messbar ist, das
  * Gerät flach liegt oder der Winkel zu weit vom nächsten 90°-Vielfachen abweicht.
  */
-fun levelReading(gx: Float, gy: Float, gz: Float): LevelReading? {
-    val x = gx
-    val y = gy
-    val z = gz
+fun levelReading(x: Float, y: Float, z: Float): LevelReading? {
     val laenge = sqrt(x * x + y * y + z * z)
     // The length check also avoids dividing by near zero; more than 80% of gravity on z counts as
     // lying flat.
