@@ -7,6 +7,8 @@ import androidx.core.content.pm.ShortcutManagerCompat
 import androidx.core.graphics.drawable.IconCompat
 import app.soldaria.MainActivity
 import app.soldaria.R
+import app.soldaria.recording.RecordIntent
+import app.soldaria.ui.ACTION_OPEN_DISCOVER
 
 /**
  * Launchers key shortcuts by these ids, so renaming one yields a distinct shortcut.
@@ -29,7 +31,7 @@ fun shortcutSpecs(recording: Boolean): List<ShortcutSpec> =
                     shortLabel = R.string.record_shortcut_open_short,
                     longLabel = R.string.record_shortcut_open_long,
                     icon = R.drawable.ic_shortcut_record,
-                    action = "app.soldaria.OPEN_RECORDING",
+                    action = RecordIntent.ACTION_OPEN_RECORDING,
                 ),
             )
         }
@@ -39,7 +41,7 @@ fun shortcutSpecs(recording: Boolean): List<ShortcutSpec> =
                 shortLabel = R.string.record_shortcut_record_short,
                 longLabel = R.string.record_shortcut_record_long,
                 icon = R.drawable.ic_shortcut_record,
-                action = "app.soldaria.OPEN_RECORDING",
+                action = RecordIntent.ACTION_OPEN_RECORDING,
             ),
         )
         add(
@@ -48,7 +50,7 @@ fun shortcutSpecs(recording: Boolean): List<ShortcutSpec> =
                 shortLabel = R.string.record_shortcut_discover_short,
                 longLabel = R.string.record_shortcut_discover_long,
                 icon = R.drawable.ic_shortcut_discover,
-                action = "app.soldaria.OPEN_DISCOVER",
+                action = ACTION_OPEN_DISCOVER,
             ),
         )
     }

@@ -14,6 +14,7 @@ import androidx.glance.appwidget.updateAll
 import app.soldaria.MainActivity
 import app.soldaria.SoldariaApp
 import app.soldaria.R
+import app.soldaria.recording.RecordIntent
 import app.soldaria.recording.RecordingState
 import app.soldaria.ui.AppFormats
 import app.soldaria.ui.Danger
@@ -42,7 +43,7 @@ class RecordWidget : GlanceAppWidget() {
     val density = context.resources.displayMetrics.density
     // SINGLE_TOP reuses MainActivity when it is already on top instead of stacking a second one.
     val open = Intent(context, MainActivity::class.java)
-                       .setAction("app.soldaria.OPEN_RECORDING")
+                       .setAction(RecordIntent.ACTION_OPEN_RECORDING)
                        .setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
     provideContent {
       // Collected, so the tile recomposes whenever the recording state changes.
