@@ -37,7 +37,7 @@ class InterruptionReceiver : BroadcastReceiver() {
                 // On timeout the work is cancelled and yields null; the finally block still
                 // releases the broadcast.
                 withTimeoutOrNull(8_000) {
-                    when (intent?.action) {
+                    when (intent.action) {
                         ACTION_FINISH -> {
                             // Only the tour that would have been asked about is finished; null
                             // means none.
