@@ -47,7 +47,7 @@ import app.soldaria.recording.Interruptions
 import app.soldaria.recording.RecordIntent
 import app.soldaria.recording.RecordingService
 import app.soldaria.recording.RecordingState
-import app.soldaria.ui.AngemeldeteNavigation14
+import app.soldaria.ui.AngemeldeteNavigation
 import app.soldaria.ui.EntryFlow
 import app.soldaria.ui.EntryStep
 import app.soldaria.ui.HomeBackState
@@ -245,7 +245,7 @@ private fun SignedIn(app: SoldariaApp) {
         LifecycleObserverRemover(owner, observer)
     }
 
-    AngemeldeteNavigation14(
+    AngemeldeteNavigation(
         navController = navController,
         tabInset = tabInset,
         tabBack = tabBack,

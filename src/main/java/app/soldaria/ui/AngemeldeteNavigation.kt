@@ -39,7 +39,7 @@ import kotlinx.coroutines.CoroutineScope
  * [NavHost] mit den übrigen Screens; ganz oben die Leiste, die nur
  * bei Bedarf eingeblendet wird.
  **/
-class AngemeldeteNavigation14(
+class AngemeldeteNavigation(
     private val navController: NavHostController,
     private val tabInset: State<Dp>,
     private val tabBack: Map<String, HomeBackState?>,
