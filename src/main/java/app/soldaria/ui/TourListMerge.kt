@@ -1,5 +1,3 @@
-@file:JvmName("TourListMergeKt")
-
 package app.soldaria.ui
 
 import app.soldaria.data.TourEntity
