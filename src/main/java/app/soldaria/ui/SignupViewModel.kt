@@ -16,6 +16,12 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
+/** Sperre für das erneute Senden der Bestätigungs-Mail in Sekunden. */
+private const val RESEND_LOCK_S = 60
+
+/** Abfrage-Intervall der Verifizierungsprüfung in Millisekunden. */
+private const val VERIFY_POLL_MS = 4000L
+
 class SignupViewModel(
     private val settings: Settings,
     private val apiClient: ApiClient,
@@ -119,7 +125,7 @@ class SignupViewModel(
                 runCatching { apiClient.accountState() }.onSuccess { _verified.value = it.verified }
                 // The delay is skipped once verified, so the loop exits at once instead of waiting
                 // another 4 seconds.
-                if (!_verified.value) delay(4_000)
+                if (!_verified.value) delay(VERIFY_POLL_MS)
             }
         }
     }
@@ -154,7 +160,7 @@ class SignupViewModel(
     private fun startResendLock() {
         // The 60-second countdown ticks down once per second and reaches 0 after 60 ticks, which
         // unlocks resend.
-        _resendIn.value = 60
+        _resendIn.value = RESEND_LOCK_S
         viewModelScope.launch {
             while (_resendIn.value > 0) {
                 delay(1_000)
