@@ -52,9 +52,9 @@ private fun deviceTourEntries(app: SoldariaApp): List<JsonObject> = runCatching 
 private fun deviceCover(app: SoldariaApp, url: String): WebResourceResponse? {
     // A URL outside the server URL gives an empty path, so the prefix check below returns null.
     val pfad = url.substringAfter(app.serverUrl(), "")
-    if (!pfad.startsWith("/api/device/cover/")) return null
+    if (!pfad.startsWith(DEVICE_COVER_PATH)) return null
     // The query is dropped: ".../cover/t1?v=2" yields tour id "t1".
-    val tourId = pfad.removePrefix("/api/device/cover/").substringBefore('?')
+    val tourId = pfad.removePrefix(DEVICE_COVER_PATH).substringBefore('?')
     // A tour without a cover file still gets a non-null image/jpeg response, just with no body.
     val datei = coverFile(app, tourId) ?: return WebResourceResponse("image/jpeg", null, null)
     // If opening the file fails, null is returned.

@@ -17,7 +17,7 @@ internal suspend fun animateFilling(
     stopDelegate: State<() -> Unit>,
 ) {
     // A linear fill over 1000 ms; if it is cancelled here, none of the steps below run.
-    progress.animateTo(1f, tween(1000, easing = LinearEasing))
+    progress.animateTo(1f, tween(HOLD_MS, easing = LinearEasing))
     // Set before stopping, so the release path sees the hold as complete.
     done.element = true
     haptics.performHapticFeedback(HapticFeedbackType.Confirm)

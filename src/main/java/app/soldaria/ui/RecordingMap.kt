@@ -738,7 +738,7 @@ private const val FAB_BREATH = 64
 private const val EARTH_CIRCUMFERENCE_M = 4.0075016686E7
 
 /** Open credits fold back on their own after this long. */
-private const val CREDITS_OPEN_MS = 5000L
+internal const val CREDITS_OPEN_MS = 5000L
 
 /** The card's face before the map has loaded. */
 internal const val MAP_GROUND = 0xFF1F2733.toInt()

@@ -70,7 +70,7 @@ fun TourMap(
             arrived = true
         }
         // Same clip as the real map → the swap paints on the same pixels.
-        Box(modifier.clip(placeholderShape).background(Color(0xFF1F2733)))
+        Box(modifier.clip(placeholderShape).background(Color(MAP_GROUND)))
         return
     }
     TourMapNow(track, media, onPhoto, modifier.clip(placeholderShape))
@@ -106,7 +106,7 @@ private fun TourMapNow(
         MapView(
             context,
             MapLibreMapOptions.createFromAttributes(context)
-                .foregroundLoadColor(0xFF1F2733.toInt()) // shown until the style paints
+                .foregroundLoadColor(MAP_GROUND) // shown until the style paints
                 .textureMode(true),
         ).apply { onCreate(null) }
     }
@@ -174,7 +174,7 @@ private fun TourMapNow(
         val style = map.style ?: return@LaunchedEffect
         if (!style.isFullyLoaded) return@LaunchedEffect
 
-        style.getSourceAs<GeoJsonSource>("soldaria-line")?.setGeoJson(
+        style.getSourceAs<GeoJsonSource>(SOURCE_LINE)?.setGeoJson(
             org.maplibre.geojson.FeatureCollection.fromFeatures(
                 listOf(org.maplibre.geojson.Feature.fromGeometry(
                     org.maplibre.geojson.LineString.fromLngLats(
@@ -183,7 +183,7 @@ private fun TourMapNow(
                 )),
             ),
         )
-        style.getSourceAs<GeoJsonSource>("soldaria-photos")?.setGeoJson(
+        style.getSourceAs<GeoJsonSource>(SOURCE_PHOTOS)?.setGeoJson(
             org.maplibre.geojson.FeatureCollection.fromFeatures(
                 media.map { mark ->
                     org.maplibre.geojson.Feature.fromGeometry(
@@ -211,7 +211,7 @@ private fun TourMapNow(
     // Every open or toggle bumps creditsTouch, which restarts the 5-second auto-close timer.
     LaunchedEffect(creditsTouch) {
         if (!creditsOpen) return@LaunchedEffect
-        delay(5_000)
+        delay(CREDITS_OPEN_MS)
         creditsOpen = false
     }
 
@@ -230,7 +230,7 @@ private fun TourMapNow(
                     val r = 22.dp.toPx()
                     val hit = map.queryRenderedFeatures(
                         RectF(offset.x - r, offset.y - r, offset.x + r, offset.y + r),
-                        "soldaria-photos",
+                        LAYER_PHOTOS,
                     ).firstOrNull()
                     // Features without an "id" string are ignored.
                     hit?.getStringProperty("id")?.let(onPhoto)
