@@ -24,9 +24,8 @@ internal class PlayerRoute(
         val serverId = ziel.arguments?.getString("serverId") ?: return
         // With no "back" argument, the exit target is "tours".
         val exitTarget = ziel.arguments?.getString("back") ?: "tours"
-        val debugBuild = BuildConfig.DEBUG
         val remoteServer = app.serverUrl()
-        val server = entryServer(debugBuild, remoteServer)
+        val server = entryServer(BuildConfig.DEBUG, remoteServer)
         // The account language and the app's localized tag both go to webLanguage, which picks the
         // result.
         val language = webLanguage(app.settings.lastAccount.language, stringResource(R.string.shared_language_tag))

@@ -35,8 +35,7 @@ class SettingsViewModel(
         viewModelScope.launch {
             internalState.value = State.Loading
             try {
-                val debugBuild = BuildConfig.DEBUG
-                val server = entryServer(debugBuild, settings.currentAccount().serverUrl)
+                val server = entryServer(BuildConfig.DEBUG, settings.currentAccount().serverUrl)
                 // The server is stored before the login call, so it stays set even when the login
                 // fails.
                 settings.setServer(server)

@@ -166,8 +166,7 @@ private fun TourMapNow(
         onDispose { mapView.removeOnDidFailLoadingMapListener(failListener) }
     }
 
-    val mapForTrigger = mapRef
-    LaunchedEffect(mapForTrigger, track, media) {
+    LaunchedEffect(mapRef, track, media) {
         // This runs again whenever mapRef, track or media change; before the style is ready it
         // returns without drawing.
         val map = mapRef ?: return@LaunchedEffect
