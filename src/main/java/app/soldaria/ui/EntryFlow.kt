@@ -123,10 +123,10 @@ fun EntryFlow(
 
         EntryStep.MAILBOX -> {
             // The address shown is the one kept in the saved account.
-            val watcher = app.settings.lastAccount.email.orEmpty()
+            val email = app.settings.lastAccount.email.orEmpty()
             MailboxScreen(
                 signup = signup,
-                email = watcher,
+                email = email,
                 onEntered = { onStep(EntryStep.WATCH) },
                 onWrongEmail = { onStep(EntryStep.REGISTER) },
             )

@@ -309,7 +309,7 @@ fun PlayerScreen(
     )
     val currentInsets = rememberUpdatedState(insets)
     val playerAddedBridge = remember { arrayOfNulls<WebBridge>(1) }
-    val receipts = remember { BridgeSheetState() }
+    val sheets = remember { BridgeSheetState() }
     // This keeps an already loaded page in step when the insets change, for example on rotation.
     LaunchedEffect(insets) { currentWebView[0]?.pushSafeInsets(insets) }
     LaunchedEffect(immersive.value, foreground.value) {
@@ -387,7 +387,7 @@ fun PlayerScreen(
                         val webBridge = WebBridge(
                             web,
                             serverUrl,
-                            receipts,
+                            sheets,
                             back,
                             { url, title -> shareText(context, url, title) },
                             { player.value = player.value.ready() },
@@ -428,7 +428,7 @@ fun PlayerScreen(
     // The sheet host needs the bridge, which exists only once the WebView has been created.
     if (!sessionReady.value) return
     BridgeSheetHost(
-        receipts,
+        sheets,
         { method, args -> playerAddedBridge[0]?.reply(method, *args.toTypedArray()) },
     )
 }

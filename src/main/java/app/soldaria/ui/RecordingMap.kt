@@ -440,9 +440,9 @@ private fun RecordingMapNow(
         )
         // The accuracy circle shows only for an inaccurate fix, sized in meters at the fix's
         // latitude.
-        val suppressed = position != null && !accurate
+        val inaccurate = position != null && !accurate
         style.getLayerAs<CircleLayer>(LAYER_ACCURACY)?.setProperties(
-            PropertyFactory.visibility(if (suppressed) Property.VISIBLE else Property.NONE),
+            PropertyFactory.visibility(if (inaccurate) Property.VISIBLE else Property.NONE),
             PropertyFactory.circleRadius(metersToRadius(position?.accuracyM ?: 0f, position?.lat ?: 0.0)),
         )
 

@@ -260,17 +260,17 @@ private fun Fotoschau(
             state = zustand, modifier = Modifier.fillMaxSize(),
             key = { medien.getOrNull(it)?.id ?: it },
         ) { index ->
-            val udenn = medien.getOrNull(index) ?: return@HorizontalPager
-            val url = serverUrl + udenn.path
-            if (udenn.isVideo && index == zustand.settledPage) {
+            val medium = medien.getOrNull(index) ?: return@HorizontalPager
+            val url = serverUrl + medium.path
+            if (medium.isVideo && index == zustand.settledPage) {
                 // Nur die zur Ruhe gekommene Seite spielt das Video, die anderen zeigen das Bild.
                 val kopf = session?.let { mapOf("Cookie" to "soldaria_session=$it") } ?: emptyMap()
                 VideoSurface(
-                    Uri.parse(serverUrl + udenn.sourcePath),
+                    Uri.parse(serverUrl + medium.sourcePath),
                     Modifier.fillMaxSize(), kopf, url,
                 )
             } else AsyncImage(
-                model = url, contentDescription = udenn.caption.takeIf { it.isNotBlank() } ?: udenn.timeLabel,
+                model = url, contentDescription = medium.caption.takeIf { it.isNotBlank() } ?: medium.timeLabel,
                 contentScale = ContentScale.Fit, modifier = Modifier.fillMaxSize(),
             )
         }
