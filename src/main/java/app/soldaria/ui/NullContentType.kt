@@ -3,4 +3,4 @@ package app.soldaria.ui
 /**
  * Every item gets contentType null, so all items share one type for reuse.
  */
-internal fun NullContentType() = { _: Any? -> null }
+internal fun nullContentType() = { _: Any? -> null }

@@ -11,7 +11,7 @@ import androidx.compose.ui.res.stringResource
  * The native header draws its own screen title from the string resources.
  */
 @Composable
-fun ScreenHeadersContent(headerState: HeaderState, collapsed: Float, handle: WebScreenHandle) {
+fun ScreenHeaderContent(headerState: HeaderState, collapsed: Float, handle: WebScreenHandle) {
     // The title comes from string resources, not from headerState; only the counts and filters
     // follow the page.
     val headerTitle = stringResource(app.soldaria.R.string.record_discover_title)

@@ -64,7 +64,7 @@ internal fun TabPage(
     MaskAware(handle, Modifier.align(Alignment.TopCenter)) {
       when (tab) {
         "tours" -> TabHeaderContent(handle.bridge.header, collapsed, handle, addTour)
-        "discover" -> ScreenHeadersContent(handle.bridge.header, collapsed, handle)
+        "discover" -> ScreenHeaderContent(handle.bridge.header, collapsed, handle)
       }
     }
     if (tab == "tours") MaskAware(handle, Modifier.align(Alignment.BottomEnd).padding(16.dp)) {
