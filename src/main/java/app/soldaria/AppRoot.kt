@@ -222,7 +222,7 @@ private fun SignedIn(app: SoldariaApp) {
         }
     }
     LaunchedEffect(Unit) {
-        TourListSignal.changes.collect(RefreshOnListenCollector<Unit>(toursWire, discoverWire, profileWire))
+        TourListSignal.changes.collect(RefreshOnListenCollector(toursWire, discoverWire, profileWire))
     }
     // Interrupted tours are looked at once the shell shows; the newest keeper gets the question.
     LaunchedEffect(Unit) {

@@ -2,7 +2,7 @@ package app.soldaria.ui
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class RefreshOnListenCollector<T>(
+internal class RefreshOnListenCollector(
     private val toursWire: WebScreenHandle,
     private val discoverWire: WebScreenHandle,
     private val profileWire: WebScreenHandle,
