@@ -24,7 +24,6 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Stop
 import androidx.compose.material3.AlertDialog
@@ -104,7 +103,7 @@ fun HoldToStopButton(
 
     val label = stringResource(R.string.record_recording_stop)
     val hint = stringResource(R.string.record_recording_stop_hold)
-    val shape = RoundedCornerShape(50)
+    val shape = Pill
 
     // The label is drawn twice over the same padded size: once in danger on the pill, once in
     // white clipped to the filled part of it.
