@@ -83,7 +83,7 @@ class AngemeldeteNavigation(
                 fadeOut(Motion.effect())
             }
             // Der Graph wird gemerkt, damit er bei Recompositions nicht neu gebaut wird.
-            val reichweite = remember(app, tabBack, navController, activeRecording, importWish, newTour, toursWire, context, navScope) {{ graph: NavGraphBuilder ->
+            val navGraph = remember(app, tabBack, navController, activeRecording, importWish, newTour, toursWire, context, navScope) {{ graph: NavGraphBuilder ->
                 graph.AngemeldeteNavigationTab(app = app, tabBack = tabBack, navController = navController, tabRoute = "tours")
                 // "tours-native" is a separate route string from the "tours" tab, and routes are
                 // matched by their full pattern, so the two never collide.
@@ -176,7 +176,7 @@ class AngemeldeteNavigation(
             // startDestination "tours" must match the route that AngemeldeteNavigationTab
             // registers for tabRoute "tours". Navigation can't start on a route the graph lacks.
             // The same fade lambdas serve push and pop, so going back looks like going forward.
-            NavHost(navController = navController, startDestination = "tours", modifier = Modifier.fillMaxSize(), enterTransition = fading, exitTransition = fadingOut, popEnterTransition = fading, popExitTransition = fadingOut, builder = reichweite)
+            NavHost(navController = navController, startDestination = "tours", modifier = Modifier.fillMaxSize(), enterTransition = fading, exitTransition = fadingOut, popEnterTransition = fading, popExitTransition = fadingOut, builder = navGraph)
             // The bar is declared last in the Box, so it draws above both TabLayer and NavHost.
             // The `{ it }` offset is the bar's full height, so it slides from just below its own
             // bottom edge: a bar 56 dp tall starts 56 dp lower.

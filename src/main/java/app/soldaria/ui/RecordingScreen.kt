@@ -96,10 +96,10 @@ fun RecordingScreen(
     // survives recreation.
     if (recording != null) shownTourId = recording?.tourId
 
-    val runnableOutcome by RecordingState.outcome.collectAsState()
+    val latestOutcome by RecordingState.outcome.collectAsState()
     // Outcomes for any other tour are ignored. If no recording was seen yet, shownTourId is null
     // and every outcome is ignored.
-    val outcome = runnableOutcome?.takeIf { it.tourId == shownTourId }
+    val outcome = latestOutcome?.takeIf { it.tourId == shownTourId }
     // behaltene Aufnahme: Ergebnis verbrauchen und zur fertigen Tour wechseln
     LaunchedEffect(outcome) {
         val o = outcome
