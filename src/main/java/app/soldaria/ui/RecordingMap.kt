@@ -440,9 +440,9 @@ private fun RecordingMapNow(
         )
         // The accuracy circle shows only for an inaccurate fix, sized in meters at the fix's
         // latitude.
-        val suppressed = position != null && !accurate
+        val inaccurate = position != null && !accurate
         style.getLayerAs<CircleLayer>(LAYER_ACCURACY)?.setProperties(
-            PropertyFactory.visibility(if (suppressed) Property.VISIBLE else Property.NONE),
+            PropertyFactory.visibility(if (inaccurate) Property.VISIBLE else Property.NONE),
             PropertyFactory.circleRadius(metersToRadius(position?.accuracyM ?: 0f, position?.lat ?: 0.0)),
         )
 
@@ -738,7 +738,7 @@ private const val FAB_BREATH = 64
 private const val EARTH_CIRCUMFERENCE_M = 4.0075016686E7
 
 /** Open credits fold back on their own after this long. */
-private const val CREDITS_OPEN_MS = 5000L
+internal const val CREDITS_OPEN_MS = 5000L
 
 /** The card's face before the map has loaded. */
 internal const val MAP_GROUND = 0xFF1F2733.toInt()
